@@ -1,0 +1,35 @@
+package com.velnemex.util.ui;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+/**
+ * ImageButton whose image is wrapped in AutoStateDrawable to darken while pressed.
+ */
+public class AutoStateImageButton extends ImageButton {
+    
+    public AutoStateImageButton(Context context) {
+        super(context);
+    }
+    
+    public AutoStateImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // retrieve the "src" attribute from the style or layout XML
+        final String ANDROID_NAMESPACE = "http://schemas.android.com/apk/res/android";
+        // -1 is passed on when no src attribute is given.
+        int srcResource = attrs.getAttributeResourceValue(ANDROID_NAMESPACE, "src", -1);
+
+        setImageResource(srcResource);
+    }
+
+
+    @Override
+    public void setImageResource(int resId) {
+        final Drawable icon = getResources().getDrawable(resId);
+        AutoStateDrawable as = new AutoStateDrawable(icon);
+        setImageDrawable(as);
+    }
+}
