@@ -126,7 +126,7 @@ public class TVNews implements Serializable {
 	
 	public static void news(final Callbacks.NewsCallback callback)
 	{
-	    String url = "http://tvapi.example/connect.rss"; 
+	    String url = TVHttpClient.API_HOST + "/connect.rss";
 		TVHttpClient.DownloadAsyncTask task = new TVHttpClient.DownloadAsyncTask(url) {
 			@Override
 			protected void onResult(Object result) {
