@@ -369,7 +369,8 @@ public class TVDataServer {
     }
 
     private String absolute(String text) {
-        return text.replace("\"@/", "\"" + mUrl + "/").replace(">@/", ">" + mUrl + "/");
+        return text.replace("\"@\\/", "\"" + mUrl.replace("/", "\\/") + "\\/")
+                .replace("\"@/", "\"" + mUrl + "/").replace(">@/", ">" + mUrl + "/");
     }
 
     private Value map(Object... keysAndValues) throws Exception {

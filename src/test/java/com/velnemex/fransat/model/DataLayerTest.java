@@ -75,4 +75,151 @@ public class DataLayerTest {
         assertEquals(2, lineups.get("webtv").channels.size());
         assertEquals(sServer.url() + "/live/tf1.m3u8", fransat.channels.get(0).liveStream.toString());
     }
+
+    @Test
+    public void dataServiceRefreshThroughBinder() throws Exception {
+        DataService service = Robolectric.buildService(DataService.class).create().get();
+        DataService.Binder binder = (DataService.Binder) service.onBind(null);
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!binder.isAllDataAvailable() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertTrue(binder.isAllDataAvailable());
+        TVChannelLineup lineup = TVChannelLineup.activeInstance();
+        TVChannel tf1 = lineup.channelForId(1);
+        long now = TimeHelper.now();
+        TVProgramAiring current = binder.getAiringsNow().get(tf1);
+        assertTrue(current.start <= now && now < current.start + current.runtime);
+        TVProgramAiring next = binder.getAiringsNext().get(tf1);
+        assertEquals(current.start + current.runtime, next.start);
+        assertEquals(TVProgramAiring.Dayparting.PrimeTime, binder.getAiringsTonight().get(tf1).dayparting);
+        assertEquals("Le Dernier Train", binder.getAiringsTonight().get(tf1).title);
+        assertEquals("Sept à huit", binder.getAiringsLateNight().get(tf1).title);
+        assertEquals(6, binder.getAiringsNow().size());
+        assertFalse(binder.getAll48TTTAirings().isEmpty());
+        for (TVProgramAiring airing : binder.getAll48TTTAirings()) {
+            assertTrue(airing.isEditorialPick || airing.editorialRating == TVProgramAiring.EditorialRating.TwoStars
+                    || airing.editorialRating == TVProgramAiring.EditorialRating.ThreeStars);
+        }
+        assertFalse(binder.getAllLast24TTTAirings().isEmpty());
+        Map<TVProgramAiring, Integer> buzz = binder.getNowBuzz();
+        assertEquals(Integer.valueOf(3100), buzz.get(binder.getAiringsNow().get(lineup.channelForId(6))));
+    }
+
+    @Test
+    public void channelDayAndProgramDetails() throws Exception {
+        TVChannel tf1 = TVChannelLineup.activeInstance().channelForId(1);
+        long dayStart = TimeHelper.startOfDay(TimeHelper.now()) + 3 * 86400L;
+        List<TVProgramAiring> day = result(cb -> TVProgramAiring.airingsForChannel(tf1, dayStart, dayStart + 86399, cb::accept));
+        assertEquals(9, day.size());
+        TVProgramAiring prime = null;
+        for (TVProgramAiring airing : day) {
+            if (airing.programId == 1008) {
+                prime = airing;
+            }
+        }
+        assertEquals(dayStart + 21 * 3600L, prime.start);
+        final TVProgramAiring airing = prime;
+        TVProgram program = result(cb -> airing.program(cb::accept));
+        assertEquals("Le Dernier Train", program.title);
+        assertTrue(program.summary.startsWith("Un inspecteur"));
+        assertEquals("Jean Dupont", program.credits.get("actors").get(0).name);
+        assertEquals("Paul Lefèvre", program.credits.get("directors").get(0).name);
+        assertEquals(3, program.artworks.size());
+        Map<TVChannel, List<TVProgramAiring>> others = result(cb -> program.airingsForChannelLineup(TVChannelLineup.activeInstance(), cb::accept));
+        assertTrue(others.get(tf1).size() >= 7);
+        assertEquals("Le Dernier Train", others.get(tf1).get(0).title);
+    }
+
+    @Test
+    public void search() throws Exception {
+        TVSearch.Result found = result(cb -> TVSearch.results("france 2", TVChannelLineup.activeInstance(), cb::accept));
+        assertEquals(1, found.channels.size());
+        assertEquals("France 2", found.channels.get(0).name);
+        TVSearch.Result byTitle = result(cb -> TVSearch.results("Enquêtes", TVChannelLineup.activeInstance(), cb::accept));
+        assertEquals(1, byTitle.series.size());
+        assertEquals(501, byTitle.series.get(0).id);
+        assertEquals(6, byTitle.airings.size());
+        for (int i = 1; i < byTitle.airings.size(); i++) {
+            assertTrue(byTitle.airings.get(i - 1).start <= byTitle.airings.get(i).start);
+        }
+    }
+
+    @Test
+    public void seriesSeasonsAndEpisodes() throws Exception {
+        List<TVSeries> all = result(cb -> TVSeries.availableTVSeries(cb::accept));
+        assertEquals(2, all.size());
+        TVSeries series = all.get(0);
+        assertEquals("Les Enquêtes du Midi", series.title);
+        assertEquals(Arrays.asList(1, 2), series.seasonIDs);
+        assertEquals(2, ((List<?>) result(cb -> series.artworks(cb::accept))).size());
+        assertEquals(1, ((List<?>) result(cb -> series.videos(cb::accept))).size());
+        TVSeason season = result(cb -> series.season(1, cb::accept));
+        assertEquals(2, season.episodes.size());
+        assertEquals("Le port", season.episodes.get(1).subtitle);
+        assertNull(result(cb -> series.season(7, cb::accept)));
+        List<TVSeriesAiring> airings = result(cb -> series.airings(TVChannelLineup.activeInstance(), cb::accept));
+        assertEquals(14, airings.size());
+        Map<TVChannel, List<TVProgramAiring>> episodeAirings = result(cb -> season.airings(TVChannelLineup.activeInstance(), cb::accept));
+        assertEquals(2, episodeAirings.size());
+    }
+
+    @Test
+    public void newsAndSavedCopy() throws Exception {
+        List<TVNews> news = result(cb -> TVNews.news(cb::accept));
+        assertEquals(3, news.size());
+        assertEquals("Nouvelle saison pour Les Enquêtes du Midi", news.get(0).getTitle());
+        assertEquals(sServer.url() + "/img/news1.jpg", news.get(0).getEnclosureImg());
+        long deadline = System.currentTimeMillis() + 5000;
+        while (TVNews.getSavedNews().size() < 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        TVHttpClient.API_HOST = "http://127.0.0.1:1";
+        assertNull(result(cb -> TVNews.news(cb::accept)));
+        List<TVNews> saved = TVNews.getSavedNews();
+        assertEquals(3, saved.size());
+        assertEquals("Top Chef bat un record d'audience", saved.get(1).getTitle());
+    }
+
+    @Test
+    public void catchUpZappingsAudiencesAndBuzz() throws Exception {
+        List<TVZapping> zappings = result(cb -> TVZapping.zappings(cb::accept));
+        assertEquals(3, zappings.size());
+        assertEquals(sServer.url() + "/video/zapping.mp4", zappings.get(0).videoURL.toString());
+        assertNotNull(zappings.get(0).thumbnails.get("256x144"));
+        TVChannelLineup lineup = TVChannelLineup.activeInstance();
+        Map<TVProgramAiring, Double> audiences = result(cb -> TVProgramAiringExtended.lastPrimeAudience(lineup, cb::accept));
+        assertEquals(5, audiences.size());
+        for (Map.Entry<TVProgramAiring, Double> entry : audiences.entrySet()) {
+            assertEquals(TVProgramAiring.Dayparting.PrimeTime, entry.getKey().dayparting);
+        }
+        Map<TVProgramAiring, Integer> buzz = result(cb -> TVProgramAiringExtended.last24HBuzz(lineup, cb::accept));
+        assertEquals(4, buzz.size());
+        assertTrue(buzz.containsValue(3100));
+    }
+
+    @Test
+    public void configFlags() {
+        TVAppConfig config = TVAppConfig.getInstance();
+        assertTrue(config.hasSearchEnabled());
+        assertTrue(config.isLGRemoteActive());
+        assertTrue(config.isCastActive());
+        assertFalse(config.isSpideoActive());
+        assertFalse(config.isTDFFingerprintActive());
+    }
+
+    @Test
+    public void favorites() {
+        android.content.Context context = FransatApplication.getAppContext();
+        FavoritesHelper.refreshFavorite(context, "2");
+        FavoritesHelper.refreshFavorite(context, "6");
+        FavoritesHelper.enableFavorites(context);
+        assertTrue(FavoritesHelper.isFavoritesEnabled(context));
+        assertEquals(Arrays.asList("2", "6"), FavoritesHelper.getFavoritesIDs(context));
+        assertEquals(2, FavoritesHelper.getFavoritesChannelsSizeForActualBouquet(context));
+        FavoritesHelper.refreshFavorite(context, "2");
+        FavoritesHelper.refreshFavorite(context, "6");
+        assertFalse(FavoritesHelper.isFavoritesEnabled(context));
+        assertTrue(FavoritesHelper.getFavoritesIDs(context).isEmpty());
+    }
 }
