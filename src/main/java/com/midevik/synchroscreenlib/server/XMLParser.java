@@ -34,7 +34,7 @@ import org.xml.sax.SAXException;
  */
 public class XMLParser {
 	/*** url to get configuration */
-	private static final String URL_CONFIG = "https://config-host.example/synchroscreen/conf/";
+	public static String URL_CONFIG = "https://config-host.example/synchroscreen/conf/";
 	
 	/*** configuration url */
 	private String xmlUrl = null;
@@ -59,7 +59,7 @@ public class XMLParser {
 			throw new ErrorException("Configuration file not found",-13);
 		}
     	SparseArray<String> mSidList = new SparseArray<String>();
-    	List<SSScenario> mScenarioList = new ArrayList<SSScenario>();
+    	ArrayList<SSScenario> mScenarioList = new ArrayList<SSScenario>();
                 
 		if(xmlResult == null) 
 			throw new ErrorException("Configuration file not found",-13);
