@@ -3,6 +3,7 @@
  * the configuration XML and answers POST <url>/compare by matching the signature against the
  * fingerprints of the audio that the run assigns to each channel, computed with the library's own
  * fingerprint. It answers the channel's zap number as idFound, or result 0 when nothing matches.
+ * play() feeds the run's microphone (Robolectric's ShadowAudioRecord) with a channel's audio.
  */
 package stubs;
 
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -77,6 +79,27 @@ public class SynchroScreenServer {
             pcm[i + 1] = (byte) (sample >> 8);
         }
         return pcm;
+    }
+
+    /** The microphone hears the audio in a loop, a second of audio every 30 ms. */
+    public static void play(final byte[] pcm) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int mPosition;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = pcm[mPosition];
+                    mPosition = (mPosition + 1) % pcm.length;
+                }
+                return size;
+            }
+        });
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -52,25 +52,8 @@ public class SynchroScreenTest implements ResultListener {
         mServer.stop();
     }
 
-    /** The microphone hears the audio in a loop, a second of audio every 30 ms. */
     private void listen(final byte[] pcm) throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private int mPosition;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(30);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = pcm[mPosition];
-                    mPosition = (mPosition + 1) % pcm.length;
-                }
-                return size;
-            }
-        });
+        SynchroScreenServer.play(pcm);
         SynchroScreen synchroScreen = SynchroScreen.getInstance();
         synchroScreen.initWithId(RuntimeEnvironment.getApplication(), SynchroScreenServer.CUSTOMER, "live_prod", true);
         synchroScreen.setOnReturnResult(this);

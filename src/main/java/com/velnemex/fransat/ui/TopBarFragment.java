@@ -69,13 +69,13 @@ public class TopBarFragment extends Fragment implements ZappingHelper.ZappingHel
 					}
 					if (up) {
 						if (TVAppConfig.getInstance().hasLiveVideoStreamsEnabled()) {
-							liveButton.setVisibility(View.GONE);
+							liveButton.setVisibility(View.VISIBLE);
 							liveButton.setImageResource(R.drawable.tv_barre_bas);
 						}
 						up = false;
 					} else {
 						if (TVAppConfig.getInstance().hasLiveVideoStreamsEnabled()) {
-							liveButton.setVisibility(View.GONE);
+							liveButton.setVisibility(View.VISIBLE);
 							liveButton.setImageResource(R.drawable.tv_barre_haut);
 						}
 						up = true;

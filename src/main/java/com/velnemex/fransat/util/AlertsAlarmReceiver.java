@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.velnemex.fransat.R;
@@ -40,7 +39,7 @@ public class AlertsAlarmReceiver extends BroadcastReceiver {
 				String ticker = String.format(tickerTemplate, item.title, item.channel.name, timeFormat.format(new Date(item.start * 1000L)));
 				String title = String.format(titleTemplate, item.title);
 				String message = String.format(messageTemplate, item.channel.name, timeFormat.format(new Date(item.start * 1000L)));
-				Notification notification = new NotificationCompat.Builder(context, "CH1")
+				Notification notification = new Notification.Builder(context, "CH1")
 				.setTicker(ticker)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setLights(0xffb60f1d, 1000, 1000)

@@ -103,7 +103,7 @@ public class DataLayerTest {
         }
         assertFalse(binder.getAllLast24TTTAirings().isEmpty());
         Map<TVProgramAiring, Integer> buzz = binder.getNowBuzz();
-        assertEquals(Integer.valueOf(3100), buzz.get(binder.getAiringsNow().get(lineup.channelForId(6))));
+        assertEquals(Integer.valueOf(3100), buzz.get(binder.getAiringsNow().get(lineup.channelForId(13))));
     }
 
     @Test
@@ -212,13 +212,13 @@ public class DataLayerTest {
     public void favorites() {
         android.content.Context context = FransatApplication.getAppContext();
         FavoritesHelper.refreshFavorite(context, "2");
-        FavoritesHelper.refreshFavorite(context, "6");
+        FavoritesHelper.refreshFavorite(context, "13");
         FavoritesHelper.enableFavorites(context);
         assertTrue(FavoritesHelper.isFavoritesEnabled(context));
-        assertEquals(Arrays.asList("2", "6"), FavoritesHelper.getFavoritesIDs(context));
+        assertEquals(Arrays.asList("2", "13"), FavoritesHelper.getFavoritesIDs(context));
         assertEquals(2, FavoritesHelper.getFavoritesChannelsSizeForActualBouquet(context));
         FavoritesHelper.refreshFavorite(context, "2");
-        FavoritesHelper.refreshFavorite(context, "6");
+        FavoritesHelper.refreshFavorite(context, "13");
         assertFalse(FavoritesHelper.isFavoritesEnabled(context));
         assertTrue(FavoritesHelper.getFavoritesIDs(context).isEmpty());
     }

@@ -89,8 +89,6 @@ public class NowOnTVGridAdapter extends ArrayAdapter<TVProgramAiring> {
 
 		if (programCellView != null) {
 			programCellView.setProgramAiring(getItem(position));
-			// Airings and channels are matched by the same index, so the adapter's list must stay
-			// in the active lineup's channel order.
 			programCellView.setChannel(getChannel(position));
 		}
 
@@ -129,15 +127,9 @@ public class NowOnTVGridAdapter extends ArrayAdapter<TVProgramAiring> {
 	}
 
 	public TVChannel getChannel(int position) {
-		// Channel position maps straight into the active lineup, offset by the two phone padding
-		// slots.
-		if (getContext().getResources().getBoolean(R.bool.is_tablet))
-			return TVChannelLineup.activeInstance().channels.get(position);
-		else {
-			if (position < 2)
-				return null;
-			else
-				return TVChannelLineup.activeInstance().channels.get(position - 2);
-		}
+		// Each cell shows the channel of its own airing, whether or not the list holds every
+		// channel of the lineup.
+		TVProgramAiring airing = getItem(position);
+		return airing == null ? null : airing.channel;
 	}
 }

@@ -1,0 +1,140 @@
+package com.velnemex.fransat;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velnemex.fransat.model.TVHttpClient;
+import com.velnemex.fransat.service.DataService;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.TVDataServer;
+
+/**
+ * Runs the app as a user starts it: the stand-ins up, the app pointed at them, the launcher
+ * intent launched, and helpers to wait for the screen and read it.
+ */
+public class AppRun {
+
+    public static TVDataServer sData;
+
+    public static void startStandIns() throws Exception {
+        if (sData == null) {
+            sData = new TVDataServer();
+        }
+        TVHttpClient.API_HOST = sData.url();
+        // The platform's part of binding: the service the app binds runs and hands its binder.
+        bindable(DataService.class);
+    }
+
+    public static void bindable(Class<? extends Service> serviceClass) {
+        Service service = Robolectric.buildService(serviceClass).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(new Intent()));
+    }
+
+    /** The title the stand-in's schedule gives a channel at a time. */
+    public static String titleAt(int channelId, long time) throws Exception {
+        JSONArray channels = sData.data.getJSONArray("channels");
+        for (int i = 0; i < channels.length(); i++) {
+            if (channels.getJSONObject(i).getInt("id") == channelId) {
+                JSONArray day = channels.getJSONObject(i).getJSONArray("day");
+                long minute = (time % 86400) / 60;
+                for (int a = 0; a < day.length(); minute -= day.getJSONArray(a++).getInt(0)) {
+                    if (minute < day.getJSONArray(a).getInt(0)) {
+                        return day.getJSONArray(a).getString(5);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Launches the manifest's launcher activity and returns the activity the splash hands over to. */
+    public static ActivityController<?> launch() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<?> splash = Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(android.app.Activity.class), launcher).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return next(splash.get());
+    }
+
+    /** Builds and starts the activity that the given one started last. */
+    public static ActivityController<?> next(android.app.Activity from) throws Exception {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", started != null);
+        return Robolectric.buildActivity(
+                Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup();
+    }
+
+    /** Lets the main looper run until the condition holds (or 30 s pass). */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Lets animations run to their end, drawing frames as a screen would. */
+    public static void animate(View root) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            root.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** The texts the user sees, in screen order, one a line. */
+    public static String screenText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    public static void screenshot(View view, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
