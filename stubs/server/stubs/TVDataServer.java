@@ -1,9 +1,9 @@
 /*
  * Stand-in for the TV data server (../shared/api.md): serves the paths the model downloads from
  * stubs/data/tvdata.json, computing each answer from the request (any day's schedule from the
- * channels' day templates, search, buzz, audiences, catch-up zappings, the RSS news, the config)
- * and placeholder images (one for logos, one for any other image path). Strings in the data that
- * start with "@/" are made absolute against this server.
+ * channels' day templates, search over names, titles and credits, buzz, audiences, catch-up
+ * zappings, the RSS news, the config) and placeholder images (one for logos, one for any other
+ * image path). Strings in the data that start with "@/" are made absolute against this server.
  */
 package stubs;
 
@@ -316,7 +316,9 @@ public class TVDataServer {
         }
         long today = now / DAY;
         eachAiring(lineupChannels, today, today + 2, (channel, start, packed) -> {
-            if (packed.getString(5).toLowerCase(Locale.FRENCH).contains(query)) {
+            JSONObject program = data.getJSONObject("programs").optJSONObject(String.valueOf(packed.getLong(1)));
+            String credits = program == null ? "" : String.valueOf(program.opt("credits")).toLowerCase(Locale.FRENCH);
+            if (packed.getString(5).toLowerCase(Locale.FRENCH).contains(query) || credits.contains("\"name\":\"" + query)) {
                 airings.put(new JSONObject().put("channel", channel.getInt("id")).put("start", start).put("packed", packed));
             }
         });

@@ -396,20 +396,24 @@ public class TVSeries implements Serializable {
     }
 
     /**
-     * The callback can run twice: once with the cached series, then again after the full list
-     * reloads. If the list fails or lacks the id, the second call gets null.
+     * The callback runs once: at once with the cached series, otherwise after the full list
+     * loads (with null if the list fails or lacks the id). The list is reloaded either way.
      */
     public static void tvSeries(final int id, final Callbacks.SerieCallback callback) {
 		// A cached series is delivered at once, then the whole list is reloaded
+		boolean answered = false;
 		if (sSeriesCache != null) {
 			TVSeries tvs = sSeriesCache.get(id);
-			if (tvs != null)
+			if (tvs != null) {
 				callback.run(tvs);
+				answered = true;
+			}
 			// The cache is cleared before reloading so series dropped by the server do not linger.
 			sSeriesCache.evictAll();
 		} else {
 			sSeriesCache = new LruCache<Integer, TVSeries>(100);
         }
+        final boolean cachedAnswer = answered;
         TVSeries.availableTVSeries(new Callbacks.SeriesCallback() {
             @Override
             public void run(List<TVSeries> result) {
@@ -422,7 +426,8 @@ public class TVSeries implements Serializable {
                             tvs = series;
                     }
                 }
-                callback.run(tvs);
+                if (!cachedAnswer)
+                    callback.run(tvs);
             }
         });
     }

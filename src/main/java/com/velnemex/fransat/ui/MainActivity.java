@@ -17,6 +17,8 @@ import com.velnemex.fransat.service.DataService;
 import com.velnemex.fransat.ui.core.PopupActivity;
 import com.velnemex.fransat.ui.core.ScreenFragment;
 import com.velnemex.fransat.ui.screens.nowontv.NowOnTVScreenFragment;
+import com.velnemex.fransat.ui.screens.search.SearchScreenFragment;
+import com.velnemex.fransat.ui.screens.tvshow.TVShowScreenFragment;
 
 /**
  * The main window: the top bar, the current screen and the menu drawer. It keeps the data service
@@ -56,7 +58,11 @@ public class MainActivity extends PopupActivity implements ApplicationActionResp
 					.add(R.id.frameTopBar, new TopBarFragment())
 					.add(R.id.frameMenu, new MenuFragment())
 					.commit();
-			displayScreen(ScreenType.NOWONTV);
+			if (getIntent().hasExtra(Intent.EXTRA_TEXT)) {
+				search(getIntent().getStringExtra(Intent.EXTRA_TEXT));
+			} else {
+				displayScreen(ScreenType.NOWONTV);
+			}
 		}
 	}
 
@@ -81,6 +87,7 @@ public class MainActivity extends PopupActivity implements ApplicationActionResp
 
 	@Override
 	public void search(String query) {
+		showScreen(SearchScreenFragment.newInstance(query));
 	}
 
 	@Override
@@ -88,6 +95,9 @@ public class MainActivity extends PopupActivity implements ApplicationActionResp
 		switch (screenType) {
 			case NOWONTV:
 				showScreen(new NowOnTVScreenFragment());
+				break;
+			case TVSHOWS:
+				showScreen(new TVShowScreenFragment());
 				break;
 			default:
 				break;

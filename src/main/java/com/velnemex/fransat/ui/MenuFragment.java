@@ -110,6 +110,20 @@ public class MenuFragment extends Fragment {
 			});
 		}
 
+		Button tvShowsButton = (Button) rootView.findViewById(R.id.buttonTVShows);
+		if (tvShowsButton != null) {
+			FontManager.getInstance().setFont(tvShowsButton, 2);
+			tvShowsButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					if (getActivity() instanceof ApplicationActionResponder) {
+						((ApplicationActionResponder)getActivity()).displayScreen(ApplicationActionResponder.ScreenType.TVSHOWS);
+					}
+				}
+			});
+		}
+
 		Button prefsButton = (Button) rootView.findViewById(R.id.buttonSettings);
 		if (prefsButton != null) {
 			FontManager.getInstance().setFont(prefsButton, 2);

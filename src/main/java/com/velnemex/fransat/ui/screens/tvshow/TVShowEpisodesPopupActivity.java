@@ -114,14 +114,18 @@ public class TVShowEpisodesPopupActivity extends PopupActivity {
 				}
 			});
 			
-			// Episodes are added on the UI thread; if the season arrives before the first layout,
-			// getAdapter() is still null.
+			// Episodes are added on the UI thread; a season that arrives before the first layout
+			// waits for the adapter that the layout creates.
 			mSerie.season(season, new Callbacks.SeasonCallback() {
 				@Override
 				public void run(final TVSeason season) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (mSeasonGridView.getAdapter() == null) {
+								mSeasonGridView.post(this);
+								return;
+							}
 							for (TVProgram episode : season.episodes) {
 								((TVShowSeasonGridAdapter)mSeasonGridView.getAdapter()).add(episode);
 								mLoadingGridView.setVisibility(View.GONE);
