@@ -34,6 +34,15 @@ public abstract class TwoWayAdapterView<T extends Adapter> extends ViewGroup {
 
     public abstract void setAdapter(T adapter);
 
+    /** Every item has a child here, so child indexes are positions. */
+    public int getFirstVisiblePosition() {
+        return 0;
+    }
+
+    public int getLastVisiblePosition() {
+        return getChildCount() - 1;
+    }
+
     public boolean performItemClick(View view, int position, long id) {
         if (mOnItemClickListener == null) {
             return false;

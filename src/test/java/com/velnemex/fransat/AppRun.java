@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.velnemex.fransat.model.TVHttpClient;
@@ -51,8 +53,8 @@ public class AppRun {
                 new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(new Intent()));
     }
 
-    /** The title the stand-in's schedule gives a channel at a time. */
-    public static String titleAt(int channelId, long time) throws Exception {
+    /** The packed airing the stand-in's schedule gives a channel at a time. */
+    public static JSONArray airingAt(int channelId, long time) throws Exception {
         JSONArray channels = sData.data.getJSONArray("channels");
         for (int i = 0; i < channels.length(); i++) {
             if (channels.getJSONObject(i).getInt("id") == channelId) {
@@ -60,12 +62,16 @@ public class AppRun {
                 long minute = (time % 86400) / 60;
                 for (int a = 0; a < day.length(); minute -= day.getJSONArray(a++).getInt(0)) {
                     if (minute < day.getJSONArray(a).getInt(0)) {
-                        return day.getJSONArray(a).getString(5);
+                        return day.getJSONArray(a);
                     }
                 }
             }
         }
         return null;
+    }
+
+    public static String titleAt(int channelId, long time) throws Exception {
+        return airingAt(channelId, time).getString(5);
     }
 
     /** Launches the manifest's launcher activity and returns the activity the splash hands over to. */
@@ -104,7 +110,20 @@ public class AppRun {
         Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 60; frame++) {
             root.draw(canvas);
+            step(root);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Moves the views' own animations to the current frame time. */
+    private static void step(View view) {
+        if (view.getAnimation() != null) {
+            view.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                step(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

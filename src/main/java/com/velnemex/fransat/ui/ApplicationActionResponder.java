@@ -6,7 +6,7 @@ package com.velnemex.fransat.ui;
 public interface ApplicationActionResponder {
 
 	public enum ScreenType {
-		NOWONTV, ALLTYPES, NEWS, EPG, TVSHOWS
+		NOWONTV, ALLTYPES, NEWS, EPG, TVSHOWS, CATCHUP, BUZZ, SELECTION
 	}
 
 	public void search(String query);

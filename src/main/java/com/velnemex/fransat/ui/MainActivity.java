@@ -16,8 +16,12 @@ import com.velnemex.fransat.model.TVChannelLineup;
 import com.velnemex.fransat.service.DataService;
 import com.velnemex.fransat.ui.core.PopupActivity;
 import com.velnemex.fransat.ui.core.ScreenFragment;
+import com.velnemex.fransat.ui.screens.alltypes.AllTypesScreenFragment;
+import com.velnemex.fransat.ui.screens.buzz.BuzzScreenFragment;
+import com.velnemex.fransat.ui.screens.catchup.CatchUpScreenFragment;
 import com.velnemex.fransat.ui.screens.nowontv.NowOnTVScreenFragment;
 import com.velnemex.fransat.ui.screens.search.SearchScreenFragment;
+import com.velnemex.fransat.ui.screens.selection.SelectionScreenFragment;
 import com.velnemex.fransat.ui.screens.tvshow.TVShowScreenFragment;
 
 /**
@@ -96,8 +100,20 @@ public class MainActivity extends PopupActivity implements ApplicationActionResp
 			case NOWONTV:
 				showScreen(new NowOnTVScreenFragment());
 				break;
+			case ALLTYPES:
+				showScreen(new AllTypesScreenFragment());
+				break;
 			case TVSHOWS:
 				showScreen(new TVShowScreenFragment());
+				break;
+			case CATCHUP:
+				showScreen(new CatchUpScreenFragment());
+				break;
+			case BUZZ:
+				showScreen(new BuzzScreenFragment());
+				break;
+			case SELECTION:
+				showScreen(new SelectionScreenFragment());
 				break;
 			default:
 				break;

@@ -124,6 +124,48 @@ public class MenuFragment extends Fragment {
 			});
 		}
 
+		Button catchUpButton = (Button) rootView.findViewById(R.id.buttonCatchUp);
+		if (catchUpButton != null) {
+			FontManager.getInstance().setFont(catchUpButton, 2);
+			catchUpButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					if (getActivity() instanceof ApplicationActionResponder) {
+						((ApplicationActionResponder)getActivity()).displayScreen(ApplicationActionResponder.ScreenType.CATCHUP);
+					}
+				}
+			});
+		}
+
+		Button buzzButton = (Button) rootView.findViewById(R.id.buttonBuzz);
+		if (buzzButton != null) {
+			FontManager.getInstance().setFont(buzzButton, 2);
+			buzzButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					if (getActivity() instanceof ApplicationActionResponder) {
+						((ApplicationActionResponder)getActivity()).displayScreen(ApplicationActionResponder.ScreenType.BUZZ);
+					}
+				}
+			});
+		}
+
+		Button selectionButton = (Button) rootView.findViewById(R.id.buttonSelection);
+		if (selectionButton != null) {
+			FontManager.getInstance().setFont(selectionButton, 2);
+			selectionButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					if (getActivity() instanceof ApplicationActionResponder) {
+						((ApplicationActionResponder)getActivity()).displayScreen(ApplicationActionResponder.ScreenType.SELECTION);
+					}
+				}
+			});
+		}
+
 		Button prefsButton = (Button) rootView.findViewById(R.id.buttonSettings);
 		if (prefsButton != null) {
 			FontManager.getInstance().setFont(prefsButton, 2);

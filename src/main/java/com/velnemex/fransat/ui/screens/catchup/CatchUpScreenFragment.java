@@ -825,4 +825,17 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 	public boolean isFullScreen(){
 		return m_isFullScreen;
 	}
+
+	/**
+	 * The video sits in the activity's fragment manager inside this screen's view, so it goes with
+	 * the screen.
+	 */
+	@Override
+	public void onDestroyView() {
+		if (videoFragment != null) {
+			getActivity().getSupportFragmentManager().beginTransaction().remove(videoFragment).commitAllowingStateLoss();
+			videoFragment = null;
+		}
+		super.onDestroyView();
+	}
 }
