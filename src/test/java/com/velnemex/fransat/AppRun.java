@@ -19,13 +19,17 @@ import com.velnemex.fransat.model.TVHttpClient;
 import com.velnemex.fransat.service.DataService;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stubs.TVDataServer;
@@ -53,18 +57,48 @@ public class AppRun {
                 new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(new Intent()));
     }
 
-    /** The packed airing the stand-in's schedule gives a channel at a time. */
-    public static JSONArray airingAt(int channelId, long time) throws Exception {
+    private static TimeZone sZone;
+
+    /**
+     * Sets a device time zone in which tonight (the stand-in's 21:00 to 24:00 UTC) is still ahead
+     * for hours, so every tab of the screens shows; chosen once, so a run keeps it.
+     */
+    public static void tonightAhead() {
+        if (sZone == null) {
+            long utcHour = (System.currentTimeMillis() / 3600000L) % 24;
+            sZone = TimeZone.getTimeZone(utcHour >= 17 ? "GMT-04:00" : "GMT");
+        }
+        TimeZone.setDefault(sZone);
+    }
+
+    /** The packed prime-time airing of a channel in the stand-in's day. */
+    public static JSONArray primeOf(int channelId) throws Exception {
+        JSONArray day = channel(channelId).getJSONArray("day");
+        for (int a = 0; a < day.length(); a++) {
+            if (day.getJSONArray(a).getJSONArray(7).toString().contains("\"prime\"")) {
+                return day.getJSONArray(a);
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject channel(int channelId) throws Exception {
         JSONArray channels = sData.data.getJSONArray("channels");
         for (int i = 0; i < channels.length(); i++) {
             if (channels.getJSONObject(i).getInt("id") == channelId) {
-                JSONArray day = channels.getJSONObject(i).getJSONArray("day");
-                long minute = (time % 86400) / 60;
-                for (int a = 0; a < day.length(); minute -= day.getJSONArray(a++).getInt(0)) {
-                    if (minute < day.getJSONArray(a).getInt(0)) {
-                        return day.getJSONArray(a);
-                    }
-                }
+                return channels.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The packed airing the stand-in's schedule gives a channel at a time. */
+    public static JSONArray airingAt(int channelId, long time) throws Exception {
+        JSONArray day = channel(channelId).getJSONArray("day");
+        long minute = (time % 86400) / 60;
+        for (int a = 0; a < day.length(); minute -= day.getJSONArray(a++).getInt(0)) {
+            if (minute < day.getJSONArray(a).getInt(0)) {
+                return day.getJSONArray(a);
             }
         }
         return null;
@@ -80,27 +114,46 @@ public class AppRun {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<?> splash = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(android.app.Activity.class), launcher).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        pass(Duration.ofSeconds(3));
         return next(splash.get());
     }
 
     /** Builds and starts the activity that the given one started last. */
     public static ActivityController<?> next(android.app.Activity from) throws Exception {
+        // Running animations end first: building the activity runs the main thread until it idles.
+        pass(Duration.ofSeconds(1));
         Intent started = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", started != null);
         return Robolectric.buildActivity(
                 Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup();
     }
 
-    /** Lets the main looper run until the condition holds (or 30 s pass). */
+    /** Runs the main thread's messages that are due, as many as a frame allows. */
+    private static void runDue() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+    }
+
+    /** Lets time pass on the main thread frame by frame, as on a device. */
+    public static void pass(Duration time) {
+        for (long elapsed = 0; elapsed < time.toMillis(); elapsed += 16) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            runDue();
+        }
+    }
+
+    /** Lets the main thread run until the condition holds (or 30 s pass). */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runDue();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            Thread.sleep(50);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            Thread.sleep(10);
         }
         return false;
     }
@@ -111,7 +164,7 @@ public class AppRun {
         for (int frame = 0; frame < 60; frame++) {
             root.draw(canvas);
             step(root);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            pass(Duration.ofMillis(20));
         }
     }
 

@@ -19,6 +19,7 @@ import com.velnemex.fransat.ui.core.ScreenFragment;
 import com.velnemex.fransat.ui.screens.alltypes.AllTypesScreenFragment;
 import com.velnemex.fransat.ui.screens.buzz.BuzzScreenFragment;
 import com.velnemex.fransat.ui.screens.catchup.CatchUpScreenFragment;
+import com.velnemex.fransat.ui.screens.epg.EPGScreenFragment;
 import com.velnemex.fransat.ui.screens.nowontv.NowOnTVScreenFragment;
 import com.velnemex.fransat.ui.screens.search.SearchScreenFragment;
 import com.velnemex.fransat.ui.screens.selection.SelectionScreenFragment;
@@ -102,6 +103,9 @@ public class MainActivity extends PopupActivity implements ApplicationActionResp
 				break;
 			case ALLTYPES:
 				showScreen(new AllTypesScreenFragment());
+				break;
+			case EPG:
+				showScreen(new EPGScreenFragment());
 				break;
 			case TVSHOWS:
 				showScreen(new TVShowScreenFragment());

@@ -18,7 +18,6 @@ import com.velnemex.fransat.model.TVProgramAiring;
 import com.velnemex.fransat.ui.components.ProgramCellView;
 import com.velnemex.fransat.ui.popups.ProgramDetailsPopupActivity;
 import com.velnemex.fransat.ui.screens.catchup.CatchUpScreenFragment;
-import com.velnemex.fransat.util.TimeHelper;
 import com.velnemex.util.ui.VideoFragment;
 
 import org.json.JSONArray;
@@ -42,6 +41,7 @@ public class BrowseScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        AppRun.tonightAhead();
         AppRun.startStandIns();
         mController = AppRun.launch();
         mMain = (MainActivity) mController.get();
@@ -71,20 +71,18 @@ public class BrowseScreensTest {
     @Test
     public void allTypesTilesAndACategorysAirings() throws Exception {
         final View screen = show(R.id.buttonAllTypes, R.id.layoutContainer);
-        long now = TimeHelper.now();
+        // Tonight is preselected while it is ahead.
         int films = 0;
-        int info = 0;
+        int documentaries = 0;
         for (int channel : new int[] { 1, 2, 3, 69, 13, 321 }) {
-            JSONArray airing = AppRun.airingAt(channel, now);
+            JSONArray airing = AppRun.primeOf(channel);
             films += airing.getInt(2) == 1 ? 1 : 0;
-            info += airing.getInt(2) == 21 ? 1 : 0;
+            documentaries += airing.getInt(2) == 5 ? 1 : 0;
         }
         final String filmCount = String.valueOf(films);
         assertTrue(AppRun.waitFor(() -> filmCount.equals(((TextView) screen.findViewById(R.id.textViewFilmCount)).getText().toString())));
-        assertEquals(String.valueOf(info), ((TextView) screen.findViewById(R.id.textViewInfoCount)).getText().toString());
+        assertEquals(String.valueOf(documentaries), ((TextView) screen.findViewById(R.id.textViewCultureCount)).getText().toString());
 
-        screen.findViewById(R.id.buttonNow).performClick();
-        AppRun.waitFor(() -> true);
         View tile = screen.findViewById(R.id.layoutCulture);
         assertTrue(tile.isEnabled());
         tile.performClick();

@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.TimeZone;
 
 /**
  * The start as a user sees it: the top bar, the menu and Now on TV from the stand-in, then the
@@ -49,9 +48,7 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        // A device clock on which tonight is still ahead, so every tab shows.
-        long utcHour = (System.currentTimeMillis() / 3600000L) % 24;
-        TimeZone.setDefault(TimeZone.getTimeZone(utcHour >= 21 ? "GMT-04:00" : "GMT"));
+        AppRun.tonightAhead();
         AppRun.startStandIns();
     }
 
@@ -80,9 +77,9 @@ public class StartTest {
         assertEquals(View.VISIBLE, mMain.findViewById(R.id.buttonMenu).getVisibility());
         assertEquals(View.VISIBLE, mMain.findViewById(R.id.buttonLiveStream).getVisibility());
         assertNotNull(mMain.findViewById(R.id.buttonNowOnTV));
-        long now = TimeHelper.now();
-        assertTrue(cellText(0).contains(AppRun.titleAt(1, now).toLowerCase()));
-        assertTrue(cellText(5).contains(AppRun.titleAt(321, now).toLowerCase()));
+        // Tonight is preselected while it is ahead.
+        assertTrue(cellText(0).contains(AppRun.primeOf(1).getString(5).toLowerCase()));
+        assertTrue(cellText(5).contains(AppRun.primeOf(321).getString(5).toLowerCase()));
         assertEquals("14", cellView(5, R.id.textViewChannelZapCode).getText().toString());
     }
 

@@ -10,12 +10,12 @@ import com.velnemex.fransat.model.Callbacks;
 import com.velnemex.fransat.model.TVChannel;
 import com.velnemex.fransat.model.TVChannelLineup;
 import com.velnemex.fransat.model.TVProgramAiring;
-import com.velnemex.fransat.util.FavoritesHelper;
 import com.velnemex.fransat.util.TimeHelper;
 import com.velnemex.util.ui.epg.EPGAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Semaphore;
 
 public class EPGProgramAdapter extends EPGAdapter {
@@ -27,9 +27,11 @@ public class EPGProgramAdapter extends EPGAdapter {
     private long mStart;
     private long mDuration;
 
-    @SuppressWarnings("unused")
+    /**
+     * One load of missing segments at a time; the grid is refreshed on the main thread when it
+     * ends.
+     */
 	private Semaphore mSemaphore = new Semaphore(1);
-    @SuppressWarnings("unused")
 	private Handler mHandler = new Handler();
 
     private boolean mIsTablet;
@@ -53,12 +55,8 @@ public class EPGProgramAdapter extends EPGAdapter {
 
     @Override
     public int getChannelCount() {
-    	// With favorites on, this counts favorite ids and not channelsTodisplay, so rows past the
-    	// end of that list get no programs.
-    	if(FavoritesHelper.isFavoritesEnabled(mContext))
-    		return FavoritesHelper.getFavoritesIDs(mContext).size();
-    	else
-    		return TVChannelLineup.activeInstance().channels.size();
+    	// The rows are the channels shown: the active bouquet's favourites when favourites are on.
+    	return channelsTodisplay.size();
     }
 
     @Override
@@ -78,7 +76,7 @@ public class EPGProgramAdapter extends EPGAdapter {
             final TVChannelLineup lineup = TVChannelLineup.activeInstance();
 
             // Programs are only built when the cache already covers the requested window;
-            // otherwise the list stays empty.
+            // otherwise the list stays empty until the load below ends.
             if (TVProgramAiring.hasCacheForLineup(lineup, aStart, aStart + aDuration)) {
                 final List<ProgramInfo> programList = new ArrayList<>();
                 // The list is filled inside the callback and returned right after, so it holds
@@ -122,6 +120,20 @@ public class EPGProgramAdapter extends EPGAdapter {
                 });
 
                 return programList;
+            } else if (mSemaphore.tryAcquire()) {
+                // The window's segments are not cached yet: load them, then draw the grid again.
+                TVProgramAiring.airingsForChannelLineup(lineup, aStart, aStart + aDuration, new Callbacks.AiringsForChannelCallback() {
+                    @Override
+                    public void run(Map<TVChannel, List<TVProgramAiring>> airings) {
+                        mSemaphore.release();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                notifyDataSetChanged();
+                            }
+                        });
+                    }
+                });
             }
         }
         return new ArrayList<>();

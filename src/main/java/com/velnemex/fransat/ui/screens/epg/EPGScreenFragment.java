@@ -84,6 +84,10 @@ public class EPGScreenFragment extends ScreenFragment {
         mEpgView.setOnItemClickListener(new EPGView.OnItemClickListener() {
             @Override
             public void onItemClick(EPGView epgView, View view, EPGAdapter.ProgramInfo program) {
+                // Wait and empty cells have no program to show.
+                if (!(program instanceof EPGProgramInfo)) {
+                    return;
+                }
                 EPGProgramInfo airing = (EPGProgramInfo) program;
 
                 final Intent intent = new Intent(getActivity(), ProgramDetailsPopupActivity.class);
