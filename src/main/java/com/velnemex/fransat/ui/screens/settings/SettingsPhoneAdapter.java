@@ -42,6 +42,8 @@ import com.velnemex.util.DrawableHelper;
 import com.velnemex.util.ui.AutoStateButton;
 import com.facebook.Session;
 
+import twitter4j.auth.AccessToken;
+
 import java.util.List;
 import java.util.Map;
 
@@ -244,9 +246,9 @@ public class SettingsPhoneAdapter extends BaseExpandableListAdapter {
                 imageViewFacebookStatus.setImageDrawable(DrawableHelper.getInstance().getDrawableResource(mContext, R.drawable.settings_icone_fb_co));
             }
 
-            String twitteraccessToken = SettingsHelper.getInstance().getTwitterAccessToken();
-            // Twitter is treated as connected whenever any token is stored, even an empty one;
-            // only null means disconnected.
+            AccessToken twitteraccessToken = SettingsHelper.getInstance().getTwitterAccessToken();
+            // Twitter is treated as connected whenever a token is stored; only null means
+            // disconnected.
             if (twitteraccessToken == null) {
                 textViewTwitterStatus.setText(R.string.settings_social_disconnected);
                 imageViewTwitterStatus.setImageDrawable(DrawableHelper.getInstance().getDrawableResource(mContext, R.drawable.settings_icone_tweeter_non_co));

@@ -1,0 +1,15 @@
+package com.velnemex.fransat.util.zapping.tnt;
+
+/**
+ * The keys of the TV's network remote; each name is the code sent on the wire.
+ */
+public enum Key {
+	KEY_POWEROFF, KEY_0, KEY_1, KEY_2, KEY_3, KEY_4,
+	KEY_5, KEY_6, KEY_7, KEY_8, KEY_9, KEY_UP,
+	KEY_DOWN, KEY_LEFT, KEY_RIGHT, KEY_ENTER, KEY_VOLUP, KEY_VOLDOWN,
+	KEY_MUTE, KEY_CHUP, KEY_CHDOWN, KEY_CH_LIST, KEY_CONTENTS, KEY_MENU,
+	KEY_GUIDE, KEY_INFO, KEY_EXIT, KEY_RETURN, KEY_RED, KEY_GREEN,
+	KEY_YELLOW, KEY_BLUE, KEY_MTS, KEY_PIP_SIZE, KEY_TTX_MIX, KEY_PRECH,
+	KEY_SOURCE, KEY_HDMI, KEY_AD, KEY_REWIND, KEY_FF, KEY_PAUSE,
+	KEY_REC, KEY_PLAY, KEY_STOP;
+}
