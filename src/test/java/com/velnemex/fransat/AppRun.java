@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +21,8 @@ import com.velnemex.fransat.model.TVHttpClient;
 import com.velnemex.fransat.service.DataService;
 
 import org.json.JSONArray;
+import org.teleal.cling.android.AndroidUpnpServiceImpl;
+import org.teleal.cling.controlpoint.ControlPoint;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,14 +51,27 @@ public class AppRun {
             sData = new TVDataServer();
         }
         TVHttpClient.API_HOST = sData.url();
-        // The platform's part of binding: the service the app binds runs and hands its binder.
+        // The platform's part of binding: the services the app binds run and hand their binders.
         bindable(DataService.class);
+        bindable(AndroidUpnpServiceImpl.class);
+        // The home network is loopback: the boxes and TVs are searched and answer there.
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F;
+        dhcp.gateway = 0x0100007F;
+        dhcp.netmask = 0x000000FF;
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        ControlPoint.SEARCH_HOST = "127.0.0.1";
+        ControlPoint.SEARCH_PORT = SSDP_PORT;
     }
+
+    /** Where the device stand-ins answer searches in a run. */
+    public static final int SSDP_PORT = 41900;
 
     public static void bindable(Class<? extends Service> serviceClass) {
         Service service = Robolectric.buildService(serviceClass).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(new Intent()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
     }
 
     private static TimeZone sZone;

@@ -23,7 +23,11 @@ import com.velnemex.fransat.ui.screens.epg.EPGScreenFragment;
 import com.velnemex.fransat.ui.screens.nowontv.NowOnTVScreenFragment;
 import com.velnemex.fransat.ui.screens.search.SearchScreenFragment;
 import com.velnemex.fransat.ui.screens.selection.SelectionScreenFragment;
+import com.velnemex.fransat.ui.screens.settings.SettingsScreenFragment;
 import com.velnemex.fransat.ui.screens.tvshow.TVShowScreenFragment;
+import com.velnemex.fransat.util.SettingsHelper;
+import com.velnemex.fransat.util.zapping.ZappingHelper;
+import com.velnemex.fransat.util.zapping.ZappingHelperFactory;
 
 /**
  * The main window: the top bar, the current screen and the menu drawer. It keeps the data service
@@ -56,6 +60,13 @@ public class MainActivity extends PopupActivity implements ApplicationActionResp
 		bindService(new Intent(this, DataService.class), mDataServiceConnection, Context.BIND_AUTO_CREATE);
 		TVAppConfig.getInstance();
 		TVChannelLineup.activeInstance();
+		// The remote of the chosen bouquet, before the top bar listens to it.
+		if (ZappingHelper.getInstance() == null) {
+			ZappingHelper zappingHelper = ZappingHelperFactory.createZappingHelper(getApplicationContext(), SettingsHelper.getInstance().getBouquetID());
+			if (zappingHelper != null) {
+				zappingHelper.activate();
+			}
+		}
 		setContentView(R.layout.activity_main);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 		if (savedInstanceState == null) {
@@ -126,6 +137,7 @@ public class MainActivity extends PopupActivity implements ApplicationActionResp
 
 	@Override
 	public void showSettings(int item) {
+		showScreen(new SettingsScreenFragment());
 	}
 
 	@Override

@@ -140,8 +140,8 @@ public class StartTest {
         ActivityController<?> details = AppRun.next(mMain);
         final ProgramDetailsPopupActivity popup = (ProgramDetailsPopupActivity) details.get();
         final TextView summary = (TextView) popup.findViewById(R.id.textViewSummary);
-        assertTrue(AppRun.waitFor(() -> summary.getText().toString().startsWith("Un inspecteur")
-                && popup.findViewById(R.id.buttonNextAirings).getVisibility() == View.VISIBLE));
+        assertTrue(AppRun.waitFor(() -> summary.getText().toString().startsWith("Un inspecteur")));
+        assertTrue(AppRun.waitFor(() -> popup.findViewById(R.id.buttonNextAirings).getVisibility() == View.VISIBLE));
         String text = AppRun.screenText(popup.getWindow().getDecorView());
         assertTrue(text, text.contains("LE DERNIER TRAIN"));
         assertTrue(text, text.contains("21:00") || text.contains("17:00"));

@@ -115,6 +115,14 @@ public class ZappingDeviceListActivity extends Activity implements ZappingHelper
 
                                                 @Override
                                                 public void run() {
+                                                    // The device chosen goes back to whoever
+                                                    // waits for it; with no one waiting, its
+                                                    // remote opens here.
+                                                    if (mReceiver != null) {
+                                                        mReceiver.send(NO_ERROR, null);
+                                                        finish();
+                                                        return;
+                                                    }
                                                     
                                                     activatedDevice.showRemote(ZappingDeviceListActivity.this);
                                                     
