@@ -51,6 +51,10 @@ public class AppRun {
             sData = new TVDataServer();
         }
         TVHttpClient.API_HOST = sData.url();
+        // Each test is a new process: the download pool that earlier tests left behind goes.
+        java.lang.reflect.Field client = TVHttpClient.class.getDeclaredField("sInstance");
+        client.setAccessible(true);
+        client.set(null, null);
         // The platform's part of binding: the services the app binds run and hand their binders.
         bindable(DataService.class);
         bindable(AndroidUpnpServiceImpl.class);
