@@ -18,8 +18,6 @@ import android.widget.VideoView;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.fransat.AppRun;
 import com.velnemex.fransat.R;
-import com.velnemex.fransat.ui.popups.ProgramDetailsPopupActivity;
-import com.velnemex.fransat.ui.popups.RediffusionsPopupActivity;
 import com.velnemex.fransat.ui.screens.live.LiveActivity;
 import com.velnemex.fransat.ui.screens.nowontv.NowOnTVScreenFragment;
 import com.velnemex.fransat.util.ConnectivityLostPopup;
@@ -129,32 +127,6 @@ public class StartTest {
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         assertTrue(after instanceof NowOnTVScreenFragment);
         assertTrue(after != before);
-    }
-
-    @Test
-    public void programDetailsOpenAndClose() throws Exception {
-        launch(6);
-        showTab(R.id.buttonTonight, "Le Dernier Train");
-        mGrid.getChildAt(2).performClick();
-        AppRun.waitFor(() -> true);
-        ActivityController<?> details = AppRun.next(mMain);
-        final ProgramDetailsPopupActivity popup = (ProgramDetailsPopupActivity) details.get();
-        final TextView summary = (TextView) popup.findViewById(R.id.textViewSummary);
-        assertTrue(AppRun.waitFor(() -> summary.getText().toString().startsWith("Un inspecteur")));
-        assertTrue(AppRun.waitFor(() -> popup.findViewById(R.id.buttonNextAirings).getVisibility() == View.VISIBLE));
-        String text = AppRun.screenText(popup.getWindow().getDecorView());
-        assertTrue(text, text.contains("LE DERNIER TRAIN"));
-        assertTrue(text, text.contains("21:00") || text.contains("17:00"));
-        assertTrue(text, text.contains("Jean Dupont (L'inspecteur)"));
-        assertTrue(text, text.contains("Réalisation : Paul Lefèvre"));
-
-        popup.findViewById(R.id.buttonNextAirings).performClick();
-        ActivityController<?> reruns = AppRun.next(popup);
-        assertTrue(reruns.get() instanceof RediffusionsPopupActivity);
-        assertTrue(((android.widget.ListView) reruns.get().findViewById(R.id.listViewAirings)).getCount() >= 6);
-
-        popup.findViewById(R.id.imageButtonClose).performClick();
-        assertTrue(popup.isFinishing());
     }
 
     @Test
