@@ -31,6 +31,7 @@ import com.velnemex.fransat.ui.components.TVArtworkImageView;
 import com.velnemex.fransat.ui.core.BottomButtonBarHelper;
 import com.velnemex.fransat.ui.core.FontManager;
 import com.velnemex.fransat.ui.core.PopupActivity;
+import com.velnemex.fransat.ui.screens.live.LiveActivity;
 import com.velnemex.fransat.util.AlertsHelper;
 import com.velnemex.fransat.util.MailHelper;
 import com.velnemex.fransat.util.SettingsHelper;
@@ -470,6 +471,12 @@ public class ProgramDetailsFragment extends Fragment implements BottomButtonBarH
             case R.id.buttonViewOnTV:
             {
                 mAiring.channel.zap();
+            }
+            break;
+
+            case R.id.buttonViewOnDevice:
+            {
+                startActivity(new Intent(getActivity(), LiveActivity.class));
             }
             break;
 
