@@ -401,19 +401,15 @@ public class TVSeries implements Serializable {
      */
     public static void tvSeries(final int id, final Callbacks.SerieCallback callback) {
 		// A cached series is delivered at once, then the whole list is reloaded
-		boolean answered = false;
+		final TVSeries cached = (sSeriesCache != null) ? sSeriesCache.get(id) : null;
+		if (cached != null)
+			callback.run(cached);
 		if (sSeriesCache != null) {
-			TVSeries tvs = sSeriesCache.get(id);
-			if (tvs != null) {
-				callback.run(tvs);
-				answered = true;
-			}
 			// The cache is cleared before reloading so series dropped by the server do not linger.
 			sSeriesCache.evictAll();
 		} else {
 			sSeriesCache = new LruCache<Integer, TVSeries>(100);
         }
-        final boolean cachedAnswer = answered;
         TVSeries.availableTVSeries(new Callbacks.SeriesCallback() {
             @Override
             public void run(List<TVSeries> result) {
@@ -426,7 +422,7 @@ public class TVSeries implements Serializable {
                             tvs = series;
                     }
                 }
-                if (!cachedAnswer)
+                if (cached == null)
                     callback.run(tvs);
             }
         });
