@@ -68,6 +68,27 @@ public class AppRun {
         ControlPoint.SEARCH_PORT = SSDP_PORT;
     }
 
+    /** Chooses a bouquet in the phone's settings list, as a user taps it, and returns the list. */
+    public static android.widget.ExpandableListView chooseBouquet(android.app.Activity main, String bouquet) throws Exception {
+        main.findViewById(R.id.buttonSettings).performClick();
+        assertTrue(waitFor(() -> main.findViewById(R.id.listViewSettings) != null));
+        android.widget.ExpandableListView settings = (android.widget.ExpandableListView) main.findViewById(R.id.listViewSettings);
+        settings.expandGroup(com.velnemex.fransat.ui.screens.settings.SettingsPhoneAdapter.ITEM_LINEUPS);
+        final View[] cell = new View[1];
+        assertTrue(waitFor(() -> {
+            ViewGroup lineups = (ViewGroup) main.findViewById(R.id.layoutLineups);
+            for (int i = 0; lineups != null && i < lineups.getChildCount(); i++) {
+                if (bouquet.equals(((TextView) lineups.getChildAt(i).findViewById(R.id.textViewName)).getText().toString())) {
+                    cell[0] = lineups.getChildAt(i);
+                }
+            }
+            return cell[0] != null;
+        }));
+        cell[0].performClick();
+        pass(Duration.ofSeconds(2));
+        return settings;
+    }
+
     /** Where the device stand-ins answer searches in a run. */
     public static final int SSDP_PORT = 41900;
 
