@@ -3,7 +3,6 @@ package com.velnemex.fransat.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.fransat.AppRun;
 import com.velnemex.fransat.R;
