@@ -1,7 +1,12 @@
 package com.velnemex.fransat.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +14,7 @@ import android.widget.TextView;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.fransat.AppRun;
 import com.velnemex.fransat.R;
+import com.velnemex.fransat.ui.popups.MediaGalerieActivity;
 import com.velnemex.fransat.ui.popups.ProgramDetailsPopupActivity;
 import com.velnemex.fransat.ui.popups.RediffusionsPopupActivity;
 
@@ -50,9 +56,73 @@ public class ProgramDetailsTest {
         popup.findViewById(R.id.buttonNextAirings).performClick();
         ActivityController<?> reruns = AppRun.next(popup);
         assertTrue(reruns.get() instanceof RediffusionsPopupActivity);
-        assertTrue(((ListView) reruns.get().findViewById(R.id.listViewAirings)).getCount() >= 6);
+        ListView airings = (ListView) reruns.get().findViewById(R.id.listViewAirings);
+        assertTrue(airings.getCount() >= 6);
+        airings.performItemClick(null, 1, 0);
+        Activity rerun = AppRun.next(reruns.get()).get();
+        assertTrue(rerun instanceof ProgramDetailsPopupActivity);
+        assertEquals(airings.getItemAtPosition(1), rerun.getIntent().getSerializableExtra("extraProgramAiring"));
 
         popup.findViewById(R.id.imageButtonClose).performClick();
         assertTrue(popup.isFinishing());
+    }
+
+    /** Opens the details of tonight's prime on the first channel, its program loaded. */
+    private static ProgramDetailsPopupActivity prime() throws Exception {
+        AppRun.tonightAhead();
+        AppRun.startStandIns();
+        final MainActivity main = (MainActivity) AppRun.launch().get();
+        final TwoWayGridView grid = (TwoWayGridView) main.findViewById(R.id.gridView);
+        assertTrue(AppRun.waitFor(() -> grid.getChildCount() == 8
+                && AppRun.screenText(grid.getChildAt(2)).toLowerCase().contains("le dernier train")));
+        grid.getChildAt(2).performClick();
+        final ProgramDetailsPopupActivity popup = (ProgramDetailsPopupActivity) AppRun.next(main).get();
+        assertTrue(AppRun.waitFor(() -> popup.findViewById(R.id.buttonNextAirings).getVisibility() == View.VISIBLE));
+        return popup;
+    }
+
+    @Test
+    public void mailCarriesSubjectTextAndPicture() throws Exception {
+        ProgramDetailsPopupActivity popup = prime();
+        popup.findViewById(R.id.buttonMail).performClick();
+        Intent mail = shadowOf(popup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("TF1 : Le Dernier Train", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("LE DERNIER TRAIN"));
+        assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    }
+
+    private static boolean requested(String path) {
+        synchronized (AppRun.sData.requests) {
+            return AppRun.sData.requests.stream().anyMatch(r -> r.contains(path));
+        }
+    }
+
+    @Test
+    public void photosPageByPage() throws Exception {
+        ProgramDetailsPopupActivity popup = prime();
+        popup.findViewById(R.id.buttonPhotos).performClick();
+        Activity gallery = AppRun.next(popup).get();
+        assertTrue(gallery instanceof MediaGalerieActivity);
+        final ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        // A page and its neighbour are loaded: the third artwork comes with the second page.
+        assertTrue(AppRun.waitFor(() -> requested("/artworks/109/")));
+        assertTrue(!requested("/artworks/110/"));
+        pager.setCurrentItem(1);
+        assertTrue(AppRun.waitFor(() -> requested("/artworks/110/")));
+    }
+
+    @Test
+    public void castingNameStartsItsSearch() throws Exception {
+        ProgramDetailsPopupActivity popup = prime();
+        popup.findViewById(R.id.buttonCasting).performClick();
+        Activity casting = AppRun.next(popup).get();
+        ListView names = (ListView) casting.findViewById(R.id.actorsList);
+        assertEquals("Jean Dupont", names.getItemAtPosition(0));
+        names.performItemClick(null, 0, 0);
+        Intent search = shadowOf(casting).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("Jean Dupont", search.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -44,12 +44,18 @@ public class ProgramDetailsPopupActivity extends PopupActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // The fragment's view exists once the activity has started.
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Loaded once the fragment's view is in the window, whose handler then runs what the
+        // details post to it.
         if (!mDetailsLoaded) {
             mDetailsLoaded = true;
-            mFragment.loadDetails();
+            getWindow().getDecorView().post(new Runnable() {
+                @Override
+                public void run() {
+                    mFragment.loadDetails();
+                }
+            });
         }
     }
 }
