@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.VideoView;
 import android.widget.TextView;
 
 import com.jess.ui.TwoWayGridView;
@@ -111,6 +112,19 @@ public class ProgramDetailsTest {
         assertTrue(!requested("/artworks/110/"));
         pager.setCurrentItem(1);
         assertTrue(AppRun.waitFor(() -> requested("/artworks/110/")));
+    }
+
+    @Test
+    public void videoPlaysItsSignedStream() throws Exception {
+        ProgramDetailsPopupActivity popup = prime();
+        popup.findViewById(R.id.buttonVideos).performClick();
+        Activity gallery = AppRun.next(popup).get();
+        final View play = gallery.findViewById(R.id.buttonPlay);
+        assertTrue(AppRun.waitFor(() -> play.getVisibility() == View.VISIBLE));
+        play.performClick();
+        VideoView video = (VideoView) gallery.findViewById(R.id.videoViewMedia);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertTrue(shadowOf(video).getVideoURIString().contains("/smil:dernier-train.smil/playlist.m3u8?ps_t="));
     }
 
     @Test
