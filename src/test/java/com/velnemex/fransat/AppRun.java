@@ -37,6 +37,7 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stubs.TVDataServer;
+import stubs.TwitterServer;
 
 /**
  * Runs the app as a user starts it: the stand-ins up, the app pointed at them, the launcher
@@ -45,10 +46,19 @@ import stubs.TVDataServer;
 public class AppRun {
 
     public static TVDataServer sData;
+    public static TwitterServer sTwitter;
 
     public static void startStandIns() throws Exception {
         if (sData == null) {
             sData = new TVDataServer();
+            sTwitter = new TwitterServer("http://www.magazine.example/twitterCallback");
+            // twitter4j's own settings point it at the stand-in.
+            System.setProperty("twitter4j.oauth.consumerKey", "fransat");
+            System.setProperty("twitter4j.oauth.consumerSecret", "fransat-secret");
+            System.setProperty("twitter4j.restBaseURL", sTwitter.url() + "/1.1/");
+            System.setProperty("twitter4j.oauth.requestTokenURL", sTwitter.url() + "/oauth/request_token");
+            System.setProperty("twitter4j.oauth.authorizationURL", sTwitter.url() + "/oauth/authorize");
+            System.setProperty("twitter4j.oauth.accessTokenURL", sTwitter.url() + "/oauth/access_token");
         }
         TVHttpClient.API_HOST = sData.url();
         // Each test is a new process: the download pool that earlier tests left behind goes.
@@ -66,6 +76,19 @@ public class AppRun {
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         ControlPoint.SEARCH_HOST = "127.0.0.1";
         ControlPoint.SEARCH_PORT = SSDP_PORT;
+    }
+
+    /**
+     * Does what a browser does with the page a WebView was given (Robolectric renders none): it
+     * follows the stand-in's answer and tells the page's client where it ended.
+     */
+    public static void browse(android.webkit.WebView webView) throws Exception {
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String url = page.getResponseCode() / 100 == 3 ? page.getHeaderField("Location") : page.getURL().toString();
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
     }
 
     /** Chooses a bouquet in the phone's settings list, as a user taps it, and returns the list. */

@@ -20,6 +20,7 @@ import com.velnemex.fransat.ui.screens.alltypes.AllTypesScreenFragment;
 import com.velnemex.fransat.ui.screens.buzz.BuzzScreenFragment;
 import com.velnemex.fransat.ui.screens.catchup.CatchUpScreenFragment;
 import com.velnemex.fransat.ui.screens.epg.EPGScreenFragment;
+import com.velnemex.fransat.ui.screens.news.NewsScreenFragment;
 import com.velnemex.fransat.ui.screens.nowontv.NowOnTVScreenFragment;
 import com.velnemex.fransat.ui.screens.search.SearchScreenFragment;
 import com.velnemex.fransat.ui.screens.selection.SelectionScreenFragment;
@@ -114,6 +115,9 @@ public class MainActivity extends PopupActivity implements ApplicationActionResp
 				break;
 			case ALLTYPES:
 				showScreen(new AllTypesScreenFragment());
+				break;
+			case NEWS:
+				showScreen(new NewsScreenFragment());
 				break;
 			case EPG:
 				showScreen(new EPGScreenFragment());

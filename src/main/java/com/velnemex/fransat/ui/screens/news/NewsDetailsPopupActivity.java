@@ -198,7 +198,7 @@ public class NewsDetailsPopupActivity extends PopupActivity implements BottomBut
                     @Override
                     public void run(boolean available) {
                         Intent intent = new Intent(NewsDetailsPopupActivity.this, TwitterPopupMessage.class);
-                        intent.putExtra("news", news);
+                        intent.putExtra(TwitterPopupMessage.EXTRA_NEWS, news);
                         startActivity(intent);
                     }
                 });

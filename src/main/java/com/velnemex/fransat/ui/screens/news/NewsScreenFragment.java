@@ -405,7 +405,7 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
 								public void onPageStarted(WebView view, String callbackURL, Bitmap favicon) {
 									mLoadingViewTweets.setVisibility(View.VISIBLE);
 
-									if (callbackURL.startsWith("http://www.callback.example/twitterCallback")) {
+									if (callbackURL.startsWith("http://www.magazine.example/twitterCallback")) {
 
 										Intent intent = new Intent();
 										intent.setData(Uri.parse(callbackURL));
