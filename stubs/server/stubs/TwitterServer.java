@@ -180,7 +180,7 @@ public class TwitterServer {
                 return favorite == null ? null : favorite.put("favorited", true).toString();
             case "account/settings.json":
                 return new JSONObject().put("screen_name", SCREEN_NAME).put("language", "fr")
-                        .put("sleep_time", new JSONObject().put("enabled", false)).put("trend_location", new JSONArray())
+                        .put("sleep_time", new JSONObject().put("enabled", false).put("start_time", "").put("end_time", "")).put("trend_location", new JSONArray())
                         .put("time_zone", new JSONObject().put("name", "Paris").put("tzinfo_name", "Europe/Paris").put("utc_offset", 3600))
                         .toString();
             case "account/verify_credentials.json":

@@ -61,10 +61,10 @@ public class AppRun {
             System.setProperty("twitter4j.oauth.accessTokenURL", sTwitter.url() + "/oauth/access_token");
         }
         TVHttpClient.API_HOST = sData.url();
-        // Each test is a new process: the download pool that earlier tests left behind goes.
-        java.lang.reflect.Field client = TVHttpClient.class.getDeclaredField("sInstance");
-        client.setAccessible(true);
-        client.set(null, null);
+        // Each test is a new process: the download pool and the settings of the application that
+        // earlier tests left behind go.
+        forget(TVHttpClient.class, "sInstance");
+        forget(com.velnemex.fransat.util.SettingsHelper.class, "_sTHIS");
         // The platform's part of binding: the services the app binds run and hand their binders.
         bindable(DataService.class);
         bindable(AndroidUpnpServiceImpl.class);
@@ -110,6 +110,12 @@ public class AppRun {
         cell[0].performClick();
         pass(Duration.ofSeconds(2));
         return settings;
+    }
+
+    private static void forget(Class<?> singleton, String field) throws Exception {
+        java.lang.reflect.Field instance = singleton.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Where the device stand-ins answer searches in a run. */
