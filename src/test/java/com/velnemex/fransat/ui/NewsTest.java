@@ -58,8 +58,10 @@ public class NewsTest {
         ListView list = openNews(main);
         assertEquals(1, rssRequests());
         assertTrue(AppRun.screenText(list).contains("Nouvelle saison pour Les Enquêtes du Midi"));
+        final Object shown = list.getAdapter();
         pull(list);
-        assertTrue(AppRun.waitFor(() -> rssRequests() == 2));
+        final ListView pulled = list;
+        assertTrue(AppRun.waitFor(() -> rssRequests() == 2 && pulled.getAdapter() != shown));
 
         TVHttpClient.API_HOST = "http://127.0.0.1:9";
         main.findViewById(R.id.frameMenu).findViewById(R.id.buttonNowOnTV).performClick();
