@@ -50,8 +50,9 @@ public class TwitterLoginActivity extends Activity {
 
 					final ProgressBar mLoadingView = (ProgressBar) findViewById(R.id.progressBar);
 					final WebView webView = (WebView) findViewById(R.id.webView);
-					// WebView must be touched on the UI thread, hence post().
-					webView.post(new Runnable() {
+					// WebView must be touched on the UI thread; the activity's handler runs this even
+					// before the view is attached, when a post on the view could be lost.
+					runOnUiThread(new Runnable() {
 						@Override
 						public void run() { 
 							webView.setWebViewClient(new WebViewClient() {   

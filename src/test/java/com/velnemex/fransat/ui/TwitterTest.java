@@ -34,7 +34,8 @@ import stubs.TwitterServer;
 
 /**
  * Twitter: signing in when the News tab's tweets are first asked for, the timeline, a tweet
- * favourited, retweeted and answered; a news item tweeted, the live tweets of a program from its cell; the social
+ * favourited, retweeted and answered; a news item and a later program (from its details) tweeted, the live tweets of a program from
+ * its cell; the social
  * accounts of the settings connected and disconnected.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,27 @@ public class TwitterTest {
         assertTrue(live instanceof LiveTweetPopupActivity);
         final ExpandableListView tweets = (ExpandableListView) live.findViewById(R.id.twitterList);
         assertTrue(AppRun.waitFor(() -> AppRun.screenText(tweets).contains("En direct sur #M6 en ce moment")));
+    }
+
+    @Test
+    public void laterProgramTweetedFromItsDetails() throws Exception {
+        AppRun.startStandIns();
+        final MainActivity main = (MainActivity) AppRun.launch().get();
+        main.findViewById(R.id.buttonNext).performClick();
+        final ViewGroup grid = (ViewGroup) main.findViewById(R.id.gridView);
+        assertTrue(AppRun.waitFor(() -> grid.getChildCount() == 8));
+        grid.getChildAt(2).performClick();
+        Activity details = AppRun.next(main).get();
+        final View twitter = details.findViewById(R.id.buttonTwitter);
+        assertTrue(AppRun.waitFor(() -> twitter.getVisibility() == View.VISIBLE));
+        twitter.performClick();
+        signIn(details);
+        assertTrue(AppRun.waitFor(() -> shadowOf(details).peekNextStartedActivity() != null));
+        Activity message = AppRun.next(details).get();
+        final String text = ((EditText) message.findViewById(R.id.txtMsg)).getText().toString();
+        assertTrue(text, text.startsWith("À ne pas manquer : "));
+        message.findViewById(R.id.btnEnvoyer).performClick();
+        assertTrue(tweeted(t -> t.optString("text").equals(text)));
     }
 
     @Test

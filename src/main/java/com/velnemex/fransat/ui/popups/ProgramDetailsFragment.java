@@ -269,7 +269,8 @@ public class ProgramDetailsFragment extends Fragment implements BottomButtonBarH
                                 // onCreateView are kept.
                                 int buttonsVisibility = mBottomButtonBarHelper.getButtonBarButtonsVisibility();
 
-                                buttonsVisibility |= 0x80;
+                                // Facebook, Twitter and mail, which onBottomButtonClicked handles.
+                                buttonsVisibility |= 0x20 | 0x40 | 0x80;
 
                                 // Photo and video bits are set only when the parental rating's
                                 // ordinal is below SeizePlus, so the enum order matters here.
