@@ -30,6 +30,13 @@ public class AstonBoxServer {
         thread(this::acceptRemotes);
     }
 
+    /** Whether this frame has been received. */
+    public boolean received(byte... frame) {
+        synchronized (frames) {
+            return frames.stream().anyMatch(f -> java.util.Arrays.equals(f, frame));
+        }
+    }
+
     public void stop() throws IOException {
         mDiscovery.close();
         mRemote.close();

@@ -91,6 +91,13 @@ public class AppRun {
         client.onPageFinished(webView, url);
     }
 
+    /** Fills the Free box login popup with the stand-in's account and a password, and confirms. */
+    public static void freeBoxLogin(android.app.Activity popup, String password) {
+        ((android.widget.EditText) popup.findViewById(R.id.editTextLogin)).setText("abonne@free.fr");
+        ((android.widget.EditText) popup.findViewById(R.id.editTextPassword)).setText(password);
+        popup.findViewById(R.id.buttonConfirm).performClick();
+    }
+
     /** Chooses a bouquet in the phone's settings list, as a user taps it, and returns the list. */
     public static android.widget.ExpandableListView chooseBouquet(android.app.Activity main, String bouquet) throws Exception {
         main.findViewById(R.id.buttonSettings).performClick();

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
 import java.util.Calendar;
 
 import stubs.AstonBoxServer;
@@ -45,11 +44,7 @@ public class AstonRecordingTest {
     }
 
     private boolean received(final byte... frame) throws InterruptedException {
-        return AppRun.waitFor(() -> {
-            synchronized (mBox.frames) {
-                return mBox.frames.stream().anyMatch(f -> Arrays.equals(f, frame));
-            }
-        });
+        return AppRun.waitFor(() -> mBox.received(frame));
     }
 
     /** Opens the details of the third cell of a Now on TV tab and taps record. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.fransat.AppRun;
@@ -52,12 +51,6 @@ public class FreeRecordingTest {
         mBox.stop();
     }
 
-    private static void login(Activity popup, String password) {
-        ((EditText) popup.findViewById(R.id.editTextLogin)).setText("abonne@free.fr");
-        ((EditText) popup.findViewById(R.id.editTextPassword)).setText(password);
-        popup.findViewById(R.id.buttonConfirm).performClick();
-    }
-
     @Test
     public void loginThenRecordingWithMargins() throws Exception {
         final MainActivity main = (MainActivity) AppRun.launch().get();
@@ -82,9 +75,9 @@ public class FreeRecordingTest {
         pvr.findViewById(R.id.buttonConfirm).performClick();
         final Activity login = AppRun.next(pvr).get();
         assertTrue(login instanceof PVRLoginPopupActivity);
-        login(login, "faux");
+        AppRun.freeBoxLogin(login, "faux");
         assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        login(login, "secret");
+        AppRun.freeBoxLogin(login, "secret");
         assertTrue(AppRun.waitFor(login::isFinishing));
         shadowOf(pvr).receiveResult(shadowOf(pvr).getNextStartedActivityForResult().intent,
                 shadowOf(login).getResultCode(), null);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -50,12 +49,6 @@ public class SettingsTabletTest {
         mBox.stop();
     }
 
-    private static void login(Activity popup, String password) {
-        ((EditText) popup.findViewById(R.id.editTextLogin)).setText("abonne@free.fr");
-        ((EditText) popup.findViewById(R.id.editTextPassword)).setText(password);
-        popup.findViewById(R.id.buttonConfirm).performClick();
-    }
-
     @Test
     public void freeBoxLoginAndAbout() throws Exception {
         final MainActivity main = (MainActivity) AppRun.launch().get();
@@ -64,11 +57,11 @@ public class SettingsTabletTest {
         main.findViewById(R.id.frameStb).performClick();
         final Activity popup = AppRun.next(main).get();
         assertTrue(popup instanceof PVRLoginPopupActivity);
-        login(popup, "faux");
+        AppRun.freeBoxLogin(popup, "faux");
         assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals("Connexion impossible : vérifiez vos identifiants.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        login(popup, "secret");
+        AppRun.freeBoxLogin(popup, "secret");
         assertTrue(AppRun.waitFor(popup::isFinishing));
         assertTrue(FreeHelper.getInstance().isConnected());
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,

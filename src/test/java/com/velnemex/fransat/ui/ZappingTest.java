@@ -42,16 +42,7 @@ public class ZappingTest {
     }
 
     private boolean received(final byte... frame) throws InterruptedException {
-        return AppRun.waitFor(() -> {
-            synchronized (mBox.frames) {
-                for (byte[] f : mBox.frames) {
-                    if (java.util.Arrays.equals(f, frame)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        return AppRun.waitFor(() -> mBox.received(frame));
     }
 
     @Test
