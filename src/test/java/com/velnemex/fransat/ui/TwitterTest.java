@@ -33,10 +33,10 @@ import java.util.function.Predicate;
 import stubs.TwitterServer;
 
 /**
- * Twitter: signing in when the News tab's tweets are first asked for, the timeline, a tweet
- * favourited, retweeted and answered; a news item and a later program (from its details) tweeted, the live tweets of a program from
- * its cell; the social
- * accounts of the settings connected and disconnected.
+ * Twitter: signing in when the News tab's tweets are first asked for (in a popup on the phone, in
+ * the tab's pane on the tablet), the timeline, a tweet favourited, retweeted and answered; a news
+ * item and a later program (from its details) tweeted, the live tweets of a program from its
+ * cell; the social accounts of the settings connected and disconnected.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
@@ -99,6 +99,24 @@ public class TwitterTest {
         reply.findViewById(R.id.btnEnvoyer).performClick();
         assertTrue(tweeted(t -> t.optLong("in_reply_to_status_id") == first && t.optString("text").endsWith(" : Bonne idée")
                 && t.optJSONObject("user").optString("screen_name").equals(TwitterServer.SCREEN_NAME)));
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void tabletNewsTabSignsInInItsPane() throws Exception {
+        AppRun.startStandIns();
+        final MainActivity main = (MainActivity) AppRun.launch().get();
+        main.findViewById(R.id.frameMenu).findViewById(R.id.buttonNews).performClick();
+        assertTrue(AppRun.waitFor(() -> main.findViewById(R.id.buttonDisplayTweet) != null
+                && main.findViewById(R.id.buttonDisplayTweet).getVisibility() == View.VISIBLE));
+        main.findViewById(R.id.buttonDisplayTweet).performClick();
+        final WebView page = (WebView) main.findViewById(R.id.webView);
+        assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null));
+        AppRun.browse(page);
+        final ExpandableListView tweets = (ExpandableListView) main.findViewById(R.id.twitterList);
+        assertTrue(AppRun.waitFor(() -> tweets.getVisibility() == View.VISIBLE && tweets.getExpandableListAdapter() != null
+                && tweets.getExpandableListAdapter().getGroupCount() > 0));
+        assertTrue(SettingsHelper.getInstance().getTwitterAccessToken() != null);
     }
 
     @Test
