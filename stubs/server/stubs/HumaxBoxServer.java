@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ public class HumaxBoxServer {
 
     private void describe(HttpExchange exchange) throws IOException {
         exchange.getResponseHeaders().add("Application-URL", base() + "apps/");
-        reply(exchange, "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
+        Http.reply(exchange, 200, "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
                 + "<deviceType>urn:dial-multiscreen-org:device:dial:1</deviceType><friendlyName>" + mName
                 + "</friendlyName><manufacturer>HUMAX</manufacturer><UDN>uuid:" + mName + "</UDN>"
                 + "<serviceList><service><serviceType>urn:dial-multiscreen-org:service:dial:1</serviceType>"
@@ -54,14 +53,6 @@ public class HumaxBoxServer {
         synchronized (calls) {
             calls.add(exchange.getRequestURI().getPath().substring("/apps/".length()) + " " + body);
         }
-        reply(exchange, "");
-    }
-
-    private static void reply(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.reply(exchange, 200, "");
     }
 }

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ public class LgTvServer {
 
     public LgTvServer(SsdpResponder ssdp) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-        mServer.createContext("/description.xml", exchange -> reply(exchange, 200,
+        mServer.createContext("/description.xml", exchange -> Http.reply(exchange, 200,
                 "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
                 + "<deviceType>urn:schemas-udap:device:netrcu:1</deviceType><friendlyName>LG TV</friendlyName>"
                 + "<manufacturer>LG Electronics</manufacturer><UDN>uuid:lg-tv-standin</UDN></device></root>"));
@@ -54,7 +53,7 @@ public class LgTvServer {
                         .append("</displayMajor><minor>0</minor><displayMinor>0</displayMinor><chname>TNT ").append(major)
                         .append("</chname></data>");
             }
-            reply(exchange, mPaired ? 200 : 401, list.append("</dataList></envelope>").toString());
+            Http.reply(exchange, mPaired ? 200 : 401, list.append("</dataList></envelope>").toString());
             return;
         }
         String name = null;
@@ -83,14 +82,6 @@ public class LgTvServer {
         } else {
             status = 401;
         }
-        reply(exchange, status, "");
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.reply(exchange, status, "");
     }
 }

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -30,16 +29,10 @@ public class SamsungTvServer {
     public SamsungTvServer(SsdpResponder ssdp) throws IOException {
         mRemote = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         mDescription = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mDescription.createContext("/description.xml", exchange -> {
-            byte[] bytes = ("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
-                    + "<deviceType>urn:samsung.com:device:RemoteControlReceiver:1</deviceType><friendlyName>Samsung TV</friendlyName>"
-                    + "<manufacturer>Samsung Electronics</manufacturer><UDN>uuid:samsung-tv-standin</UDN></device></root>")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
+        mDescription.createContext("/description.xml", exchange -> Http.reply(exchange, 200,
+                "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
+                + "<deviceType>urn:samsung.com:device:RemoteControlReceiver:1</deviceType><friendlyName>Samsung TV</friendlyName>"
+                + "<manufacturer>Samsung Electronics</manufacturer><UDN>uuid:samsung-tv-standin</UDN></device></root>"));
         mDescription.start();
         ssdp.advertise("urn:samsung.com:device:RemoteControlReceiver:1",
                 "http://127.0.0.1:" + mDescription.getAddress().getPort() + "/description.xml");

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -126,12 +125,7 @@ public class SynchroScreenServer {
             status = 500;
             body = "";
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "text/xml" : "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.reply(exchange, status, path.endsWith(".xml") ? "text/xml" : "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 
     private synchronized String config(String configurationId) {

@@ -17,7 +17,6 @@ import org.msgpack.type.Value;
 import org.msgpack.type.ValueFactory;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -91,11 +90,7 @@ public class TVDataServer {
                 : body instanceof byte[] ? (byte[]) body
                 : body instanceof Value ? new MessagePack().write((Value) body)
                 : absolute(body.toString()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.reply(exchange, body == null ? 404 : 200, type, bytes);
     }
 
     private Object answer(String path, String query) throws Exception {

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -121,7 +120,7 @@ public class TwitterServer {
                 mAccessTokens.add(token);
                 body = "oauth_token=" + token + "&oauth_token_secret=secret&user_id=1&screen_name=" + SCREEN_NAME;
             } else if (path.startsWith("/profile_images/")) {
-                reply(exchange, 200, "image/png", Files.readAllBytes(Paths.get("stubs/data/placeholder.png")));
+                Http.reply(exchange, 200, "image/png", Files.readAllBytes(Paths.get("stubs/data/placeholder.png")));
                 return;
             } else if (path.startsWith("/1.1/") && mAccessTokens.contains(params.get("oauth_token"))) {
                 body = api(path.substring("/1.1/".length()), params);
@@ -138,7 +137,7 @@ public class TwitterServer {
             status = 500;
             body = "";
         }
-        reply(exchange, status, body.startsWith("{") || body.startsWith("[") ? "application/json" : "text/plain",
+        Http.reply(exchange, status, body.startsWith("{") || body.startsWith("[") ? "application/json" : "text/plain",
                 body.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -206,13 +205,5 @@ public class TwitterServer {
             }
         }
         return null;
-    }
-
-    private static void reply(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
