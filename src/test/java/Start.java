@@ -15,17 +15,17 @@ import java.io.File;
 /**
  * The start: the stand-ins up, the app pointed at them, the launcher intent launched; the splash
  * hands over to MainActivity, whose screen text is printed and saved to target/screen.png.
- * -Dform=tablet runs the tablet form.
+ * The device speaks French (fr-FR), as its users' phones do; -Dform=tablet runs the tablet form.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+@Config(qualifiers = "fr-rFR-w360dp-h640dp-port-xhdpi")
 public class Start {
 
     @Test
     public void start() throws Exception {
         if ("tablet".equals(System.getProperty("form"))) {
-            RuntimeEnvironment.setQualifiers("w1024dp-h768dp-land-mdpi");
+            RuntimeEnvironment.setQualifiers("fr-rFR-w1024dp-h768dp-land-mdpi");
         }
         AppRun.startStandIns();
         final MainActivity main = (MainActivity) AppRun.launch().get();

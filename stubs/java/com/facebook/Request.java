@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for a Facebook Graph request (a sign-in service, not rebuilt): posts are answered
- * locally and kept in posts; the same message posted twice is refused as a duplicate (506), and a
- * post needs an open session with publish_actions.
+ * locally and kept in posts; the same post (message, link and name) made twice is refused as a
+ * duplicate (506), and a post needs an open session with publish_actions.
  */
 package com.facebook;
 
@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class Request {
 
@@ -51,9 +52,11 @@ public class Request {
     }
 
     private boolean isDuplicate() {
-        String message = mParameters.getString("message");
         for (Bundle post : posts) {
-            if (message != null && message.equals(post.getString("message"))) {
+            if (mParameters.getString("message") != null
+                    && Objects.equals(mParameters.getString("message"), post.getString("message"))
+                    && Objects.equals(mParameters.getString("link"), post.getString("link"))
+                    && Objects.equals(mParameters.getString("name"), post.getString("name"))) {
                 return true;
             }
         }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -69,11 +70,8 @@ public class AstonRecordingTest {
         final MainActivity main = (MainActivity) AppRun.launch().get();
         assertTrue(AppRun.waitFor(() -> ZappingHelper.getInstance().getDevices().size() == 1));
 
-        TVProgramAiring airing = record(main, R.id.buttonNow);
-        assertTrue(received((byte) 0xFD, (byte) 0, (byte) airing.channel.zapCode));
-        assertTrue(received((byte) 0xFE, (byte) 26));
-
-        airing = record(main, R.id.buttonNext);
+        // Programmed first: the box is activated then, and answers on its own thread.
+        TVProgramAiring airing = record(main, R.id.buttonNext);
         Calendar today = Calendar.getInstance();
         today.setTimeInMillis(TimeHelper.now() * 1000L);
         Calendar start = Calendar.getInstance();
@@ -85,5 +83,12 @@ public class AstonRecordingTest {
                 bcd(today.get(Calendar.MONTH) + 1), bcd(today.get(Calendar.DAY_OF_MONTH)), (byte) 0,
                 bcd(start.get(Calendar.HOUR_OF_DAY)), bcd(start.get(Calendar.MINUTE)), (byte) 0, (byte) 0,
                 bcd(end.get(Calendar.HOUR_OF_DAY)), bcd(end.get(Calendar.MINUTE)), (byte) 0));
+        final String confirmation = "Votre enregistrement de " + String.format("%02d:%02d",
+                start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE)) + "\n\r a été programmé";
+        assertTrue(AppRun.waitFor(() -> confirmation.equals(ShadowToast.getTextOfLatestToast())));
+
+        airing = record(main, R.id.buttonNow);
+        assertTrue(received((byte) 0xFD, (byte) 0, (byte) airing.channel.zapCode));
+        assertTrue(received((byte) 0xFE, (byte) 26));
     }
 }

@@ -434,7 +434,7 @@ public class ProgramCellView extends FrameLayout
 			{
 				SimpleDateFormat sdf;
 
-				if (mAiring.start <= TimeHelper.endOfDay(now)) sdf = new SimpleDateFormat(getResources().getString(R.string.time_today_at));
+				if (mAiring.start < TimeHelper.endOfDay(now)) sdf = new SimpleDateFormat(getResources().getString(R.string.time_today_at));
 				else sdf = new SimpleDateFormat(getResources().getString(R.string.time_next_at));
 				return sdf.format(new Date(mAiring.start * 1000L));
 			}

@@ -666,11 +666,17 @@ public class ProgramDetailsFragment extends Fragment implements BottomButtonBarH
                                 {
                                     Log.v("ProgramDetailsFragment", "success ");
 
-                                    Toast toast = Toast.makeText(getActivity(),"Votre enregistrement de "+ hourstart +"\n\r a été programmé", Toast.LENGTH_LONG);
-                                    toast.setGravity(Gravity.CENTER, 0, 0);
-                                    final TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
-                                    if( textView != null) textView.setGravity(Gravity.CENTER);
-                                    toast.show();
+                                    // Activation answers on the device's thread: the toast goes to the UI thread.
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast toast = Toast.makeText(getActivity(),"Votre enregistrement de "+ hourstart +"\n\r a été programmé", Toast.LENGTH_LONG);
+                                            toast.setGravity(Gravity.CENTER, 0, 0);
+                                            final TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+                                            if( textView != null) textView.setGravity(Gravity.CENTER);
+                                            toast.show();
+                                        }
+                                    });
 
                                 }
                             }
