@@ -2,8 +2,8 @@
  * Stand-in for the TV data server (../shared/api.md): serves the paths the model downloads from
  * stubs/data/tvdata.json, computing each answer from the request (any day's schedule from the
  * channels' day templates, search over names, titles and credits, buzz, audiences, catch-up
- * zappings, the RSS news, the config) and placeholder images (one for logos, one for any other
- * image path). Strings in the data that start with "@/" are made absolute against this server.
+ * zappings, the RSS news, the config) and one placeholder image for any image path but the
+ * channels' and bouquets' logos, which it has none of (the app then shows their names). Strings in the data that start with "@/" are made absolute against this server.
  */
 package stubs;
 
@@ -41,7 +41,6 @@ public class TVDataServer {
     private final HttpServer mServer;
     private final String mUrl;
     private final byte[] mImage;
-    private final byte[] mLogo;
     /** The whole data file; tests may change it (the config flags, say) while the server runs. */
     public final JSONObject data;
     /** Paths asked for, in order. */
@@ -50,7 +49,6 @@ public class TVDataServer {
     public TVDataServer() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/tvdata.json")), StandardCharsets.UTF_8));
         mImage = Files.readAllBytes(Paths.get("stubs/data/placeholder.png"));
-        mLogo = Files.readAllBytes(Paths.get("stubs/data/logo.png"));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
         mServer.setExecutor(Executors.newCachedThreadPool());
@@ -97,7 +95,7 @@ public class TVDataServer {
         long now = System.currentTimeMillis() / 1000L;
         Matcher m;
         if (path.endsWith(".png") || path.endsWith(".jpg")) {
-            return path.startsWith(BASE + "/channels/") || path.startsWith(BASE + "/lineups/") ? mLogo : mImage;
+            return path.startsWith(BASE + "/channels/") || path.startsWith(BASE + "/lineups/") ? null : mImage;
         }
         if (path.equals("/connect.rss")) {
             return rss(now);

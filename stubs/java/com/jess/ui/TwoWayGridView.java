@@ -2,6 +2,7 @@
  * Small replacement for the jess two-way grid (not served): a grid of the adapter's cells that
  * scrolls one way, vertically (android:orientation="vertical", the default, filling rows of as
  * many columns as fit) or horizontally ("horizontal", filling columns of as many rows as fit).
+ * A layout's android:numColumns is the column count it answers, before and after laying out.
  * Cells take the size of their layout parameters; a tap on a cell is an item click.
  */
 package com.jess.ui;
@@ -20,6 +21,7 @@ public class TwoWayGridView extends TwoWayAbsListView {
 
     private final boolean mVertical;
     private ListAdapter mAdapter;
+    private final int mRequestedColumns;
     private int mNumColumns = 1;
     private int mNumRows = 1;
     private int mContentSize;
@@ -41,6 +43,7 @@ public class TwoWayGridView extends TwoWayAbsListView {
     public TwoWayGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mVertical = attrs == null || attrs.getAttributeIntValue(ANDROID, "orientation", 1) == 1;
+        mRequestedColumns = attrs == null ? 0 : attrs.getAttributeIntValue(ANDROID, "numColumns", 0);
     }
 
     @Override
@@ -61,7 +64,7 @@ public class TwoWayGridView extends TwoWayAbsListView {
     }
 
     public int getNumColums() {
-        return mNumColumns;
+        return mRequestedColumns > 0 ? mRequestedColumns : mNumColumns;
     }
 
     public int getNumRows() {
