@@ -3,7 +3,8 @@
  * stubs/data/tvdata.json, computing each answer from the request (any day's schedule from the
  * channels' day templates, search over names, titles and credits, buzz, audiences, catch-up
  * zappings, the RSS news, the config) and one placeholder image for any image path but the
- * channels' and bouquets' logos, which it has none of (the app then shows their names). Strings in the data that start with "@/" are made absolute against this server.
+ * channels' and bouquets' logos, which it has none of (the app then shows their names). Strings
+ * in the data that start with "@/" are made absolute against this server.
  */
 package stubs;
 
