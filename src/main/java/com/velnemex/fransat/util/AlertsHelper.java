@@ -90,9 +90,12 @@ public class AlertsHelper {
 						TVChannel channel = TVChannelLineup.activeInstance().channelForId(data.mChannelId);
 						if (channel != null) {
 							TVProgramAiring.airingForChannel(channel, data.mStart, new Callbacks.AiringCallback() {
-								@Override public void run(TVProgramAiring airing) {
-									all.add(airing);
-									serial.rejoin(null);
+								@Override public void run(final TVProgramAiring airing) {
+									serial.rejoin(new Runnable() {
+										@Override public void run() {
+											all.add(airing);
+										}
+									});
 								}
 							});
 						} else {
