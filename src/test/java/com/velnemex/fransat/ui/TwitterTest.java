@@ -45,10 +45,7 @@ public class TwitterTest {
     /** Signs in on the login page that an activity opened, and hands the result back to it. */
     static void signIn(Activity from) throws Exception {
         assertTrue(AppRun.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
-        ShadowActivity.IntentForResult request;
-        do {
-            request = shadowOf(from).getNextStartedActivityForResult();
-        } while (!request.intent.getComponent().getClassName().equals(TwitterLoginActivity.class.getName()));
+        ShadowActivity.IntentForResult request = requestFor(from, TwitterLoginActivity.class.getName());
         Activity login = AppRun.next(from).get();
         assertTrue(login instanceof TwitterLoginActivity);
         final WebView page = (WebView) login.findViewById(R.id.webView);
@@ -56,6 +53,15 @@ public class TwitterTest {
         AppRun.browse(page);
         assertTrue(login.isFinishing());
         shadowOf(from).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    /** The activity's next request for a result that starts the named class, past the others. */
+    private static ShadowActivity.IntentForResult requestFor(Activity from, String className) {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(from).getNextStartedActivityForResult();
+        } while (!request.intent.getComponent().getClassName().equals(className));
+        return request;
     }
 
     static boolean tweeted(Predicate<JSONObject> which) throws InterruptedException {
@@ -195,10 +201,7 @@ public class TwitterTest {
         facebook.performClick();
         Activity login = AppRun.next(social).get();
         assertTrue(AppRun.waitFor(login::isFinishing));
-        ShadowActivity.IntentForResult request;
-        do {
-            request = shadowOf(social).getNextStartedActivityForResult();
-        } while (!request.intent.getComponent().equals(login.getComponentName()));
+        ShadowActivity.IntentForResult request = requestFor(social, login.getComponentName().getClassName());
         shadowOf(social).receiveResult(request.intent, shadowOf(login).getResultCode(), null);
         assertTrue(AppRun.waitFor(() -> facebook.getText().toString().equals("Se déconnecter")));
         facebook.performClick();

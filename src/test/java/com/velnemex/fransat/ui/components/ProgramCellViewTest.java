@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import com.velnemex.fransat.AppRun;
 import com.velnemex.fransat.R;
 import com.velnemex.fransat.model.TVChannel;
 import com.velnemex.fransat.model.TVProgramAiring;
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EnumSet;
-import java.util.TimeZone;
 
 /** A cell's time label: today's airings up to the last minute of the day, then the next day. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +36,8 @@ public class ProgramCellViewTest {
 
     @Test
     public void nextMidnightReadsAsTheNextDay() throws Exception {
-        // A device zone where it is about noon, so the evening is hours ahead.
-        int offset = (int) (12 - (System.currentTimeMillis() / 3600000L) % 24);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
+        // A device zone where tonight, and so midnight, is hours ahead.
+        AppRun.tonightAhead();
         long midnight = TimeHelper.endOfDay(TimeHelper.now());
         assertEquals("Aujourd'hui à 23:59", timeOf(midnight - 60));
         assertEquals("Le " + new SimpleDateFormat("dd/MM").format(new Date(midnight * 1000L)) + " à 00:00", timeOf(midnight));
