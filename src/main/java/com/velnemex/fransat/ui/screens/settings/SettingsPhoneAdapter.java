@@ -1,5 +1,6 @@
 package com.velnemex.fransat.ui.screens.settings;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -518,12 +519,13 @@ public class SettingsPhoneAdapter extends BaseExpandableListAdapter {
     private void createAlertsList(final ViewGroup parentView) {
         final ViewGroup parent = parentView;
         // Alerts are fetched for the active lineup. The cells are added on the UI thread through
-        // the layout's post.
+        // the activity: a post on the layout from the fetch's thread can be lost while the layout
+        // is being attached.
         AlertsHelper.getInstance().getAlerts(TVChannelLineup.activeInstance(), new Callbacks.ProgramAiringsCallback() {
             @Override
             public void run(final List<TVProgramAiring> airings) {
                 final ViewGroup layoutAlerts = (ViewGroup)parent.findViewById(R.id.layoutAlerts);
-                layoutAlerts.post(new Runnable() {
+                ((Activity) mContext).runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {						
