@@ -50,12 +50,12 @@ public class AlertsTest {
         return settings;
     }
 
-    /** Taps the alert button of the next airing in a cell of Now on TV. */
+    /** Taps the alert button of tonight's airing in a cell of Now on TV. */
     private static TVProgramAiring alert(MainActivity main, int cell, int taps) throws Exception {
         main.displayScreen(ApplicationActionResponder.ScreenType.NOWONTV);
-        assertTrue(AppRun.waitFor(() -> main.findViewById(R.id.buttonNext) != null));
+        assertTrue(AppRun.waitFor(() -> main.findViewById(R.id.buttonTonight) != null));
         final TwoWayGridView grid = (TwoWayGridView) main.findViewById(R.id.gridView);
-        main.findViewById(R.id.buttonNext).performClick();
+        main.findViewById(R.id.buttonTonight).performClick();
         assertTrue(AppRun.waitFor(() -> grid.getChildCount() == 8));
         grid.getChildAt(cell).performClick();
         ProgramDetailsPopupActivity details = (ProgramDetailsPopupActivity) AppRun.next(main).get();
@@ -74,6 +74,10 @@ public class AlertsTest {
 
     @Test
     public void alertsSetListedRemovedAndNotified() throws Exception {
+        // A device zone where it is about noon: tonight's airings start hours ahead, never in the
+        // five minutes before their alert is due, as the next airings can.
+        int offset = (int) (12 - (System.currentTimeMillis() / 3600000L) % 24);
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
         AppRun.startStandIns();
         mCalendar = Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         final MainActivity main = (MainActivity) AppRun.launch().get();
