@@ -78,7 +78,9 @@ public class LgTvServer {
         } else if ("byebye".equals(name)) {
             mPaired = false;
         } else if (path.equals("/udap/api/command") && mPaired) {
-            commands.add(line.toString());
+            synchronized (commands) {
+                commands.add(line.toString());
+            }
         } else {
             status = 401;
         }
