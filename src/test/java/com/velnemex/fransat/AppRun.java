@@ -98,7 +98,7 @@ public class AppRun {
         popup.findViewById(R.id.buttonConfirm).performClick();
     }
 
-    /** Chooses a bouquet in the phone's settings list, as a user taps it, and returns the list. */
+    /** Chooses a bouquet in the phone's settings list, as a user taps it by its shown name, and returns the list. */
     public static android.widget.ExpandableListView chooseBouquet(android.app.Activity main, String bouquet) throws Exception {
         main.findViewById(R.id.buttonSettings).performClick();
         assertTrue(waitFor(() -> main.findViewById(R.id.listViewSettings) != null));
@@ -108,7 +108,8 @@ public class AppRun {
         assertTrue(waitFor(() -> {
             ViewGroup lineups = (ViewGroup) main.findViewById(R.id.layoutLineups);
             for (int i = 0; lineups != null && i < lineups.getChildCount(); i++) {
-                if (bouquet.equals(((TextView) lineups.getChildAt(i).findViewById(R.id.textViewName)).getText().toString())) {
+                TextView name = (TextView) lineups.getChildAt(i).findViewById(R.id.textViewName);
+                if (name.isShown() && bouquet.equals(name.getText().toString())) {
                     cell[0] = lineups.getChildAt(i);
                 }
             }

@@ -84,7 +84,7 @@ public class LineupCellView extends FrameLayout {
 
             @Override
             public void onImageUpdated(Bitmap image) {
-                lTvName.setVisibility(View.GONE);
+                lTvName.setVisibility((image == null) ? View.VISIBLE : View.GONE);
             }
 
         });
