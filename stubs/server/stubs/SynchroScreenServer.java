@@ -110,7 +110,7 @@ public class SynchroScreenServer {
                 body = config(path.substring(path.lastIndexOf('/') + 1, path.length() - 4));
             } else if (path.equals("/ss/compare")) {
                 String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                JSONObject json = new JSONObject(request.replace("\r", "").replace("\n", ""));
+                JSONObject json = new JSONObject(request);
                 synchronized (compares) {
                     compares.add(json);
                 }

@@ -184,10 +184,11 @@ public class Dict {
     }
     
     /**
-     * The key is ignored; this tests whether the wrapped map value itself is nil.
+     * True when the key is absent or holds nil, as JSONObject.isNull.
      */
     public boolean isNull(String key) {
-        return value.isNilValue();
+        Value temp = value.get(ValueFactory.createRawValue(key));
+        return temp == null || temp.isNilValue();
     }
 
     public int length() {

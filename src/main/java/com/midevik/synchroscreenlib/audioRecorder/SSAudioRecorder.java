@@ -24,7 +24,7 @@ public class SSAudioRecorder implements ObservableAudioRecorder
 	/** Thread responsable de la lecture du buffer et de la transmission vers l'observer*/
 	private Thread 					recordingThread = null;
 	/** Booléen indiquant si la lecture des pistes doit commencer ou arreter*/
-	private boolean 				mIsRecording = false;
+	private volatile boolean 		mIsRecording = false;
 	/** Buffer contenant les trames audio*/
 	private byte[] 					mAudioData;
 	/**  Nombre de bytes de mAudioData lus a chaque appel de mAudioRecord.read()*/
@@ -175,9 +175,20 @@ public class SSAudioRecorder implements ObservableAudioRecorder
     	if (null != mAudioRecord)
         {
 			// The flag is cleared before stop and release so that the loop ends after its current
-			// read.
+			// read; the reading thread is waited for, so it never reads a released recorder.
 			mIsRecording = false;
 			mAudioRecord.stop();
+			if (null != recordingThread)
+			{
+				try
+				{
+					recordingThread.join();
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+				}
+			}
 			mAudioRecord.release();
 			// Later calls see a null recorder and skip stop and release, so calling stop twice is
 			// harmless.

@@ -105,6 +105,7 @@ public class ConfigurationData
 		}
 		
 		this.type = ConfigurationType.NONE;
+		this.filter = false;
 		
 		if(this.listID != null)
 		{

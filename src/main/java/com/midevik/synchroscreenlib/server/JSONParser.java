@@ -54,7 +54,7 @@ public class JSONParser {
 		String base64EncryptedData = null;
 		if (mAudioFileSigned.exists()) {
 			try {
-			base64EncryptedData = Base64.encodeToString(FileUtils.readFileToByteArray(mAudioFileSigned),Base64.DEFAULT);
+			base64EncryptedData = Base64.encodeToString(FileUtils.readFileToByteArray(mAudioFileSigned),Base64.NO_WRAP);
 			} catch (IOException e) {
 				if (SSCommon.getInstance().isUseLogs())
 					Log.e(SSCommon.getInstance().SYNCHROSCREEN,"Encode Base64 failed.");

@@ -85,7 +85,7 @@ public class TVChannelLineup implements Serializable {
 
 	// -------------------------------
 	private static TVChannelLineup 			sActiveInstance;
-	private static Map<String, TVChannelLineup> sLineups = null;
+	private static volatile Map<String, TVChannelLineup> sLineups = null;
 	/**
 	 * Allows only one lineup download at a time; a second caller blocks until the first one
 	 * finishes.
@@ -182,9 +182,9 @@ public class TVChannelLineup implements Serializable {
 		{
 			ArrayValue a = o.asArrayValue();
 			
-			// sLineups is assigned before it is filled, so a concurrent availableChannelLineups
-			// caller can get a partial map.
-			sLineups = new LinkedHashMap<String, TVChannelLineup>();
+			// The map is filled here and assigned to sLineups only once complete, so a concurrent
+			// availableChannelLineups caller never gets a partial map.
+			Map<String, TVChannelLineup> parsedLineups = new LinkedHashMap<String, TVChannelLineup>();
 			
 			Map<String, List<TVChannel>> tvChannelsList = new LinkedHashMap<String, List<TVChannel>>();
 
@@ -223,12 +223,12 @@ public class TVChannelLineup implements Serializable {
 						{
 							int id = v.asIntegerValue().getInt();
 													
-							TVChannelLineup lineupList = sLineups.get(lineupName);
+							TVChannelLineup lineupList = parsedLineups.get(lineupName);
 							
 							if (lineupList==null)
 							{
 								lineupList = new TVChannelLineup(lineupName,true);
-								sLineups.put(lineupName,lineupList );
+								parsedLineups.put(lineupName,lineupList );
 								tvChannelsList.put(lineupName, new ArrayList<TVChannel>());
 							}
 							
@@ -264,7 +264,7 @@ public class TVChannelLineup implements Serializable {
 				String lineupName = entry.getKey();
 				List<TVChannel> tvChannelList  = entry.getValue();
 				
-				TVChannelLineup lineupList = sLineups.get(lineupName);
+				TVChannelLineup lineupList = parsedLineups.get(lineupName);
 				
 				// On SORT !!
 				
@@ -284,7 +284,8 @@ public class TVChannelLineup implements Serializable {
 			
 			webTVChannelLineup.setChannels(webTVChannelList);
 			// Putting webtv in last keeps it after the server lineups in the LinkedHashMap.
-			sLineups.put(webTVChannelLineup.name, webTVChannelLineup);
+			parsedLineups.put(webTVChannelLineup.name, webTVChannelLineup);
+			sLineups = parsedLineups;
 		}
 		else
 		{

@@ -164,7 +164,9 @@ public class TVHttpClient {
                     try {
                         mSemaphore.acquire();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Cancelled while waiting: no permit was taken, so none is released.
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
 
                     ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();

@@ -113,7 +113,9 @@ public class TVNews implements Serializable {
 
 	public String getEnclosureVid() {
 		String url = enclosureVid;
-		if(null != enclosureVid && !enclosureVid.startsWith("http:")) {
+		// Only a URL without its scheme takes "http:"; an empty value (no video) stays empty.
+		if(null != enclosureVid && enclosureVid.length() > 0 && !enclosureVid.startsWith("http:")
+				&& !enclosureVid.startsWith("https:")) {
 			url = "http:" + enclosureVid;
 		}
 		return url;

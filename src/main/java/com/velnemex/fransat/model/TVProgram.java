@@ -43,7 +43,7 @@ public class TVProgram implements Serializable {
     public TVProgramCategory type;
     public List<String> twitterTags;
 
-    private List<TVBroadcast> broadcasts;
+    private List<TVBroadcast> broadcasts = new ArrayList<>();
 
     /**
      * Builds a program from the JSON API form. Required keys ("title", "runtime", "credits",
@@ -157,7 +157,7 @@ public class TVProgram implements Serializable {
     /**
      * Builds a program from a msgpack dictionary. Unlike the JSON constructor, this one also fills
      * broadcasts from "airings", which airingsForChannelLineup depends on; the JSON constructor
-     * leaves broadcasts null.
+     * leaves broadcasts empty.
      */
     public TVProgram(long programId, Dict p) throws IOException {
         this.programId = programId;

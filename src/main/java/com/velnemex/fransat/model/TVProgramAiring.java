@@ -278,11 +278,9 @@ public class TVProgramAiring implements Serializable {
                                 airingsForChannels.put(channel, airings);
                                 airingCurrent = null;
                             } else {
-                                // A channel seen in an earlier segment always has at least one
-                                // stored airing, because its list is created only on the path that
-                                // goes on to add to it. This get therefore does not run on an
-                                // empty list.
-                                airingCurrent = airings.get(airings.size() - 1);
+                                // A channel seen in an earlier segment may have stored nothing yet
+                                // when its airings there were all empty.
+                                airingCurrent = airings.isEmpty() ? null : airings.get(airings.size() - 1);
                             }
                             boolean broken = false;
                             for (Iterator<TVProgramAiring> i = airingsForChannelInSegment.iterator(); !broken && i.hasNext();) {

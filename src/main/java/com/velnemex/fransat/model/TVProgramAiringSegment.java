@@ -320,7 +320,8 @@ public class TVProgramAiringSegment {
 			}
 
 			return map;
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// A malformed schedule gives an empty map, so the callback still runs.
 			Log.e(TAG, "::parseRawBytes:ERROR msgpack:", e);
 			return new LinkedHashMap<TVChannel, List<TVProgramAiring>>();
 		}

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.velnemex.util.SerialOperationsHelper;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -29,8 +31,12 @@ public class TVSearch {
 
     public static void results(String query, final TVChannelLineup lineup, final Callbacks.SearchCallback callback) {
 
-        // replace spaces by +
-        query = query.replaceAll("( )+","+");
+        // replace spaces by +, and encode the rest of the query for the URL
+        try {
+            query = URLEncoder.encode(query.replaceAll("( )+", " "), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
 
         String requestUrl = String.format("%s/lineups/%s/search.json?q=%s", TVHttpClient.API_BASE, lineup.name, query);
 
@@ -175,6 +181,9 @@ public class TVSearch {
                             }
                         } catch (JSONException e) {
                             Log.e(TAG, "::search:results:" + SERIES + ":run:ERROR" + e.getMessage());
+                            // A missing key or id leaves the nested helper incomplete, so this
+                            // block counts as done here.
+                            serial.rejoin(null);
                         }
                     }
                 });

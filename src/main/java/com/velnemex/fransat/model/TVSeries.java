@@ -87,10 +87,10 @@ public class TVSeries implements Serializable {
     }
 
     /**
-     * Any IOException from a required key is only logged, so the object can be left half-filled,
-     * with later fields null or zero.
+     * An IOException from a required key is logged and thrown on, so no half-filled series is
+     * listed.
      */
-    public TVSeries(Dict dict) {
+    public TVSeries(Dict dict) throws IOException {
         try {
             this.id = dict.getInt("id");
             this.title = dict.getString("title");
@@ -136,6 +136,7 @@ public class TVSeries implements Serializable {
             this.facebookLink = dict.optURL("facebook");
         } catch (IOException e) {
             Log.i(TAG, "::TVSeries:" + e.getMessage());
+            throw e;
         }
     }
 
@@ -386,7 +387,11 @@ public class TVSeries implements Serializable {
             List<TVSeries> res = new ArrayList<TVSeries>(series.size());
             for (Value common: series) {
                 Dict spec = new Dict(common.asMapValue());
-                res.add(new TVSeries(spec));
+                try {
+                    res.add(new TVSeries(spec));
+                } catch (IOException e) {
+                    // A series lacking a required key is left out of the list.
+                }
             }
             return res;
         } catch (IOException e) {

@@ -34,7 +34,7 @@ public class DataService extends Service implements Runnable
     private Timer mTimer;
 
     private Thread mThread;
-    private Handler mHandler;
+    private volatile Handler mHandler;
 
     private Map<TVChannel, TVProgramAiring> mAiringsNow;
     private Map<TVChannel, TVProgramAiring> mAiringsNext;
@@ -115,10 +115,12 @@ public class DataService extends Service implements Runnable
             mAllLast24TTTAirings = null;
             mNowBuzz = null;
             // Removing first drops any pending delayed refresh, so only one refresh chain stays
-            // scheduled. mHandler is created on the worker thread; calling this before that thread
-            // has run would hit a null handler.
-            mHandler.removeCallbacks(mRefreshRunnable);
-            mHandler.post(mRefreshRunnable);
+            // scheduled. mHandler is created on the worker thread; before that thread has run,
+            // its own first refresh loads the data.
+            if (mHandler != null) {
+                mHandler.removeCallbacks(mRefreshRunnable);
+                mHandler.post(mRefreshRunnable);
+            }
         }
 
     }
@@ -145,9 +147,11 @@ public class DataService extends Service implements Runnable
     public void onDestroy()
     {
         // mHandler is only set once the worker thread has started running, so it may still be null
-        // here. The worker looper itself is not quit, so the thread keeps running after destroy.
-        if (mHandler != null)
+        // here. Quitting the worker looper ends the thread and drops later refreshes.
+        if (mHandler != null) {
             mHandler.removeCallbacks(mRefreshRunnable);
+            mHandler.getLooper().quit();
+        }
         super.onDestroy();
     }
 

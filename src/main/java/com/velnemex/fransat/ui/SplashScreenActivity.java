@@ -79,6 +79,8 @@ public class SplashScreenActivity extends Activity implements MediaPlayer.OnComp
     @Override 
     protected void onDestroy(){     
         super.onDestroy();    
+        // A splash gone early (a rotation recreates it) starts nothing later.
+        mHandler.removeCallbacksAndMessages(null);
         if (mInterstitialView != null) {
             mInterstitialView.onDestroy();
         }

@@ -34,6 +34,9 @@ public class CalendarHelper {
 
 		ContentResolver cr = context.getApplicationContext().getContentResolver();
 		Uri eventUri = cr.insert(Uri.parse(eventUriString.toString()), eventValues);
+		// No writable calendar with this id: the event is not added, and takes no reminder.
+		if (eventUri == null)
+			return;
 		long eventID = Long.parseLong(eventUri.getLastPathSegment());
 
 		//schedule a 5 min reminder

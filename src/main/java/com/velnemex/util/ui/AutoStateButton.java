@@ -19,10 +19,11 @@ public class AutoStateButton extends Button {
         
         // retrieve the "background" attribute from the style or layout XML
         final String ANDROID_NAMESPACE = "http://schemas.android.com/apk/res/android";
-        // With no background attribute this is -1, which is still passed to setBackgroundResource.
+        // With no background attribute this is -1, and the default background stays.
         int backgroundResource = attrs.getAttributeResourceValue(ANDROID_NAMESPACE, "background", -1);
         
-        setBackgroundResource(backgroundResource);
+        if (backgroundResource != -1)
+            setBackgroundResource(backgroundResource);
     }
     
     

@@ -19,10 +19,11 @@ public class AutoStateImageButton extends ImageButton {
 
         // retrieve the "src" attribute from the style or layout XML
         final String ANDROID_NAMESPACE = "http://schemas.android.com/apk/res/android";
-        // -1 is passed on when no src attribute is given.
+        // -1 when no src attribute is given: the button then shows no image.
         int srcResource = attrs.getAttributeResourceValue(ANDROID_NAMESPACE, "src", -1);
 
-        setImageResource(srcResource);
+        if (srcResource != -1)
+            setImageResource(srcResource);
     }
 
 

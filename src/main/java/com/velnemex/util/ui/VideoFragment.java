@@ -126,6 +126,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
 
     private boolean m_controlsDisplayed;
     private long m_currentPosition = 0;
+    private boolean m_playingWhenPaused;
     private OnFullScreenClickListener m_fsListener = null;
 
     private MediaPlayer m_mediaPlayer;
@@ -319,7 +320,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
     public void onResume() {
     	super.onResume();
 
-    	if (m_videoView.isShown()) {
+    	if (m_videoView != null && m_videoView.isShown()) {
     		showMediaController();
     	}
     }
@@ -345,21 +346,26 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
     @Override
     public void onPause() {
         // Pausing leaves the play button shown, so returning to the fragment does not restart
-        // playback by itself.
-        pauseVideo();
-        m_playButton.setVisibility(View.VISIBLE);
-        m_pauseButton.setVisibility(View.GONE);
+        // playback by itself. Without a view (no container) there is nothing to pause.
+        if (m_videoView != null) {
+            m_playingWhenPaused = m_videoView.isPlaying();
+            pauseVideo();
+            m_playButton.setVisibility(View.VISIBLE);
+            m_pauseButton.setVisibility(View.GONE);
+        }
         super.onPause();
     }
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        m_currentPosition = m_videoView.getCurrentPosition();
-        
-        // Only a playing video keeps its position across recreation; a paused or stopped one is
-        // saved as 0 and restarts from the beginning.
-        outState.putLong("position", m_videoView.isPlaying() ?
-                m_videoView.getCurrentPosition() : 0);
+        if (m_videoView != null) {
+            m_currentPosition = m_videoView.getCurrentPosition();
+
+            // Only a video playing until onPause paused it keeps its position across recreation;
+            // a paused or stopped one is saved as 0 and restarts from the beginning.
+            outState.putLong("position", m_videoView.isPlaying() || m_playingWhenPaused ?
+                    m_videoView.getCurrentPosition() : 0);
+        }
         
         super.onSaveInstanceState(outState);
     }
@@ -431,7 +437,8 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
         // hidden instead of showing a division by zero.
         if (duration > 0) {
         	if (m_videoProgressBar != null) {
-	            m_videoProgressBar.setVisibility(View.VISIBLE);
+	            // A video that is not seekable keeps its bar hidden, as onPrepared left it.
+	            m_videoProgressBar.setVisibility(m_seekable ? View.VISIBLE : View.INVISIBLE);
 	            
 	            // Use long to avoid overflow
 	            long pos = 1000L * position / duration;

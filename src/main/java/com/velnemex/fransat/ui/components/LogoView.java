@@ -134,6 +134,11 @@ public class LogoView extends FrameLayout
 			// the title visible again for an empty cell.
 			artworkView.setOnUpdateListener(null);
 			artworkView.setArtwork(null);
+
+			// An empty cell zaps nothing, whatever channel the view showed before.
+			Button overlay = (Button) this.findViewById(R.id.logo_button);
+			overlay.setEnabled(false);
+			overlay.setOnClickListener(null);
 		}
 	}
 

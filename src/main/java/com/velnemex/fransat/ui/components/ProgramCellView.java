@@ -265,7 +265,10 @@ public class ProgramCellView extends FrameLayout
 						@Override
 						public void onClick(View v)
 						{
-							mAiring.program(new Callbacks.ProgramCallback()
+							// The airing is taken at the tap, so a cell rebound meanwhile opens
+							// the tapped one.
+							final TVProgramAiring airing = mAiring;
+							airing.program(new Callbacks.ProgramCallback()
 							{
 
 								@Override
@@ -278,13 +281,13 @@ public class ProgramCellView extends FrameLayout
 											@Override
 											public void run()
 											{
-												if (mAiring.start <= TimeHelper.now())
+												if (airing.start <= TimeHelper.now())
 												{
 													// This cast assumes twitterTags is an ArrayList,
 													// because the intent extra requires one.
 													ArrayList<String> tags = (ArrayList<String>) program.twitterTags;
 													Intent i = new Intent(getContext(), LiveTweetPopupActivity.class);
-													i.putExtra("extraProgramAiring", mAiring);
+													i.putExtra("extraProgramAiring", airing);
 													i.putStringArrayListExtra("twitterTags", tags);
 													getContext().startActivity(i);
 												}
@@ -297,7 +300,7 @@ public class ProgramCellView extends FrameLayout
 														public void run(boolean userHasTwitterSession)
 														{
 															Intent i = new Intent(getContext(), TwitterPopupMessage.class);
-															i.putExtra("extraProgramAiring", mAiring);
+															i.putExtra("extraProgramAiring", airing);
 															getContext().startActivity(i);
 														}
 													});

@@ -151,13 +151,15 @@ public class TVArtworkImageView extends ShadowedImageView {
     @Override
     public void setImageBitmap(Bitmap bitmap) {
         // In grayscale mode a new gray copy is made on every call and the previous copy is
-        // recycled, so the caller's bitmap itself is never shown or recycled here.
+        // recycled once replaced (it may be the input), so the caller's bitmap itself is never
+        // shown or recycled here.
         if(mGrayscaled) {
-            if(mGrayscaledBitmap != null) mGrayscaledBitmap.recycle();
+            Bitmap previous = mGrayscaledBitmap;
             // Null input gives a null gray bitmap, which clears the image.
             mGrayscaledBitmap = toGrayscale(bitmap);
             super.setImageBitmap(mGrayscaledBitmap);
             mCurrentBitmap = mGrayscaledBitmap;
+            if(previous != null) previous.recycle();
         }
         else {
             super.setImageBitmap(bitmap);
@@ -173,9 +175,9 @@ public class TVArtworkImageView extends ShadowedImageView {
      */
     public void setArtwork(final TVArtwork artwork, final Bitmap placeholder) {
         // Ignorer si on est dans l'artwork courant
-        if (this.mArtwork != null && this.mArtwork.equals(artwork)) {
-            // Same artwork again: no new request, just redisplay and renotify with the current
-            // image.
+        if (this.mArtwork != null && this.mArtwork.equals(artwork) && mImageUpdateID != null) {
+            // Same artwork again with its request still on: no new request, just redisplay and
+            // renotify with the current image.
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -296,8 +298,9 @@ public class TVArtworkImageView extends ShadowedImageView {
             mDownloadedBitmap = null;
         }
         if (mGrayscaledBitmap != null) {
-            // The gray copy belongs to this view, so it is recycled while the view may still
-            // reference it until the next setImageBitmap.
+            // The gray copy belongs to this view, so it is taken off the view and recycled.
+            super.setImageBitmap(null);
+            mCurrentBitmap = null;
             mGrayscaledBitmap.recycle();
             mGrayscaledBitmap = null;
         }
@@ -323,6 +326,8 @@ public class TVArtworkImageView extends ShadowedImageView {
             mDownloadedBitmap = null;
         }
         if (mGrayscaledBitmap != null) {
+            super.setImageBitmap(null);
+            mCurrentBitmap = null;
             mGrayscaledBitmap.recycle();
             mGrayscaledBitmap = null;
         }

@@ -33,6 +33,7 @@ import com.facebook.UiLifecycleHelper;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.IllegalFormatException;
 import java.util.List;
 
 import twitter4j.TwitterException;
@@ -260,8 +261,8 @@ public class PopupActivity extends FragmentActivity {
 					message = String.format(format, title, "#" + channel, date, time);
 				}
 
-				// The shared view is reused while a popup is open, so a second call shows the same
-				// inflated view and keeps its edited text and listeners.
+				// The shared view is set while a popup is open, so a second call leaves that popup
+				// shown with its edited text and listeners.
 				if(view == null)
 				{
 					view = (View) getLayoutInflater().inflate(R.layout.twitter_msg_popup, null, false);
@@ -291,7 +292,11 @@ public class PopupActivity extends FragmentActivity {
 								String tmp = holder.txtUserMsg.getText().toString();
 								if (mAiring != null) {
 									// recuperation du contenu si modification
-									tmp = String.format(tmp, title, channel, date, time);
+									try {
+										tmp = String.format(tmp, title, channel, date, time);
+									} catch (IllegalFormatException e) {
+										// A percent sign the user typed is text, not a format.
+									}
 									if (tmp.equalsIgnoreCase(message)) {
 										TwitterHelper.getInstance().postMessage(tmp);
 									} else if(tmp.contains(channel)){
@@ -344,6 +349,7 @@ public class PopupActivity extends FragmentActivity {
 				{
 					if(view.getVisibility() == View.GONE)
 						view.setVisibility(View.VISIBLE);
+					return;
 				}
 
 				dialog.setView(view);

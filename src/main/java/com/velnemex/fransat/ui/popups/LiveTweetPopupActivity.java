@@ -465,6 +465,7 @@ public class LiveTweetPopupActivity extends PopupActivity {
                 break;
             case 4:
 
+                List<Long> result0H1 = tweetResult.get(getHtagsSelected().get(0).substring(1));
                 List<Long> result1H1 = tweetResult.get(getHtagsSelected().get(1).substring(1));
                 List<Long> result2H1 = tweetResult.get(getHtagsSelected().get(2).substring(1));
                 List<Long> result3H1 = tweetResult.get(getHtagsSelected().get(3).substring(1));
@@ -472,7 +473,7 @@ public class LiveTweetPopupActivity extends PopupActivity {
                 for (Long pos1 : result1H1) {
                     for (Long pos2 : result2H1) {
                         for (Long pos3 : result3H1) {
-                            if (pos1.equals(pos2) && pos1.equals(pos3)) {
+                            if (pos1.equals(pos2) && pos1.equals(pos3) && result0H1.contains(pos1)) {
                                 listFilteredID1.add(pos1);
                             }
                         }

@@ -220,9 +220,9 @@ public class MediaGalerieItemFragment extends Fragment implements MediaPlayer.On
                     // Will constraint on the height
                     width = (height * 16) / 9;
                 } else {
-                    // Exactly 16:9 sets both to 0, which in LayoutParams means MATCH_PARENT.
-                    width = 0;
-                    height = 0;
+                    // Exactly 16:9 fills the parent.
+                    width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    height = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
 
                 ViewGroup.LayoutParams params = imageView.getLayoutParams();

@@ -636,6 +636,9 @@ public class ProgramDetailsFragment extends Fragment implements BottomButtonBarH
             Toast.makeText(getActivity(),"Fransat recording...", Toast.LENGTH_LONG).show();
 
             ZappingHelper zapping = ZappingHelper.getInstance();
+            // Without a helper there is no box to record on.
+            if (zapping == null)
+                return;
 
             // The confirmation toast is shown only when programRecording returns true.
             if (zapping.getActiveDevice() != null) {
@@ -727,7 +730,7 @@ public class ProgramDetailsFragment extends Fragment implements BottomButtonBarH
         Spanned htmlBody = getHtmlBody();
         // An image is attached only when the program has artworks, and it is read from the preview
         // ImageView, so that view must hold a BitmapDrawable by then.
-        Bitmap bitmap = mProgram.artworks.size() > 0 ?
+        Bitmap bitmap = mProgram.artworks != null && mProgram.artworks.size() > 0 ?
                 ((BitmapDrawable)((TVArtworkImageView)getView().findViewById(R.id.imageViewPreview)).getDrawable()).getBitmap() :
                 null;
         MailHelper.sendMail(getActivity(), subject, htmlBody, bitmap);

@@ -147,19 +147,32 @@ public class TwitterPopupMessage extends PopupActivity {
                     }
                 } else if(mStatus != null) {
                     if(!"".equals(txtUserMsg.getText().toString())) {
-                        try {
-                            // Reply to the status
-                            TwitterHelper.getInstance().setCurrentActivity(TwitterPopupMessage.this);
-                            // The reply text is prefixed with the author's handle and linked by
-                            // status id so it threads as a reply.
-                            TwitterHelper.getInstance().getTwitter().updateStatus(new StatusUpdate("@"+mStatus.getUser().getScreenName()+" : "+txtUserMsg.getText().toString()).inReplyToStatusId(mStatus.getId()));
-                            Toast.makeText(TwitterPopupMessage.this, getResources().getString(R.string.tweet_reponse_success), Toast.LENGTH_SHORT).show();
-                            finish();
-                        } catch (TwitterException te) {
-                            Toast.makeText(TwitterPopupMessage.this, getResources().getString(R.string.tweet_reponse_failed), Toast.LENGTH_SHORT).show();
-                            finish();
-                        }
-                        // Reached after both success and failure paths, so finish runs twice here.
+                        // Reply to the status
+                        TwitterHelper.getInstance().setCurrentActivity(TwitterPopupMessage.this);
+                        // The reply text is prefixed with the author's handle and linked by
+                        // status id so it threads as a reply.
+                        final StatusUpdate reply = new StatusUpdate("@"+mStatus.getUser().getScreenName()+" : "+txtUserMsg.getText().toString()).inReplyToStatusId(mStatus.getId());
+                        final String success = getResources().getString(R.string.tweet_reponse_success);
+                        final String failed = getResources().getString(R.string.tweet_reponse_failed);
+                        // The reply goes out on its own thread, off the UI thread; its toast is
+                        // shown on the UI thread.
+                        new Thread() {
+                            public void run() {
+                                String result;
+                                try {
+                                    TwitterHelper.getInstance().getTwitter().updateStatus(reply);
+                                    result = success;
+                                } catch (TwitterException te) {
+                                    result = failed;
+                                }
+                                final String text = result;
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                            }
+                        }.start();
                         finish();
                     }
                 }

@@ -122,9 +122,9 @@ public class CodePairingActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Covers every exit that sent nothing, such as the close button or the system destroying
-        // the pop-up.
-        if (!mResultSent && mReceiver != null) {
+        // Covers every exit that sent nothing, such as the close button; a pop-up recreated on a
+        // rotation is not finishing and reports nothing.
+        if (isFinishing() && !mResultSent && mReceiver != null) {
             // No result was sent yet, so send a cancellation now.
             Bundle bundle = new Bundle();
             mReceiver.send(ERROR_BACK_PRESSED, bundle);

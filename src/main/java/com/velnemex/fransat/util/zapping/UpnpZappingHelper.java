@@ -51,7 +51,10 @@ public abstract class UpnpZappingHelper extends ZappingHelper implements Service
 
         if (mUpnpService != null) {
             mUpnpService.getRegistry().removeListener(mRegistryListener);
+            mUpnpService = null;
         }
+        // The next activate lists the devices again from the registry.
+        mDevicesMap.clear();
 
         // Called even if the connection never came up; the shown code does not check for that
         // case.

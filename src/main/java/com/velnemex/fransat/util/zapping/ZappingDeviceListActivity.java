@@ -76,6 +76,11 @@ public class ZappingDeviceListActivity extends Activity implements ZappingHelper
      * on the UI thread.
      */
     private void buildDeviceList() {
+        // A helper deactivated while the list is shown leaves nothing to list.
+        if (ZappingHelper.getInstance() == null) {
+            finish();
+            return;
+        }
         LinearLayout layoutDevices = (LinearLayout) findViewById(R.id.layoutDevices);
 
         List<ZappingDevice> deviceList = ZappingHelper.getInstance().getDevices();

@@ -514,7 +514,8 @@ public class EPGView extends ViewGroup {
 
 	/**
 	 * Any previous adapter's observer is unregistered first, so changes from an old adapter cannot
-	 * reset this view's metrics.
+	 * reset this view's metrics. A new adapter clears them, so the next layout rebuilds sizes,
+	 * time scale and cells from it.
 	 */
 	public void setAdapter(EPGAdapter adapter) {
 		if (mAdapter != null) {
@@ -524,6 +525,8 @@ public class EPGView extends ViewGroup {
 		if (mAdapter != null) {
 			mDataSetObserver = new AdapterDataSetObserver();
 			mAdapter.registerDataSetObserver(mDataSetObserver);
+			mChannelMetrics = null;
+			requestLayout();
 		}
 	}
 
@@ -684,11 +687,11 @@ public class EPGView extends ViewGroup {
 						view = adapter.getView(info, scrapView, this);
 						// A recycled view is detached rather than removed, so it must be attached
 						// again. If the adapter returned a different view, the scrap view goes
-						// back to the bin.
+						// back to the bin, already detached.
 						if (view == scrapView) {
 							childViewAttached = true;
 						} else {
-							mRecycler.addScrapView(scrapView, info);
+							mRecycler.mScrapViews.add(scrapView);
 							childViewAttached = false;
 						}
 					} else {
@@ -789,7 +792,8 @@ public class EPGView extends ViewGroup {
 						if (view == scrapView) {
 							childAttached = true;
 						} else {
-							mWaitRecycler.addScrapView(scrapView);
+							// Back to the bin, already detached.
+							mWaitRecycler.mScrapViews.add(scrapView);
 							childAttached = false;
 						}
 					} else {
@@ -884,7 +888,7 @@ public class EPGView extends ViewGroup {
 			mScroller.fling(mScrollX, mScrollY, velocityX, velocityY, 0, mWidth - getWidth(), 0, mHeight - getHeight());
 			if (mMagneticLockEnabled && mChannelMetrics != null) {
 				if (mOrientation == HORIZONTAL) {
-					if (mScroller.getFinalY() == mHeight - getHeight() - 1) {
+					if (mScroller.getFinalY() == mHeight - getHeight()) {
 						// nothing
 					} else {
 						// find the channel containing the fling end
@@ -905,7 +909,7 @@ public class EPGView extends ViewGroup {
 						mScroller.setFinalY(finalY);
 					}
 				} else {
-					if (mScroller.getFinalX() == mWidth - getWidth() - 1) {
+					if (mScroller.getFinalX() == mWidth - getWidth()) {
 						// nothing
 					} else {
 						// find the channel containing the fling end

@@ -64,6 +64,9 @@ public class BuzzLoader extends Loader<BuzzScreenFragment.Data> implements Servi
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A loader reset meanwhile has already let the service go.
+                        if (mDataServiceBinder == null)
+                            return;
                         Map<TVProgramAiring, Integer> nowBuzz = mDataServiceBinder.getNowBuzz();
                         
                         BuzzScreenFragment.Data data = new BuzzScreenFragment.Data();
@@ -101,6 +104,17 @@ public class BuzzLoader extends Loader<BuzzScreenFragment.Data> implements Servi
                 });
             }
         });
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        // A loader reset before the buzz came lets the service and its listener go.
+        if (mDataServiceBinder != null) {
+            mDataServiceBinder.setOnDataUpdateListener(null);
+            mDataServiceBinder = null;
+            getContext().unbindService(this);
+        }
     }
 
     @Override

@@ -406,8 +406,8 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 
 		// All three fetches run their callbacks off the main thread in an unknown order. Each one
 		// posts its result to mHandler, which runs on the main thread, because the views can only
-		// be touched there. If a result arrives before the grid's first layout, the adapter is
-		// still null.
+		// be touched there. A result that arrives before the grid's first layout waits for the
+		// adapter that the layout creates.
 		TVZapping.zappings(new Callbacks.ZappingsCallback(){
 			@Override
 			public void run(final List<TVZapping> zappings) {
@@ -415,6 +415,10 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 				mHandler.post(new Runnable(){
 					@Override
 					public void run() {
+						if (mZappingGridView.getAdapter() == null) {
+							mZappingGridView.post(this);
+							return;
+						}
 						showZapping(zappings);
 					}
 				});
@@ -429,6 +433,10 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 				mHandler.post(new Runnable(){
 					@Override
 					public void run() {
+						if (mAudiencesGridView.getAdapter() == null) {
+							mAudiencesGridView.post(this);
+							return;
+						}
 						showAudiences(dictionary);
 					}
 				});
@@ -443,6 +451,10 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 				mHandler.post(new Runnable(){
 					@Override
 					public void run() {
+						if (mBuzzGridView.getAdapter() == null) {
+							mBuzzGridView.post(this);
+							return;
+						}
 						showBuzz(dictionary);
 					}
 				});
@@ -652,8 +664,8 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 
 	/**
 	 * Any existing video fragment is removed and a new one is placed in frameMediaZapping. Both
-	 * transactions use commit(), so they run asynchronously and cannot follow onSaveInstanceState
-	 * without throwing.
+	 * transactions may follow onSaveInstanceState, when the zappings arrive after the user left,
+	 * so they allow the state loss.
 	 */
 	public void playVideo(Uri videoUri){
 
@@ -666,7 +678,7 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.remove(videoFragment);
 			ft.setTransitionStyle(FragmentTransaction.TRANSIT_NONE);  
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		}
 
 		// The full-screen listener is attached before the fragment is shown, so the first toggle
@@ -690,7 +702,7 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 		FragmentTransaction fragTrans = fm.beginTransaction();
 		fragTrans.replace(R.id.frameMediaZapping,videoFragment);
 		fragTrans.setTransitionStyle(FragmentTransaction.TRANSIT_NONE);  
-		fragTrans.commit();
+		fragTrans.commitAllowingStateLoss();
 
 		// Phones follow the sensor so that rotation can trigger full screen through
 		// onConfigurationChanged. This only takes effect if the activity handles orientation
@@ -714,9 +726,19 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 	}
 
 	@Override
-	public void onLoadFinished(Loader<CatchUpScreenFragment.Data> loader,
-			CatchUpScreenFragment.Data data) {
+	public void onLoadFinished(final Loader<CatchUpScreenFragment.Data> loader,
+			final CatchUpScreenFragment.Data data) {
 
+		// Before the grid's first layout, the selection waits for the adapter that it creates.
+		if (mSelectionGridView.getAdapter() == null) {
+			mSelectionGridView.post(new Runnable() {
+				@Override
+				public void run() {
+					onLoadFinished(loader, data);
+				}
+			});
+			return;
+		}
 		showSelection(data.mAllLast24HTTTAirings);	
 
 
@@ -749,10 +771,12 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 
 	/**
 	 * Saves the current video layout params, padding and content top margin before overwriting
-	 * them, so disableFullScreen can restore them. Calling this twice in a row would save the
-	 * full-screen values instead and lose the originals.
+	 * them, so disableFullScreen can restore them. Once in full screen, a second call keeps the
+	 * saved originals.
 	 */
 	public void enableFullScreen(){
+		if (m_isFullScreen)
+			return;
 
 		((MainActivity)getActivity()).setTopBarVisibility(View.GONE);
 		m_isFullScreen = true;
@@ -795,10 +819,12 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 	}
 
 	/**
-	 * Restores the values saved by enableFullScreen. If this runs before enableFullScreen has ever
-	 * run, videoLayoutParams and relativeLayoutParams are still null.
+	 * Restores the values saved by enableFullScreen; out of full screen there is nothing to
+	 * restore.
 	 */
 	public void disableFullScreen(){
+		if (!m_isFullScreen)
+			return;
 
 		((MainActivity)getActivity()).setTopBarVisibility(View.VISIBLE);
 		m_isFullScreen = false;

@@ -70,6 +70,9 @@ public class CatchupSelectionLoader extends Loader<CatchUpScreenFragment.Data> i
 
 					@Override
 					public void run() {
+						// A loader reset meanwhile has already let the service go.
+						if (mDataServiceBinder == null)
+							return;
 						final CatchUpScreenFragment.Data aData = new CatchUpScreenFragment.Data();
 						aData.mAllLast24HTTTAirings = mDataServiceBinder.getAllLast24TTTAirings();
 
@@ -153,6 +156,17 @@ public class CatchupSelectionLoader extends Loader<CatchUpScreenFragment.Data> i
 			}
 		});
 
+	}
+
+	@Override
+	protected void onReset() {
+		super.onReset();
+		// A loader reset before the airings came lets the service and its listener go.
+		if (mDataServiceBinder != null) {
+			mDataServiceBinder.setOnDataUpdateListener(null);
+			mDataServiceBinder = null;
+			getContext().unbindService(this);
+		}
 	}
 
 	@Override

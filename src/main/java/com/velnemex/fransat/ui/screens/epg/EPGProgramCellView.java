@@ -139,11 +139,12 @@ public class EPGProgramCellView extends FrameLayout {
 				if (mAiring.runtime >= 3120 && (mAiring.preview != null || mAiring.parentalRating.ordinal() >= TVProgramAiring.ParentalRating.SeizePlus.ordinal())) {
 					framePreview.setVisibility(View.VISIBLE);
 
-					// The highest ratings show the csa16 image instead of the artwork.
+					// The highest ratings, and censored programs rated SeizePlus, show the csa16
+					// image instead of the artwork.
 					if (mAiring.parentalRating.ordinal() >= TVProgramAiring.ParentalRating.DixhuitPlus.ordinal()) {
 						imageViewPreview.setImageDrawable(DrawableHelper.getInstance().getDrawableResource(getContext(), R.drawable.csa16));
 
-					} else if (mAiring.parentalRating.ordinal() >= TVProgramAiring.ParentalRating.DixhuitPlus.ordinal() && mAiring.type.censored) {
+					} else if (mAiring.parentalRating.ordinal() >= TVProgramAiring.ParentalRating.SeizePlus.ordinal() && mAiring.type.censored) {
 						imageViewPreview.setImageDrawable(DrawableHelper.getInstance().getDrawableResource(getContext(), R.drawable.csa16));
 
 					} else {

@@ -225,8 +225,8 @@ public class NewsDetailsPopupActivity extends PopupActivity implements BottomBut
 
         String subject = String.format(getString(R.string.mail_news_subject), getString(R.string.app_name), news.getTitle());
         Bitmap b;
-        // Assumes the image view holds a BitmapDrawable whenever an enclosure image URL is set.
-        if (news.getEnclosureImg() != null) {
+        // The image goes along only once it has loaded into the image view.
+        if (news.getEnclosureImg() != null && imageNews.getDrawable() instanceof BitmapDrawable) {
             b = ((BitmapDrawable) imageNews.getDrawable()).getBitmap();
         } else {
             b = null;

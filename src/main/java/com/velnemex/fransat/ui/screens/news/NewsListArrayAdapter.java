@@ -81,10 +81,11 @@ public class NewsListArrayAdapter extends BaseAdapter {
             holder = (ViewHolder) v.getTag();
         }
 
-        // The video logo is only ever made visible here, so a recycled row can keep a logo from a
-        // previous item.
+        // The video logo shows only for an item with a video, also on a recycled row.
         if (mData.get(position).getEnclosureVid() != null && !"".equalsIgnoreCase(mData.get(position).getEnclosureVid())) {
             holder.logoVid.setVisibility(View.VISIBLE);
+        } else {
+            holder.logoVid.setVisibility(View.GONE);
         }
 
         holder.titleNews.setText(mData.get(position).getTitle());

@@ -314,6 +314,9 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
 	// SHOW TWEETER
 	private void shareWithTwitter() {
 
+        // Called from the sign-in thread, which may finish after the screen was left.
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -369,8 +372,9 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
                         @Override
                         public void run(List<Status> result) {
                             // On phone the tweets are dropped if the user has switched back to
-                            // News while the request was running.
-                            if (result != null && result.size() > 0 && mCurrentSection == Section.Tweets) {
+                            // News or left the screen while the request was running.
+                            if (result != null && result.size() > 0 && mCurrentSection == Section.Tweets
+                                    && getActivity() != null) {
                                 displayTweet(result);
                             }
                         }

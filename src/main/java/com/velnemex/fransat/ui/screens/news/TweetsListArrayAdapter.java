@@ -214,32 +214,59 @@ public class TweetsListArrayAdapter extends BaseExpandableListAdapter {
         holder.btFavori.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    TwitterHelper.getInstance().setCurrentActivity(activity);
-                    // createFavorite is called synchronously in the click handler, on the UI
-                    // thread.
-                    TwitterHelper.getInstance().getTwitter().createFavorite(mData.get(groupPosition).getId());
-                    Toast.makeText(activity, activity.getResources().getString(R.string.tweet_addfavorites_success), Toast.LENGTH_SHORT).show();
-                    ((ExpandableListView) parent).collapseGroup(groupPosition);
-                } catch (TwitterException e) {
-                    Toast.makeText(activity, activity.getResources().getString(R.string.tweet_addfavorites_failed), Toast.LENGTH_SHORT).show();
-                    e.printStackTrace();
-                }
+                TwitterHelper.getInstance().setCurrentActivity(activity);
+                final long id = mData.get(groupPosition).getId();
+                // createFavorite goes out on its own thread, off the UI thread; its result is
+                // shown on the UI thread.
+                new Thread() {
+                    public void run() {
+                        try {
+                            TwitterHelper.getInstance().getTwitter().createFavorite(id);
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(activity, activity.getResources().getString(R.string.tweet_addfavorites_success), Toast.LENGTH_SHORT).show();
+                                    ((ExpandableListView) parent).collapseGroup(groupPosition);
+                                }
+                            });
+                        } catch (TwitterException e) {
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(activity, activity.getResources().getString(R.string.tweet_addfavorites_failed), Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                            e.printStackTrace();
+                        }
+                    }
+                }.start();
 
             }
         });
         holder.btRetweet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    TwitterHelper.getInstance().setCurrentActivity(activity);
-                    TwitterHelper.getInstance().getTwitter().retweetStatus(mData.get(groupPosition).getId());
-                    ((ExpandableListView) parent).collapseGroup(groupPosition);
-                    Toast.makeText(activity, activity.getResources().getString(R.string.tweet_retweet_success), Toast.LENGTH_SHORT).show();
-                } catch (TwitterException e) {
-                    Toast.makeText(activity, activity.getResources().getString(R.string.tweet_retweet_failed), Toast.LENGTH_SHORT).show();
-                    e.printStackTrace();
-                }
+                TwitterHelper.getInstance().setCurrentActivity(activity);
+                final long id = mData.get(groupPosition).getId();
+                // The retweet goes out on its own thread too.
+                new Thread() {
+                    public void run() {
+                        try {
+                            TwitterHelper.getInstance().getTwitter().retweetStatus(id);
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    ((ExpandableListView) parent).collapseGroup(groupPosition);
+                                    Toast.makeText(activity, activity.getResources().getString(R.string.tweet_retweet_success), Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        } catch (TwitterException e) {
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(activity, activity.getResources().getString(R.string.tweet_retweet_failed), Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                            e.printStackTrace();
+                        }
+                    }
+                }.start();
             }
         });
         holder.btRepondre.setOnClickListener(new View.OnClickListener() {

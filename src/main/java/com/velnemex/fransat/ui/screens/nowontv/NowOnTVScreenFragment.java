@@ -326,7 +326,8 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
         }
 
 
-        // Set the timer to refresh the data in 60 sec
+        // Set the timer to refresh the data in 60 sec, in place of one still pending
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -371,6 +372,19 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
     }
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Detection stopped in onStop starts again while the session still asks for it.
+		if( mSynchroScreen != null && FransatApplication.getSession().shouldStartTDF ) {
+			try {
+				mSynchroScreen.start();
+			} catch (ErrorException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// Stop the synchro screen
@@ -394,9 +408,11 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
 		// for the session.
 		for (TVChannel channel : TVChannelLineup.fallbackInstance().channels) {
 			if (result.getServiceId().equalsIgnoreCase(String.valueOf(channel.zapCode))) {
-				// The airing comes from the last Now data. A channel missing from that map passes
-				// null into displayRecordInfo.
-				displayRecordInfo(mapAiringsNow.get(channel));
+				// The airing comes from the last Now data; a channel missing from that map has
+				// nothing to show.
+				TVProgramAiring airing = mapAiringsNow.get(channel);
+				if (airing != null)
+					displayRecordInfo(airing);
 				try {
 					mSynchroScreen.stop();
 				} catch (ErrorException e) {

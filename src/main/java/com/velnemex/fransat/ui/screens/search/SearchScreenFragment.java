@@ -106,6 +106,13 @@ public class SearchScreenFragment extends ScreenFragment {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Results that come before the grids' first layout wait for the adapters
+                        // that it sets.
+                        if (mChannelsGridView.getAdapter() == null || mAiringsGridView.getAdapter() == null
+                                || mSeriesGridView.getAdapter() == null) {
+                            mChannelsGridView.post(this);
+                            return;
+                        }
                         onSearchDone(stringToSearch, result);
                     }
                 });
@@ -327,8 +334,8 @@ public class SearchScreenFragment extends ScreenFragment {
             }
         });
 
-        // The initial search runs right away, but its results reach onSearchDone through the
-        // handler, possibly before the layout listeners have set the adapters.
+        // The initial search runs right away; its results reach onSearchDone through the handler
+        // once the layout listeners have set the adapters.
         final String stringToSearch = getArguments().getString("stringToSearch");
         if (stringToSearch != null)
         {
@@ -375,8 +382,7 @@ public class SearchScreenFragment extends ScreenFragment {
         mAiringsLoadingView.setVisibility(View.INVISIBLE);
         mSeriesLoadingView.setVisibility(View.INVISIBLE);
 
-        // A null result is treated as empty in every section. A result that arrives before the
-        // adapters exist makes the casts below return null, and clear() then throws.
+        // A null result is treated as empty in every section.
         if (result != null && result.channels != null && result.channels.size() >= 1)
         {
             mChannelsGridView.setVisibility(View.VISIBLE);

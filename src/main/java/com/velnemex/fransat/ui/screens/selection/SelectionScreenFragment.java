@@ -205,7 +205,9 @@ public class SelectionScreenFragment extends ScreenFragment implements LoaderMan
         }
 
         // Each finished load schedules a restart a minute later, so the mosaic is rebuilt from
-        // fresh data for as long as the fragment stays attached.
+        // fresh data for as long as the fragment stays attached. A result delivered again on a
+        // restart replaces the restart still pending.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -155,9 +155,8 @@ public class LineupCellView extends FrameLayout {
                         lChannelsCountTextView.setTextColor(Color.WHITE);
                     } else {
                         setBackgroundDrawable(DrawableHelper.getInstance().getDrawableResource(mContext, R.drawable.fond_chaine_off));
-                        // Unselected text is red here, while setChannelLineup uses gray for the
-                        // same state, so the colour depends on which path ran last.
-                        lChannelsCountTextView.setTextColor(Color.RED);
+                        // Unselected text is gray, as setChannelLineup sets it.
+                        lChannelsCountTextView.setTextColor(Color.GRAY);
                     }
                 }
                 // Phone (highlight image view stays hidden)

@@ -207,7 +207,10 @@ public class LineupsPopupActivity extends PopupActivity {
             case REQUEST_FAVORITES: {
                 // Favorite counts may have changed in the favorites popup; the redraw rebinds the
                 // cells and refreshes their "favorites/total" text. The result code is ignored.
-                mAdapter.notifyDataSetChanged();
+                // Before the first layout there is no adapter yet; the one it makes shows the
+                // counts.
+                if (mAdapter != null)
+                    mAdapter.notifyDataSetChanged();
                 break;
             }
 

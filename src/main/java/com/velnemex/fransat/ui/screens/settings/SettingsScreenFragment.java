@@ -87,8 +87,8 @@ public class SettingsScreenFragment extends ScreenFragment {
 	 * @param view
 	 */
 	private void createPhoneVersion(View view) {
-		// This adapter is replaced in onResume, so the listeners below keep a reference to the
-		// first adapter, not the one on screen.
+		// This adapter is replaced in onResume, so the listeners below that redraw the list ask
+		// it for the adapter on screen.
 		final SettingsPhoneAdapter adapter = new SettingsPhoneAdapter(getActivity());
 
 		mList.setAdapter(adapter);
@@ -112,8 +112,9 @@ public class SettingsScreenFragment extends ScreenFragment {
 					if (ZappingHelper.getInstance() != null) {
 						ZappingHelper.getInstance().showZappingDeviceListScreen(getActivity(), new ZappingHelper.OnDeviceSelectionListener() {
 							public void onDeviceSelected(ZappingDevice device) {
-								// Forces the list to redraw so the newly selected device shows up.
-								adapter.notifyDataSetInvalidated();
+								// Forces the list on screen to redraw so the newly selected device
+								// shows up.
+								((SettingsPhoneAdapter) mList.getExpandableListAdapter()).notifyDataSetInvalidated();
 							}
 						});
 					} else {

@@ -226,8 +226,12 @@ public class TVShowDetailsPopupActivity extends PopupActivity implements BottomB
 						}
 					}
 					final TVSeriesAiring serieAiring = nextAiring;
-					// When every airing is already in the past, no branch updates the views, so
-					// the progress bar stays visible and the button is left as it was.
+					// When every airing is already in the past, there is no next airing, as for
+					// an empty list.
+					if (serieAiring == null) {
+						run(null);
+						return;
+					}
 					if (serieAiring != null) {
 						nextAiring.airing(new Callbacks.AiringCallback() {
 							@Override
@@ -282,8 +286,8 @@ public class TVShowDetailsPopupActivity extends PopupActivity implements BottomB
 						});
 					}
 				} else {
-					// An empty or null airing list shows the "no next airing" text and disables
-					// the button.
+					// An empty or null airing list, or one with no airing to come, shows the "no
+					// next airing" text and disables the button.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -119,13 +119,15 @@ public class TVShowEpisodeCell extends FrameLayout {
 		        }
 				};
 				
+					final TVProgram boundEpisode = mEpisode;
 					mEpisode.airingsForChannelLineup(TVChannelLineup.activeInstance(), new Callbacks.AiringsForChannelCallback() {
 					
 					@Override
 					public void run(Map<TVChannel, List<TVProgramAiring>> airings) {
 						
-						// A null or empty result leaves the airing line hidden.
-						if (airings == null || airings.size() == 0) return;
+						// A null or empty result leaves the airing line hidden, and so does a cell
+						// rebound to another episode meanwhile.
+						if (airings == null || airings.size() == 0 || boundEpisode != mEpisode) return;
 						List<TVProgramAiring> airingsList = new ArrayList<TVProgramAiring>();
 						for (Map.Entry<TVChannel, List<TVProgramAiring>> entry : airings.entrySet()) {
 							List<TVProgramAiring> channelAirings = entry.getValue();

@@ -7,7 +7,6 @@ import android.util.Log;
 import com.velnemex.fransat.R;
 import com.velnemex.fransat.model.TVChannel;
 import com.velnemex.fransat.model.TVProgramAiring;
-import com.velnemex.fransat.util.TimeHelper;
 import com.velnemex.fransat.util.zapping.RemoteActivity;
 import com.velnemex.fransat.util.zapping.ZappingDevice;
 import com.velnemex.fransat.util.zapping.ZappingHelper;
@@ -79,11 +78,11 @@ public class AstonZappingDevice extends ZappingDevice {
 
         try {
             sendBytes(myByteArray);
+            return true;
 
         } catch (IOException e) {
             Log.e(TAG, "" + "erreur envoi TCP " + "Channel number");
         }
-        // Always returns false, even when the frame was written without error.
         return false;
 
     }
@@ -149,12 +148,15 @@ public class AstonZappingDevice extends ZappingDevice {
                 public void run() {
                     try {
                         Log.v(TAG, "" + "Creating socket for host " + mIPAddress + " on port " + ASTON_TCP_REMOTE_PORT);
-                        // A new socket is opened only if none exists or the existing one points to
-                        // another address. If the socket already matches mIPAddress, neither
-                        // mIsConnected nor the listener is touched.
-                        if (socket == null || socket.getInetAddress().toString()
+                        // A new socket is opened only if none exists, the existing one is closed or
+                        // it points to another address. If an open socket already matches
+                        // mIPAddress, neither mIsConnected nor the listener is touched.
+                        if (socket == null || socket.isClosed() || socket.getInetAddress().toString()
                                 .compareTo((mIPAddress.toString())) != 0 || socket == null) {
                             socket = new Socket(mIPAddress, ASTON_TCP_REMOTE_PORT);
+                            // The streams of the previous socket are dropped with it.
+                            out = null;
+                            dos = null;
 
                             Log.v(TAG, "" + "Socket TCP successfully created and connected");
                             Log.v(TAG,
@@ -228,12 +230,10 @@ public class AstonZappingDevice extends ZappingDevice {
         // then split on the colon.
         SimpleDateFormat hourFormat = new SimpleDateFormat("HH':'mm");
         long startTime = programmedRecording.start;
-        long now = TimeHelper.now();
         long endTime = startTime + programmedRecording.runtime;
 
-        // TimeHelper.now() and the airing start are in seconds, so they are multiplied by 1000 to
-        // get milliseconds for Date.
-        Date currentDate = new Date(now * 1000);
+        // The airing start is in seconds, so it is multiplied by 1000 to get milliseconds for Date.
+        Date currentDate = new Date(startTime * 1000);
         Calendar cal = Calendar.getInstance();
         cal.setTime(currentDate);
         int year = cal.get(Calendar.YEAR);
@@ -258,8 +258,8 @@ public class AstonZappingDevice extends ZappingDevice {
                         + siecleBDC + " - " + month + " -- " + day + " -- hours -- " + startHour[0] + " --- " + startHour[1]);
 
         // The 16-byte recording frame is: FB, 1, zap code (2 bytes), century, year, month and day
-        // of today's date (not the airing's date), 0, start hour and minute, 0, 0, end hour and
-        // minute, 0. Date and time fields are BCD.
+        // of the airing's date, 0, start hour and minute, 0, 0, end hour and minute, 0. Date and
+        // time fields are BCD.
         byte[] myByteArray = new byte[16];
         byte[] channelArray = get2OctetsFromInteger(programmedRecording.channel.zapCode);
 
@@ -328,10 +328,11 @@ public class AstonZappingDevice extends ZappingDevice {
         if (offset < 0 || offset >= buffer.length) {
             throw new IndexOutOfBoundsException("Out of bounds: " + offset);
         }
-        // The streams are created once and then reused. If the socket is replaced later, out and
-        // dos still point to the old socket's stream.
+        // The streams are created once per socket and then reused; connect() drops them when it
+        // opens a new socket.
+        if (socket == null)
+            throw new IOException("Not connected yet");
         if (out == null) {
-            // Throws NullPointerException if connect() has not yet created a socket.
             out = socket.getOutputStream();
         }
         if (dos == null) {

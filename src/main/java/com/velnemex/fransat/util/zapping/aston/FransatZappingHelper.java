@@ -9,6 +9,7 @@ import com.velnemex.fransat.util.zapping.ZappingDevice;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -160,51 +161,55 @@ public class FransatZappingHelper extends UpnpStZappingHelper {
 
         // Envoi du message.
         DatagramSocket socket = new DatagramSocket();
-        socket.setBroadcast(true);
-        InetAddress dstAddress = getAdresseBroadcast();
+        try {
+            socket.setBroadcast(true);
+            InetAddress dstAddress = getAdresseBroadcast();
 
-        // trame.length() counts characters and is used as the byte count. This matches getBytes()
-        // only for single-byte text, such as the ASCII greeting.
-        DatagramPacket data = new DatagramPacket(trame.getBytes(), trame.length(), dstAddress, port);
-        socket.send(data);
+            // trame.length() counts characters and is used as the byte count. This matches getBytes()
+            // only for single-byte text, such as the ASCII greeting.
+            DatagramPacket data = new DatagramPacket(trame.getBytes(), trame.length(), dstAddress, port);
+            socket.send(data);
 
-        // Récupération de la réponse, en ignorant nos propres paquets.
-        byte[] bytesReponse = new byte[1024];
-        DatagramPacket datagramReponse = new DatagramPacket(bytesReponse, bytesReponse.length);
-        socket.setSoTimeout(TIMEOUT_RECEPTION_REPONSE);
-        String myIpAddress = getMonAdresseIP();
-        socket.receive(datagramReponse);
-        // Our own broadcast can arrive back on this socket, so packets from our own address are
-        // skipped. The match is a substring test on the host address.
-        while (datagramReponse.getAddress().getHostAddress().contains(myIpAddress)) {
+            // Récupération de la réponse, en ignorant nos propres paquets.
+            byte[] bytesReponse = new byte[1024];
+            DatagramPacket datagramReponse = new DatagramPacket(bytesReponse, bytesReponse.length);
+            socket.setSoTimeout(TIMEOUT_RECEPTION_REPONSE);
+            String myIpAddress = getMonAdresseIP();
             socket.receive(datagramReponse);
+            // Our own broadcast can arrive back on this socket, so packets from our own address are
+            // skipped.
+            while (datagramReponse.getAddress().getHostAddress().equals(myIpAddress)) {
+                socket.receive(datagramReponse);
+            }
+            // The whole 1024-byte buffer is decoded, so the text carries trailing zero characters.
+            // contains() still finds "ASTONOK".
+            String response = new String(datagramReponse.getData());
+            mIPAddress = datagramReponse.getAddress();
+            int mPort = datagramReponse.getPort();
+            Log.d(TAG, "" + "sentence : " + response.substring(0, 20) + " \n");
+            Log.d(TAG, "" + "IPAddress : " + mIPAddress);
+            Log.d(TAG, "" + "port : " + mPort);
+
+            // An Aston device is added only on the first reply while no box is known. Later replies
+            // just set the flag again.
+            if (!boxOnNetwork && response.contains(ASTON_UDP_DISCOVERY_GREETINGSBACK)) {
+                Log.d(TAG, "" + "appairage UDP OK");
+                boxOnNetwork = true;
+                attempt = 0;
+
+                List<ZappingDevice> devices = new ArrayList<ZappingDevice>(getDevices());
+                devices.add(new AstonZappingDevice(this, mIPAddress, true));
+
+                setDevices(devices);
+
+            } else if (response.contains(ASTON_UDP_DISCOVERY_GREETINGSBACK)) {
+                boxOnNetwork = true;
+            }
+            return datagramReponse;
+        } finally {
+            // Closed on a receive timeout too, so each discovery attempt releases its socket.
+            socket.close();
         }
-        // The whole 1024-byte buffer is decoded, so the text carries trailing zero characters.
-        // contains() still finds "ASTONOK".
-        String response = new String(datagramReponse.getData());
-        mIPAddress = datagramReponse.getAddress();
-        int mPort = datagramReponse.getPort();
-        Log.d(TAG, "" + "sentence : " + response.substring(0, 20) + " \n");
-        Log.d(TAG, "" + "IPAddress : " + mIPAddress);
-        Log.d(TAG, "" + "port : " + mPort);
-
-        // An Aston device is added only on the first reply while no box is known. Later replies
-        // just set the flag again.
-        if (!boxOnNetwork && response.contains(ASTON_UDP_DISCOVERY_GREETINGSBACK)) {
-            Log.d(TAG, "" + "appairage UDP OK");
-            boxOnNetwork = true;
-            attempt = 0;
-
-            List<ZappingDevice> devices = new ArrayList<ZappingDevice>(getDevices());
-            devices.add(new AstonZappingDevice(this, mIPAddress, true));
-
-            setDevices(devices);
-
-        } else if (response.contains(ASTON_UDP_DISCOVERY_GREETINGSBACK)) {
-            boxOnNetwork = true;
-        }
-        socket.close();
-        return datagramReponse;
 
     }
 
@@ -217,9 +222,9 @@ public class FransatZappingHelper extends UpnpStZappingHelper {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr
                         .hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress()) {
-                        // Returns the first non-loopback address found on any interface. This may
-                        // be an IPv6 address or belong to a different interface than Wi-Fi.
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                        // Returns the first non-loopback IPv4 address found on any interface. This
+                        // may belong to a different interface than Wi-Fi.
                         adresseIP = inetAddress.getHostAddress();
                         return adresseIP;
                     }

@@ -95,6 +95,9 @@ public class HumaxZappingDevice extends ZappingDevice {
 			Log.e("zapToChannel :: url post :: ", this.mBase
 					+ "fransat.connect/live/content");
 			Log.e("zapToChannel :: code_response request :: ", code_response);
+			// True means only that the POST completed without an exception, as for recordings;
+			// the response status is only logged.
+			return true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -102,7 +105,6 @@ public class HumaxZappingDevice extends ZappingDevice {
 
 		}
 
-		// Always false, even when the POST succeeds, and any response status is only logged.
 		return false;
 	}
 

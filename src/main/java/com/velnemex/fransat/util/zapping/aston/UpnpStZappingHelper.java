@@ -102,6 +102,7 @@ public abstract class UpnpStZappingHelper extends ZappingHelper implements Servi
 
 		if (mUpnpService != null) {
 			mUpnpService.getRegistry().removeListener(mRegistryListener);
+			mUpnpService = null;
 		}
 		// Unbinding without a prior activate() throws IllegalArgumentException.
 		getContext().unbindService(this);

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.velnemex.fransat.util.zapping.ZappingDevice;
 import com.velnemex.fransat.util.zapping.ZappingHelper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,8 +66,8 @@ public class FreeboxZappingHelper extends ZappingHelper {
         }
         try {
           jmdns = JmDNS.create();
-          // jmdns and listener are assigned on this background thread; stopSearch reads both, so
-          // it fails if called before this has run.
+          // jmdns and listener are assigned on this background thread; stopSearch skips them if
+          // called before this has run.
           jmdns.addServiceListener("_hid._udp.local.", listener = new ServiceListener() {
 
             @Override
@@ -119,8 +120,18 @@ public class FreeboxZappingHelper extends ZappingHelper {
     Thread th = new Thread() {
       @Override
       public void run() {
-        // Runs on its own thread, so stopping is not finished when this method returns.
-        jmdns.removeServiceListener("_hid._udp.local.", listener);
+        // Runs on its own thread, so stopping is not finished when this method returns. A search
+        // started less than two seconds ago has no JmDNS yet.
+        if (jmdns != null) {
+          jmdns.removeServiceListener("_hid._udp.local.", listener);
+          try {
+            // Closing releases its sockets and threads; the next activate creates another.
+            jmdns.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+          jmdns = null;
+        }
         try {
           lock.release();
         } catch (Throwable t) {

@@ -85,8 +85,9 @@ public class LGZappingDevice extends ZappingDevice {
 	/**
 	 * With no stored key for this UDN, this asks the TV to show a key, opens the pairing popup,
 	 * then sends "hello" with the entered key. The key is saved only after the TV accepts it. With
-	 * a stored key, "hello" is sent straight away. In both paths the device counts as paired only
-	 * once the channel list has also been fetched, so zapToChannel never iterates a null list.
+	 * a stored key, "hello" is sent straight away, and a key the TV refuses is forgotten. In both
+	 * paths the device counts as paired only once the channel list has also been fetched, so
+	 * zapToChannel never iterates a null list.
 	 * Listener callbacks run on worker threads, not the UI thread.
 	 */
 	@Override public void connect(final OnConnectListener connectListener) {
@@ -157,8 +158,12 @@ public class LGZappingDevice extends ZappingDevice {
 									connectListener.onConnectionSuccess(LGZappingDevice.this);
 							} else if (connectListener != null)
 								connectListener.onConnectionFailure(LGZappingDevice.this);
-						} else if (connectListener != null)
-							connectListener.onConnectionFailure(LGZappingDevice.this);
+						} else {
+							// A key the TV refuses is forgotten, so the next connect pairs anew
+							mSharedPreferences.edit().remove(mDevice.getIdentity().getUdn().toString()).commit();
+							if (connectListener != null)
+								connectListener.onConnectionFailure(LGZappingDevice.this);
+						}
 					}
 				}.start();
 			}
