@@ -1,6 +1,7 @@
 package com.midevik.synchroscreenlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,14 @@ public class SynchroScreenTest implements ResultListener {
         waitFor(Integer.MAX_VALUE);
         assertEquals(Integer.valueOf(-14), mError);
         assertNull(mLive);
+    }
+
+    @Test
+    public void reinitialisedConfigurationHasItsFilterOff() {
+        com.midevik.synchroscreenlib.common.ConfigurationData config = com.midevik.synchroscreenlib.common.ConfigurationData.getInstance();
+        config.setFilter("true");
+        config.initValues();
+        assertFalse(config.getFilter());
     }
 
     @Override

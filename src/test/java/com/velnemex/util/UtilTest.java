@@ -1,7 +1,9 @@
 package com.velnemex.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -74,5 +76,23 @@ public class UtilTest {
         Map<String, Double> sorted = new MapSort().sortByComparator(audiences);
         assertEquals(Arrays.asList("a", "c", "b", "d"), new ArrayList<>(sorted.keySet()));
         assertEquals(Double.valueOf(5.2), sorted.get("a"));
+    }
+
+    @Test
+    public void dictIsNullForNilOrAbsentKeys() {
+        Dict dict = new Dict(org.msgpack.type.ValueFactory.createMapValue(new org.msgpack.type.Value[] {
+                org.msgpack.type.ValueFactory.createRawValue("nil"), org.msgpack.type.ValueFactory.createNilValue(),
+                org.msgpack.type.ValueFactory.createRawValue("one"), org.msgpack.type.ValueFactory.createIntegerValue(1) }));
+        assertTrue(dict.isNull("nil"));
+        assertTrue(dict.isNull("absent"));
+        assertFalse(dict.isNull("one"));
+    }
+
+    @Test
+    public void autoStateButtonsWithoutImageKeepTheirDefaults() {
+        android.util.AttributeSet attrs = org.robolectric.Robolectric.buildAttributeSet().build();
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        new com.velnemex.util.ui.AutoStateButton(context, attrs);
+        assertNull(new com.velnemex.util.ui.AutoStateImageButton(context, attrs).getDrawable());
     }
 }

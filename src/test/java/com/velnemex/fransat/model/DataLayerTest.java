@@ -143,6 +143,8 @@ public class DataLayerTest {
         for (int i = 1; i < byTitle.airings.size(); i++) {
             assertTrue(byTitle.airings.get(i - 1).start <= byTitle.airings.get(i).start);
         }
+        // A hash in the text is searched for, not taken as the end of the address.
+        assertEquals(0, ((TVSearch.Result) result(cb -> TVSearch.results("#France 2", TVChannelLineup.activeInstance(), cb::accept))).channels.size());
     }
 
     @Test
@@ -179,6 +181,21 @@ public class DataLayerTest {
         List<TVNews> saved = TVNews.getSavedNews();
         assertEquals(3, saved.size());
         assertEquals("Top Chef bat un record d'audience", saved.get(1).getTitle());
+        // A saved news without a video has none once reloaded.
+        assertEquals("", saved.get(1).getEnclosureVid());
+    }
+
+    @Test
+    public void dayStartsAtLocalMidnightInSummerTime() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            // 2025-07-01 12:00 in Paris (10:00 UTC) starts at 00:00 in Paris, 22:00 UTC the day before.
+            assertEquals(1751320800L, TimeHelper.startOfDay(1751364000L));
+            assertEquals(1751320800L + 21 * 3600 + 300, TimeHelper.tonightForTime(1751364000L));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.velnemex.fransat.AppRun;
 import com.velnemex.fransat.R;
 import com.velnemex.fransat.model.TVProgramAiring;
 import com.velnemex.fransat.ui.popups.ProgramDetailsPopupActivity;
-import com.velnemex.fransat.util.TimeHelper;
 import com.velnemex.fransat.util.zapping.ZappingHelper;
 
 import org.junit.After;
@@ -72,15 +71,13 @@ public class AstonRecordingTest {
 
         // Programmed first: the box is activated then, and answers on its own thread.
         TVProgramAiring airing = record(main, R.id.buttonNext);
-        Calendar today = Calendar.getInstance();
-        today.setTimeInMillis(TimeHelper.now() * 1000L);
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(airing.start * 1000L);
         Calendar end = Calendar.getInstance();
         end.setTimeInMillis((airing.start + airing.runtime) * 1000L);
         assertTrue(received((byte) 0xFB, (byte) 1, (byte) 0, (byte) airing.channel.zapCode,
-                bcd(today.get(Calendar.YEAR) / 100), bcd(today.get(Calendar.YEAR) % 100),
-                bcd(today.get(Calendar.MONTH) + 1), bcd(today.get(Calendar.DAY_OF_MONTH)), (byte) 0,
+                bcd(start.get(Calendar.YEAR) / 100), bcd(start.get(Calendar.YEAR) % 100),
+                bcd(start.get(Calendar.MONTH) + 1), bcd(start.get(Calendar.DAY_OF_MONTH)), (byte) 0,
                 bcd(start.get(Calendar.HOUR_OF_DAY)), bcd(start.get(Calendar.MINUTE)), (byte) 0, (byte) 0,
                 bcd(end.get(Calendar.HOUR_OF_DAY)), bcd(end.get(Calendar.MINUTE)), (byte) 0));
         final String confirmation = "Votre enregistrement de " + String.format("%02d:%02d",

@@ -120,10 +120,16 @@ public class BrowseScreensTest {
         CatchUpScreenFragment catchUp = (CatchUpScreenFragment) mMain.getSupportFragmentManager().findFragmentById(R.id.frameScreen);
         final VideoFragment video = catchUp.videoFragment;
         assertTrue(AppRun.waitFor(() -> video.getView() != null));
+        // A change in portrait before any full screen, and a second one in landscape, keep the
+        // layout to come back to.
+        rotate("port");
+        final int videoHeight = screen.findViewById(R.id.layoutVideo).getLayoutParams().height;
+        rotate("land");
         rotate("land");
         assertEquals(View.GONE, mMain.findViewById(R.id.frameTopBar).getVisibility());
         rotate("port");
         assertEquals(View.VISIBLE, mMain.findViewById(R.id.frameTopBar).getVisibility());
+        assertEquals(videoHeight, screen.findViewById(R.id.layoutVideo).getLayoutParams().height);
 
         TVProgramAiring airing = (TVProgramAiring) audiences.getAdapter().getItem(0);
         opensDetails(audiences.getChildAt(0), airing);

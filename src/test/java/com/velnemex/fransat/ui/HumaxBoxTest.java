@@ -93,6 +93,7 @@ public class HumaxBoxTest {
         assertTrue(AppRun.waitFor(() -> viewOnTV.getVisibility() == View.VISIBLE));
         viewOnTV.performClick();
         assertTrue(received("fransat.connect/live/content channel=" + airing.channel.zapCode));
+        assertTrue(ZappingHelper.getInstance().getActiveDevice().zapToChannel(airing.channel));
         now.findViewById(R.id.buttonRecord).performClick();
         assertTrue(received("fransat.connect/virtualremote/event button=REC&event=down"));
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,6 +69,15 @@ public class NewsTest {
         assertTrue(AppRun.waitFor(() -> main.findViewById(R.id.gridView) != null));
         list = openNews(main);
         assertTrue(AppRun.screenText(list).contains("Nouvelle saison pour Les Enquêtes du Midi"));
+
+        // A row that showed a news item with a video, reused for one without, shows no video logo.
+        java.util.List<com.velnemex.fransat.model.TVNews> saved = com.velnemex.fransat.model.TVNews.getSavedNews();
+        saved.get(0).setEnclosureVid("//127.0.0.1:9/video.mp4");
+        com.velnemex.fransat.ui.screens.news.NewsListArrayAdapter rows =
+                new com.velnemex.fransat.ui.screens.news.NewsListArrayAdapter(main, saved, 360);
+        View row = rows.getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.logoVid).getVisibility());
+        assertEquals(View.GONE, rows.getView(1, row, list).findViewById(R.id.logoVid).getVisibility());
     }
 
     @Test

@@ -82,6 +82,14 @@ public class StartTest {
     }
 
     @Test
+    public void splashGoneEarlyStartsNothing() throws Exception {
+        ActivityController<SplashScreenActivity> splash = org.robolectric.Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.pause().stop().destroy();
+        AppRun.pass(java.time.Duration.ofSeconds(4));
+        assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void nowOnTVTabs() throws Exception {
         launch(6);
         long now = TimeHelper.now();

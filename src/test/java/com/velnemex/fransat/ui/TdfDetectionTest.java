@@ -44,7 +44,11 @@ public class TdfDetectionTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         SynchroScreenServer.play(SynchroScreenServer.audio(2, 12));
 
-        final MainActivity main = (MainActivity) AppRun.launch().get();
+        org.robolectric.android.controller.ActivityController<?> controller = AppRun.launch();
+        final MainActivity main = (MainActivity) controller.get();
+        // Left and come back while listening: the detection goes on.
+        assertTrue(AppRun.waitFor(() -> server.compares.size() >= 1));
+        controller.pause().stop().restart().start().resume();
         final View panel = main.findViewById(R.id.layoutTDFDetails);
         assertTrue(AppRun.waitFor(() -> panel.getVisibility() == View.VISIBLE));
         assertEquals(AppRun.titleAt(2, TimeHelper.now()), ((TextView) panel.findViewById(R.id.programme_title)).getText().toString());

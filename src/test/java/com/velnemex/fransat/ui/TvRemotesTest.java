@@ -1,5 +1,6 @@
 package com.velnemex.fransat.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -109,6 +111,24 @@ public class TvRemotesTest {
     }
 
     @Test
+    public void pairingPopupRotatedSendsOnlyTheCode() {
+        final List<Integer> codes = new java.util.ArrayList<>();
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), CodePairingActivity.class)
+                .putExtra(CodePairingActivity.EXTRA_LAYOUT_ID, R.layout.activity_popup_lg_pairing)
+                .putExtra(CodePairingActivity.EXTRA_RESULT_RECEIVER, new android.os.ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, android.os.Bundle resultData) {
+                        codes.add(resultCode);
+                    }
+                });
+        org.robolectric.android.controller.ActivityController<CodePairingActivity> popup =
+                org.robolectric.Robolectric.buildActivity(CodePairingActivity.class, intent).setup();
+        popup.recreate();
+        pair(popup.get(), "123456");
+        assertEquals(java.util.Arrays.asList(CodePairingActivity.NO_ERROR), codes);
+    }
+
+    @Test
     public void tvsFoundPairedDrivenAndZapped() throws Exception {
         final MainActivity main = (MainActivity) AppRun.launch().get();
         AppRun.chooseBouquet(main, "tnt").collapseGroup(SettingsPhoneAdapter.ITEM_LINEUPS);
@@ -140,5 +160,25 @@ public class TvRemotesTest {
         assertTrue(received(mSamsung.keys, "KEY_VOLUP"));
         logo(main).performClick();
         assertTrue(AppRun.waitFor(() -> String.join(",", mSamsung.keys).endsWith("KEY_2,KEY_ENTER")));
+
+        // The LG TV was reset: the key kept for it is refused once, then forgotten, so the next
+        // choice pairs anew.
+        mLg.shownKey = null;
+        final LGZappingDevice lg = (LGZappingDevice) ZappingHelper.getInstance().getDevices().stream()
+                .filter(LGZappingDevice.class::isInstance).findFirst().get();
+        assertTrue(AppRun.waitFor(() -> !lg.isConnected()));
+        final boolean[] refused = new boolean[1];
+        lg.connect(new ZappingDevice.OnConnectListener() {
+            @Override
+            public void onConnectionSuccess(ZappingDevice device) {
+            }
+
+            @Override
+            public void onConnectionFailure(ZappingDevice device) {
+                refused[0] = true;
+            }
+        });
+        assertTrue(AppRun.waitFor(() -> refused[0]));
+        assertTrue(chooseInSettings(main, LGZappingDevice.class) instanceof CodePairingActivity);
     }
 }
