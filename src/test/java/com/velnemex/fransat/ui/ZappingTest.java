@@ -1,6 +1,7 @@
 package com.velnemex.fransat.ui;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.view.View;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.fransat.AppRun;
 import com.velnemex.fransat.R;
+import com.velnemex.fransat.ui.components.LogoView;
 import com.velnemex.fransat.util.zapping.RemoteActivity;
 
 import org.junit.After;
@@ -61,7 +63,19 @@ public class ZappingTest {
 
         final TwoWayGridView grid = (TwoWayGridView) main.findViewById(R.id.gridView);
         assertTrue(AppRun.waitFor(() -> grid.getChildCount() == 8));
-        grid.getChildAt(3).findViewById(R.id.logo_button).performClick();
+        final View zap = grid.getChildAt(3).findViewById(R.id.logo_button);
+        zap.performClick();
         assertTrue(received((byte) 0xFD, (byte) 0, (byte) 2));
+
+        // The same logo set to no channel, as an empty cell, zaps nothing.
+        View logo = zap;
+        while (!(logo instanceof LogoView)) {
+            logo = (View) logo.getParent();
+        }
+        ((LogoView) logo).setChannel(null);
+        final int frames = mBox.frames.size();
+        zap.performClick();
+        Thread.sleep(500);
+        assertEquals(frames, mBox.frames.size());
     }
 }
