@@ -226,12 +226,6 @@ public class TVShowDetailsPopupActivity extends PopupActivity implements BottomB
 						}
 					}
 					final TVSeriesAiring serieAiring = nextAiring;
-					// When every airing is already in the past, there is no next airing, as for
-					// an empty list.
-					if (serieAiring == null) {
-						run(null);
-						return;
-					}
 					if (serieAiring != null) {
 						nextAiring.airing(new Callbacks.AiringCallback() {
 							@Override
@@ -284,6 +278,10 @@ public class TVShowDetailsPopupActivity extends PopupActivity implements BottomB
 								});
 							}
 						});
+					} else {
+						// When every airing is already in the past, there is no next airing, as
+						// for an empty list.
+						run(null);
 					}
 				} else {
 					// An empty or null airing list, or one with no airing to come, shows the "no
