@@ -76,12 +76,12 @@ public class CodePairingActivity extends Activity {
             }
         });
 
-        FontManager.getInstance().setFont(this, R.id.textView1, 0);
-        FontManager.getInstance().setFont(this, R.id.textView2, 0);
-        FontManager.getInstance().setFont(this, R.id.textView3, 2);
-        FontManager.getInstance().setFont(this, R.id.editTextPairingCode, 0);
+        FontManager.getInstance().setFont(this, R.id.textView1, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        FontManager.getInstance().setFont(this, R.id.textView2, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        FontManager.getInstance().setFont(this, R.id.textView3, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+        FontManager.getInstance().setFont(this, R.id.editTextPairingCode, FontManager.FONT_HELVETICA_NEUE_REGULAR);
 
-        FontManager.getInstance().setFont(this, R.id.buttonConfirm, 3);
+        FontManager.getInstance().setFont(this, R.id.buttonConfirm, FontManager.FONT_HELVETICA_NEUE_BOLD);
     }
 
     /**

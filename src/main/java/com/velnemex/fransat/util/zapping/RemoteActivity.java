@@ -70,7 +70,7 @@ public class RemoteActivity extends PopupActivity implements ZappingHelper.Zappi
         mTextViewChannelNumber = (TextView) findViewById(R.id.textViewChannelNumber);
         mTextViewChannelNumber.setVisibility(View.GONE);
 
-        FontManager.getInstance().setFont(mTextViewChannelNumber, 2);
+        FontManager.getInstance().setFont(mTextViewChannelNumber, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
         mCurrentZapCode = 0;
         // Default allows up to three digits (0 to 999) until setMaxZapCodeDigitCount changes it.
         mMaxZapCode = 1000;

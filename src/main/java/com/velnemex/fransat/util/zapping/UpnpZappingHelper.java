@@ -56,8 +56,7 @@ public abstract class UpnpZappingHelper extends ZappingHelper implements Service
         // The next activate lists the devices again from the registry.
         mDevicesMap.clear();
 
-        // Called even if the connection never came up; the shown code does not check for that
-        // case.
+        // Called even if the connection never came up.
         getContext().unbindService(this);
     }
 

@@ -53,9 +53,9 @@ public class ZappingDeviceListActivity extends Activity implements ZappingHelper
             }
         });
 
-        FontManager.getInstance().setFont(this, R.id.textViewTitle, 3);
-        FontManager.getInstance().setFont(this, R.id.textViewTitle2, 0);
-        FontManager.getInstance().setFont(this, R.id.textViewMessage, 0);
+        FontManager.getInstance().setFont(this, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(this, R.id.textViewTitle2, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        FontManager.getInstance().setFont(this, R.id.textViewMessage, FontManager.FONT_HELVETICA_NEUE_REGULAR);
 
         mIsTablet = getResources().getBoolean(R.bool.is_tablet);
 

@@ -22,12 +22,12 @@ public class ZappingDeviceListCell extends FrameLayout {
 
         View.inflate(context, R.layout.view_device_selection_cell, this);
 
-        FontManager.getInstance().setFont(this, R.id.textViewDeviceName, 3);
-        FontManager.getInstance().setFont(this, R.id.textViewDeviceStatus, 0);
+        FontManager.getInstance().setFont(this, R.id.textViewDeviceName, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(this, R.id.textViewDeviceStatus, FontManager.FONT_HELVETICA_NEUE_REGULAR);
 
         // The pressed-state highlight is set as the foreground so it draws over the inflated
         // content.
-        setForeground(getResources().getDrawable((R.drawable.item_background_holo_dark)));
+        setForeground(getResources().getDrawable(R.drawable.item_background_holo_dark));
     }
 
     @SuppressWarnings("deprecation")

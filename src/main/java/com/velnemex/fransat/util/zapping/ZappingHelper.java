@@ -119,7 +119,7 @@ public class ZappingHelper {
      */
     protected void setRemoteAvailable(boolean remoteAvailable) {
         mRemoteAvailable = remoteAvailable;
-        callListeners_onRemoteAvailabilityChanged(ZappingHelper.this, mRemoteAvailable);
+        callListeners_onRemoteAvailabilityChanged(this, mRemoteAvailable);
     }
 
     /////////////////////////////////////////
@@ -137,9 +137,9 @@ public class ZappingHelper {
      */
     protected void setDevices(List<ZappingDevice> devices) {
         mDevices = devices;
-        Log.d("ZappingHelper", "devices.size() : "+devices.size());
+        Log.d(TAG, "devices.size() : "+devices.size());
         setRemoteAvailable(devices.size() > 0);
-        callListeners_onDeviceListChanged(ZappingHelper.this, mDevices);
+        callListeners_onDeviceListChanged(this, mDevices);
     }
 
     /////////////////////////////////////////
@@ -157,7 +157,7 @@ public class ZappingHelper {
      */
     public void setActiveDevice(final ZappingDevice device, final OnDeviceActivationListener listener) {
         if (mActiveDevice != null)
-            Log.v("ZappingHelper", ">>>>>>>>>>>>>>>> setActiveDevice " + mActiveDevice.equals(device));
+            Log.v(TAG, ">>>>>>>>>>>>>>>> setActiveDevice " + mActiveDevice.equals(device));
         // equals is called on the current device, so passing null here never matches and falls
         // through to the disconnect branch.
         if (mActiveDevice != null && mActiveDevice.equals(device)) {
@@ -182,7 +182,7 @@ public class ZappingHelper {
                 device.connect(new ZappingDevice.OnConnectListener() {
                     @Override
                     public void onConnectionSuccess(final ZappingDevice connectedDevice) {
-                        Log.v("ZappingHelper", "onConnectionSuccess");
+                        Log.v(TAG, "onConnectionSuccess");
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -202,7 +202,7 @@ public class ZappingHelper {
 
                     @Override
                     public void onConnectionFailure(final ZappingDevice failedDevice) {
-                        Log.v("ZappingHelper", "onConnectionFailure");
+                        Log.v(TAG, "onConnectionFailure");
                         // A failed connection leaves no active device; the device disconnected
                         // earlier is not restored.
                         mActiveDevice = null;
@@ -275,10 +275,10 @@ public class ZappingHelper {
         // A null Handler makes the result arrive on an arbitrary thread. A result code of 0
         // reports the helper's current active device, which may be null; any other code reports
         // null.
-        detailsIntent.putExtra("EXTRA_RESULT_RECEIVER", new ResultReceiver(null) {
+        detailsIntent.putExtra(ZappingDeviceListActivity.EXTRA_RESULT_RECEIVER, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                Log.d("ZappingHelper", " resultCode : "+resultCode);
+                Log.d(TAG, " resultCode : "+resultCode);
                 if (resultCode == 0) {
                     if (listener != null) {
                         listener.onDeviceSelected(mActiveDevice);
@@ -309,7 +309,7 @@ public class ZappingHelper {
      */
     public void showZappingDeviceListScreenForResult(final Object source, final int requestCode, final OnDeviceSelectionListener listener) {
         Intent detailsIntent = new Intent(mContext, ZappingDeviceListActivity.class);
-        detailsIntent.putExtra("EXTRA_RESULT_RECEIVER", new ResultReceiver(null) {
+        detailsIntent.putExtra(ZappingDeviceListActivity.EXTRA_RESULT_RECEIVER, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 if (resultCode == 0) {
@@ -346,7 +346,7 @@ public class ZappingHelper {
             ZappingDevice device = mActiveDevice;
             device.disconnect();
             mActiveDevice = null;
-            callListeners_onDeviceDisconnected(ZappingHelper.this, device);
+            callListeners_onDeviceDisconnected(this, device);
         }
     }
 

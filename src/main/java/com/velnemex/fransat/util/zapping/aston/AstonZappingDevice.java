@@ -56,7 +56,7 @@ public class AstonZappingDevice extends ZappingDevice {
 
         // mIsConnected is still false here: the isConnected argument is never stored, so the
         // device only counts as connected once connect() has opened a socket.
-        Log.d(TAG, "" + "AstonZappingDevice new instance !!! " + mIsConnected);
+        Log.d(TAG, "AstonZappingDevice new instance !!! " + mIsConnected);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class AstonZappingDevice extends ZappingDevice {
             return true;
 
         } catch (IOException e) {
-            Log.e(TAG, "" + "erreur envoi TCP " + "Channel number");
+            Log.e(TAG, "erreur envoi TCP " + "Channel number");
         }
         return false;
 
@@ -93,7 +93,7 @@ public class AstonZappingDevice extends ZappingDevice {
      */
     public void sendAstonRemoteCode(int infraKeycode) {
 
-        Log.v(TAG, "" + "keyCode : " + infraKeycode);
+        Log.v(TAG, "keyCode : " + infraKeycode);
         byte[] myByteArray = new byte[2];
         myByteArray[0] = (byte) 0xFE;
         myByteArray[1] = (byte) infraKeycode;
@@ -101,7 +101,7 @@ public class AstonZappingDevice extends ZappingDevice {
         try {
             sendBytes(myByteArray);
         } catch (IOException e) {
-            Log.e(TAG, "" + "erreur envoi TCP " + "infraKeycode " + e);
+            Log.e(TAG, "erreur envoi TCP " + "infraKeycode " + e);
             // On a write failure the socket is closed and a new connection is started in the
             // background. The key that failed is not sent again.
             mIsConnected = false;
@@ -111,7 +111,7 @@ public class AstonZappingDevice extends ZappingDevice {
                         socket.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
-                        Log.e(TAG, "" + "erreur fermeture socket TCP " + "infraKeycode " + e1);
+                        Log.e(TAG, "erreur fermeture socket TCP " + "infraKeycode " + e1);
 
                     }
                 }
@@ -139,7 +139,7 @@ public class AstonZappingDevice extends ZappingDevice {
 
     @Override
     public void connect(final OnConnectListener listener) {
-        Log.v(TAG, ">>>>>>>>>>>>>>>>" + "" + " Connect AstonZappingDevice " + mIsConnected);
+        Log.v(TAG, ">>>>>>>>>>>>>>>>" + " Connect AstonZappingDevice " + mIsConnected);
         // Nothing happens while mIsConnected is true. The socket is opened on a separate thread,
         // so the listener is called later, from that thread.
         if (!mIsConnected) {
@@ -147,7 +147,7 @@ public class AstonZappingDevice extends ZappingDevice {
 
                 public void run() {
                     try {
-                        Log.v(TAG, "" + "Creating socket for host " + mIPAddress + " on port " + ASTON_TCP_REMOTE_PORT);
+                        Log.v(TAG, "Creating socket for host " + mIPAddress + " on port " + ASTON_TCP_REMOTE_PORT);
                         // A new socket is opened only if none exists, the existing one is closed or
                         // it points to another address. If an open socket already matches
                         // mIPAddress, neither mIsConnected nor the listener is touched.
@@ -158,13 +158,13 @@ public class AstonZappingDevice extends ZappingDevice {
                             out = null;
                             dos = null;
 
-                            Log.v(TAG, "" + "Socket TCP successfully created and connected");
+                            Log.v(TAG, "Socket TCP successfully created and connected");
                             Log.v(TAG,
-                                    "" + "Local address is " + socket.getLocalAddress().getHostAddress());
+                                    "Local address is " + socket.getLocalAddress().getHostAddress());
                             Log.v(TAG,
-                                    "" + "socket.getInetAddress().toString() "
+                                    "socket.getInetAddress().toString() "
                                             + socket.getInetAddress().toString());
-                            Log.v(TAG, "" + "mIPAddress " + mIPAddress);
+                            Log.v(TAG, "mIPAddress " + mIPAddress);
 
                             mIsConnected = true;
                             if (listener != null) {
@@ -173,7 +173,7 @@ public class AstonZappingDevice extends ZappingDevice {
                         }
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
-                        Log.v(TAG, "" + "connect UnknownHostException " + e);
+                        Log.v(TAG, "connect UnknownHostException " + e);
                         // Each catch branch retries only if a socket object exists and reports
                         // connected. Otherwise the failure ends here and the listener is never
                         // called.
@@ -186,13 +186,13 @@ public class AstonZappingDevice extends ZappingDevice {
                                     connect(listener);
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
-                                    Log.e(TAG, "" + "connect IOException socket.close " + e1);
+                                    Log.e(TAG, "connect IOException socket.close " + e1);
                                 }
                             }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Log.v(TAG, "" + "connect IOException " + e);
+                        Log.v(TAG, "connect IOException " + e);
                         interrupt();
                         if (socket != null) {
                             if (socket.isConnected()) {
@@ -285,7 +285,7 @@ public class AstonZappingDevice extends ZappingDevice {
             return true;
 
         } catch (IOException e) {
-            Log.e(TAG, "" + "erreur envoi TCP " + "recording");
+            Log.e(TAG, "erreur envoi TCP " + "recording");
         }
 
         return false;
@@ -382,7 +382,7 @@ public class AstonZappingDevice extends ZappingDevice {
     @Override
     public void showRemote(Activity parent) {
         Intent intent = new Intent(getHelper().getContext(), RemoteActivity.class);
-        intent.putExtra("EXTRA_FRAGMENT_CLASS", AstonRemoteFragment.class);
+        intent.putExtra(RemoteActivity.EXTRA_FRAGMENT_CLASS, AstonRemoteFragment.class);
 
         if (parent == null) {
 
@@ -420,7 +420,7 @@ public class AstonZappingDevice extends ZappingDevice {
                     socket = null;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Log.e(TAG, "" + "IOException " + "closeSocket : " + e);
+                    Log.e(TAG, "IOException " + "closeSocket : " + e);
 
                 }
             }

@@ -105,22 +105,22 @@ public class FransatZappingHelper extends UpnpStZappingHelper {
             setActiveDevice(null, null);
         }
         	catch (Exception e){
-      		Log.e(TAG, "" + " erreur " +" deactivate");
+      		Log.e(TAG, " erreur " +" deactivate");
       	}
         }
         boxOnNetwork = false;
         super.deactivate();
-        Log.d(TAG, "" + "FransatZappingHelper" + " deactivate()");
+        Log.d(TAG, "FransatZappingHelper" + " deactivate()");
     }
 
     public void setupSocket() {
 
         try {
 
-            Log.e(TAG, "" + " start setup UDP " + boxOnNetwork);
+            Log.e(TAG, " start setup UDP " + boxOnNetwork);
             envoyerTrameUDP(ASTON_UDP_DISCOVERY_GREETINGS, SERVERPORT);
         } catch (Exception e) {
-            Log.e(TAG, "" + " erreur setup UDP " + boxOnNetwork + " erreur " + e);
+            Log.e(TAG, " erreur setup UDP " + boxOnNetwork + " erreur " + e);
             // Any failure, including the 15 s receive timeout when no box answers, removes the
             // first Aston device from the list. The active device is cleared if it was that Aston
             // device.
@@ -186,14 +186,14 @@ public class FransatZappingHelper extends UpnpStZappingHelper {
             String response = new String(datagramReponse.getData());
             mIPAddress = datagramReponse.getAddress();
             int mPort = datagramReponse.getPort();
-            Log.d(TAG, "" + "sentence : " + response.substring(0, 20) + " \n");
-            Log.d(TAG, "" + "IPAddress : " + mIPAddress);
-            Log.d(TAG, "" + "port : " + mPort);
+            Log.d(TAG, "sentence : " + response.substring(0, 20) + " \n");
+            Log.d(TAG, "IPAddress : " + mIPAddress);
+            Log.d(TAG, "port : " + mPort);
 
             // An Aston device is added only on the first reply while no box is known. Later replies
             // just set the flag again.
             if (!boxOnNetwork && response.contains(ASTON_UDP_DISCOVERY_GREETINGSBACK)) {
-                Log.d(TAG, "" + "appairage UDP OK");
+                Log.d(TAG, "appairage UDP OK");
                 boxOnNetwork = true;
                 attempt = 0;
 

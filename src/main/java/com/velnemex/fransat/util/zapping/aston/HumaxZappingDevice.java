@@ -260,7 +260,7 @@ public class HumaxZappingDevice extends ZappingDevice {
 	public void showRemote(Activity currentActivity) {
 		Intent intent = new Intent(getHelper().getContext(), RemoteActivity.class);
 		// RemoteActivity reads this extra to know which fragment class to host.
-		intent.putExtra("EXTRA_FRAGMENT_CLASS", HumaxRemoteFragment.class);
+		intent.putExtra(RemoteActivity.EXTRA_FRAGMENT_CLASS, HumaxRemoteFragment.class);
 		
 		if (currentActivity == null) {
 			// Starting an activity from a non-activity context needs FLAG_ACTIVITY_NEW_TASK.

@@ -181,11 +181,11 @@ public class CanalsatZappingDevice extends ZappingDevice {
 															.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 													pairingActivityIntent
 															.putExtra(
-																	"EXTRA_LAYOUT_ID",
+																	CodePairingActivity.EXTRA_LAYOUT_ID,
 																	R.layout.activity_popup_canalsat_pairing);
 													pairingActivityIntent
 															.putExtra(
-																	"EXTRA_RESULT_RECEIVER",
+																	CodePairingActivity.EXTRA_RESULT_RECEIVER,
 																	new ResultReceiver(
 																			null) {
 																		@Override
@@ -203,7 +203,7 @@ public class CanalsatZappingDevice extends ZappingDevice {
 																				}
 																			} else {
 																				String code = resultData
-																						.getString("RESULT_PAIRING_CODE");
+																						.getString(CodePairingActivity.RESULT_PAIRING_CODE);
 																				registerSmartPhone(
 																						newUuid,
 																						code,
@@ -322,7 +322,7 @@ public class CanalsatZappingDevice extends ZappingDevice {
 	public void showRemote(final Activity activity) {
 		Intent intent = new Intent(getHelper().getContext(),
 				RemoteActivity.class);
-		intent.putExtra("EXTRA_FRAGMENT_CLASS",
+		intent.putExtra(RemoteActivity.EXTRA_FRAGMENT_CLASS,
 				CanalsatRemoteFragment.class);
 		// Without an activity, the remote is started from the helper's context and needs a new
 		// task.

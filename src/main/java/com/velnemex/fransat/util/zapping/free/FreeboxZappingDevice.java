@@ -144,9 +144,8 @@ public class FreeboxZappingDevice extends ZappingDevice implements Runnable {
   @Override
   public void showRemote(Activity from) {
     Intent intent = new Intent(getHelper().getContext(), RemoteActivity.class);
-    Class<?> cl = FreeRemoteFragment.class;
     // RemoteActivity builds its screen from the fragment class passed in this extra.
-    intent.putExtra("EXTRA_FRAGMENT_CLASS", cl);
+    intent.putExtra(RemoteActivity.EXTRA_FRAGMENT_CLASS, FreeRemoteFragment.class);
 
     if (from == null) {
       // Starting from a non-activity context requires a new task.

@@ -43,7 +43,7 @@ public class FreeboxZappingHelper extends ZappingHelper {
   private WifiManager.MulticastLock lock;
 
   void startSearch() {
-    Thread th = new Thread() {
+    new Thread() {
       @Override
       public void run() {
         try {
@@ -112,12 +112,11 @@ public class FreeboxZappingHelper extends ZappingHelper {
           t.printStackTrace();
         }
       }
-    };
-    th.start();
+    }.start();
   }
 
   void stopSearch() {
-    Thread th = new Thread() {
+    new Thread() {
       @Override
       public void run() {
         // Runs on its own thread, so stopping is not finished when this method returns. A search
@@ -138,8 +137,7 @@ public class FreeboxZappingHelper extends ZappingHelper {
           t.printStackTrace();
         }
       }
-    };
-    th.start();
+    }.start();
   }
 
   @Override

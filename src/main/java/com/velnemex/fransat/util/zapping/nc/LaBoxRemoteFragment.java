@@ -34,7 +34,7 @@ public class LaBoxRemoteFragment extends Fragment {
             int id = v.getId();
             // Unboxing throws NullPointerException for any clicked view whose id has no entry in
             // mKeyCodesMap, so every button added to rootButtons needs a mapping in onCreate.
-            final int code = mKeyCodesMap.get(Integer.valueOf(id));
+            final int code = mKeyCodesMap.get(id);
             // The keyboard button (222) also toggles the phone's soft keyboard, and its code is
             // still sent to the box like any other key.
             if (code == 222) {

@@ -91,7 +91,7 @@ public class LaBoxZappingDevice extends ZappingDevice {
 		// The host is derived only from the gateway; the UPnP descriptor host of mDevice is not
 		// used to reach the box.
 		String wsuri = "wss://" + a + "." + b + "." + c + "." + e + ":7682";
-		WebSocketManager.Connect(mWebSocketConnectionHandler, wsuri);
+		WebSocketManager.connect(mWebSocketConnectionHandler, wsuri);
 	}
 	
 	@Override
@@ -116,7 +116,7 @@ public class LaBoxZappingDevice extends ZappingDevice {
 	public void showRemote(Activity hostActivity) {
 		Intent i = new Intent(getHelper().getContext(),
 				RemoteActivity.class);
-		i.putExtra("EXTRA_FRAGMENT_CLASS",
+		i.putExtra(RemoteActivity.EXTRA_FRAGMENT_CLASS,
 				LaBoxRemoteFragment.class);
 		if (hostActivity == null) {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

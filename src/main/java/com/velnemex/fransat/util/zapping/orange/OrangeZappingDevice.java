@@ -83,10 +83,10 @@ public class OrangeZappingDevice extends ZappingDevice {
 
                     for (int i = 0; i < chnl.length(); i++) {
                         char c = chnl.charAt(i);
-                        // Subtracting 0x30 (the character '0') turns a digit character into its
-                        // index, so '7' sends 519. A minus sign in a negative zapCode would give a
+                        // Subtracting the character '0' turns a digit character into its index,
+                        // so '7' sends 519. A minus sign in a negative zapCode would give a
                         // negative index and throw.
-                        int val = sKeypadValues[c - 0x30];
+                        int val = sKeypadValues[c - '0'];
                         try {
                             // One request per digit, in order. A failed digit is logged and the
                             // rest are still sent.
@@ -125,7 +125,7 @@ public class OrangeZappingDevice extends ZappingDevice {
     @Override
     public void showRemote(Activity currentActivity) {
         Intent intent = new Intent(getHelper().getContext(), RemoteActivity.class);
-        intent.putExtra("EXTRA_FRAGMENT_CLASS", OrangeRemoteFragment.class);
+        intent.putExtra(RemoteActivity.EXTRA_FRAGMENT_CLASS, OrangeRemoteFragment.class);
         if (currentActivity == null) {
             // Starting an activity from an application Context with no current Activity requires
             // FLAG_ACTIVITY_NEW_TASK.

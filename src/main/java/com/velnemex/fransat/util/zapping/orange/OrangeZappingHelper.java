@@ -17,7 +17,7 @@ import org.teleal.cling.model.meta.RemoteService;
  */
 public class OrangeZappingHelper extends UpnpZappingHelper implements ServiceConnection {
 
-    private static final String TAG = "CanalsatZappingHelper";
+    private static final String TAG = "OrangeZappingHelper";
 
     public OrangeZappingHelper(Context context) {
         super(context);

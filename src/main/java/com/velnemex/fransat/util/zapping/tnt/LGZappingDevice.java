@@ -103,13 +103,13 @@ public class LGZappingDevice extends ZappingDevice {
 							// Let the user enter the key shown on the TV
 							Intent intent = new Intent(getHelper().getContext(), CodePairingActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.putExtra("EXTRA_LAYOUT_ID", R.layout.activity_popup_lg_pairing);
-							intent.putExtra("EXTRA_RESULT_RECEIVER", new ResultReceiver(null) {
+							intent.putExtra(CodePairingActivity.EXTRA_LAYOUT_ID, R.layout.activity_popup_lg_pairing);
+							intent.putExtra(CodePairingActivity.EXTRA_RESULT_RECEIVER, new ResultReceiver(null) {
 								protected void onReceiveResult(int resultCode, Bundle resultData) {
 									// A result code of 0 from the pairing popup means a key was
 									// entered; any other code reports failure.
 									if (resultCode == 0) {
-										final String pairingCode = resultData.getString("RESULT_PAIRING_CODE");
+										final String pairingCode = resultData.getString(CodePairingActivity.RESULT_PAIRING_CODE);
 										// Pair with the entered key
 										new Thread() {
 											public void run() {
@@ -198,7 +198,7 @@ public class LGZappingDevice extends ZappingDevice {
 	
 	@Override public void showRemote(Activity currentActivity) {
 		Intent intent = new Intent(this.getHelper().getContext(), RemoteActivity.class);
-		intent.putExtra("EXTRA_FRAGMENT_CLASS", LGRemoteFragment.class);
+		intent.putExtra(RemoteActivity.EXTRA_FRAGMENT_CLASS, LGRemoteFragment.class);
 		if (currentActivity == null) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.getHelper().getContext().startActivity(intent);

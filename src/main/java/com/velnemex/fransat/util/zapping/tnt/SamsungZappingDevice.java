@@ -150,7 +150,7 @@ public class SamsungZappingDevice extends ZappingDevice {
 
 	@Override public void showRemote(Activity currentActivity) {
 		Intent intent = new Intent(this.getHelper().getContext(), RemoteActivity.class);
-		intent.putExtra("EXTRA_FRAGMENT_CLASS", SamsungRemoteFragment.class);
+		intent.putExtra(RemoteActivity.EXTRA_FRAGMENT_CLASS, SamsungRemoteFragment.class);
 		if (currentActivity == null) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.getHelper().getContext().startActivity(intent);

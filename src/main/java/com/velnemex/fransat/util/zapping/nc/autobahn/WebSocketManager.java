@@ -20,7 +20,7 @@ public class WebSocketManager {
         isInit = true;
     }
 
-    public static void Connect(final WebSocketConnectionHandler handler, String uri) {
+    public static void connect(final WebSocketConnectionHandler handler, String uri) {
         Log.v(TAG, "Status: " + "Connecting to " + uri + " ..");
 
         WebSocketOptions options = new WebSocketOptions();
