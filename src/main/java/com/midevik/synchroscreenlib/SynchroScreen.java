@@ -78,12 +78,12 @@ public class SynchroScreen implements
         mContext = context;
 
         // Set application UUID
-        String UUID = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String uuid = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         // ANDROID_ID from Settings.Secure serves as the device identifier.
-        SSCommon.getInstance().setUUID(UUID);
+        SSCommon.getInstance().setUUID(uuid);
 
         // Set tag version
-        getVersionName(mContext);
+        initLogTag();
 
         // Each failed step throws an ErrorException with its own negative code and leaves
         // mIsInitOK false.
@@ -279,8 +279,8 @@ public class SynchroScreen implements
             // The signature is asked to stop, then this blocks the calling thread until it has
             // released the buffer and finished any file save.
             SSSignature.getInstance().setStopProcessAsked(true);
-            while ((SSSignature.getInstance().isUsingBuffer() == true) ||
-                    (SSSignature.getInstance().isSavingFile() == true)) {
+            while (SSSignature.getInstance().isUsingBuffer() ||
+                    SSSignature.getInstance().isSavingFile()) {
                 // Wait until buffer is not used by signature to be stopped and SSSignature cleaned
                 // or wait until it has done its job if it is saving a file
             }
@@ -357,9 +357,8 @@ public class SynchroScreen implements
 
     /**
      * Set the log tag with the library version
-     * @param context
      */
-    private void getVersionName(Context context) {
+    private void initLogTag() {
         // Init log tag
         SSCommon.getInstance().setTag("|libSynchroScreen " + SSConfig.VERSION + "|");
     }

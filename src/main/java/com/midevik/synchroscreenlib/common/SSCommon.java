@@ -32,7 +32,7 @@ public class SSCommon
 	private boolean			mUseLogs;
 	
 	/** mStartAsked  */
-	private boolean			mSartAsked;
+	private boolean			mStartAsked;
 	
 	/**
 	 * Only stored and returned here; nothing in this class sets it apart from setUUID.
@@ -237,11 +237,11 @@ public class SSCommon
 
 	public void setStartAsked(boolean start)
 	{
-		this.mSartAsked = start;
+		this.mStartAsked = start;
 	}
 	
 	public boolean isStartAsked()
 	{
-		return this.mSartAsked;
+		return this.mStartAsked;
 	}
 }

@@ -87,7 +87,7 @@ public class SSServerTool implements ObservableServerTool{
      * @param index of the request to send.
      */
     public void sendSignatureToServerWithIndex(final int index) {
-		Thread thread = new Thread() {
+		new Thread() {
     		@Override
     		public void run() {
 				JSONParser jparser = new JSONParser();
@@ -105,8 +105,7 @@ public class SSServerTool implements ObservableServerTool{
 		    		SSServerTool.this.mHandlerServerResponse.sendMessage(msg);
 				}
     		}
-		};
-		thread.start();
+		}.start();
     }
     
     /**
@@ -166,20 +165,20 @@ public class SSServerTool implements ObservableServerTool{
 			    				
 			    				if(commonDetections >= ConfigurationData.getInstance().getDetectionCheckNb() && ((ConfigurationData.getInstance().getFilter() && name != null && name.length() > 0) || (!ConfigurationData.getInstance().getFilter()))) { // check if number of common response is ok
 		
-				    				SSDetectionLiveResult mResultSh = new SSDetectionLiveResult();
+				    				SSDetectionLiveResult liveResult = new SSDetectionLiveResult();
 		
-				    				mResultSh.setServiceID(sid);
+				    				liveResult.setServiceID(sid);
 				    				if (name != null && name.length() > 0) {
-					    				mResultSh.setServiceName(name);
+					    				liveResult.setServiceName(name);
 				    				}
-				    				mResultSh.setServiceDelay(timeOffset);
+				    				liveResult.setServiceDelay(timeOffset);
 		
 									if (detectionTime != -1) {
-				    					mResultSh.setDetectionTime(detectionTime);
+				    					liveResult.setDetectionTime(detectionTime);
 				    				} else {
-				    					mResultSh.setDetectionTime((double) (Calendar.getInstance().getTimeInMillis() / 1000L));
+				    					liveResult.setDetectionTime(Calendar.getInstance().getTimeInMillis() / 1000L);
 				    				}
-									result.setResultLive(mResultSh);
+									result.setResultLive(liveResult);
 									updateObserverServerTool(result);
 			    				}								
 			    			} 
@@ -208,17 +207,17 @@ public class SSServerTool implements ObservableServerTool{
 	    						mLastIdFound = sid;
 	
 	    						if(commonDetections >= ConfigurationData.getInstance().getDetectionCheckNb()) {
-	    							SSDetectionFileResult mResultSh = new SSDetectionFileResult();
+	    							SSDetectionFileResult fileResult = new SSDetectionFileResult();
 
-	    							mResultSh.setFileId(sid);
-	    							mResultSh.setServiceDelay(timeOffset);
+	    							fileResult.setFileId(sid);
+	    							fileResult.setServiceDelay(timeOffset);
 
 	    							if (detectionTime != -1) {
-	    								mResultSh.setDetectionTime(detectionTime);
+	    								fileResult.setDetectionTime(detectionTime);
 	    							} else {
-	    								mResultSh.setDetectionTime((double) (Calendar.getInstance().getTimeInMillis() / 1000L));
+	    								fileResult.setDetectionTime(Calendar.getInstance().getTimeInMillis() / 1000L);
 	    							}
-	    							result.setResultFile(mResultSh);
+	    							result.setResultFile(fileResult);
 	    							updateObserverServerTool(result);
 	    						}
 	    					} 

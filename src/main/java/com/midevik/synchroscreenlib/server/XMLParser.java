@@ -46,20 +46,17 @@ public class XMLParser {
 	 * 
 	 */	
 	public synchronized void parseGetConfig() throws ErrorException {
-		String mConfigUrl = null;
-		
 		/* construction URL configuration */
-		mConfigUrl = URL_CONFIG + SSCommon.getInstance().getCustomerId() + "/" + SSCommon.getInstance().getConfigurationId() + ".xml";
-    	xmlUrl = mConfigUrl;
-    	getXMLFromUrlThread xmluThread = new getXMLFromUrlThread();
+    	xmlUrl = URL_CONFIG + SSCommon.getInstance().getCustomerId() + "/" + SSCommon.getInstance().getConfigurationId() + ".xml";
+    	GetXMLFromUrlThread xmluThread = new GetXMLFromUrlThread();
     	xmluThread.start();
 		try {
 			xmluThread.join();
 		} catch (InterruptedException e1) {
 			throw new ErrorException("Configuration file not found",-13);
 		}
-    	SparseArray<String> mSidList = new SparseArray<String>();
-    	ArrayList<SSScenario> mScenarioList = new ArrayList<SSScenario>();
+    	SparseArray<String> sidNames = new SparseArray<String>();
+    	ArrayList<SSScenario> scenarioList = new ArrayList<SSScenario>();
                 
 		if(xmlResult == null) 
 			throw new ErrorException("Configuration file not found",-13);
@@ -117,10 +114,10 @@ public class XMLParser {
                 					if(!stepElement.getAttribute("nbCheck").equals(""))
                 						 nbCheck = Integer.parseInt(stepElement.getAttribute("nbCheck"));
                 					
-                					mScenarioList.add(new SSScenario(Integer.parseInt(delay), Integer.parseInt(count), Integer.parseInt(size), nbCheck));
+                					scenarioList.add(new SSScenario(Integer.parseInt(delay), Integer.parseInt(count), Integer.parseInt(size), nbCheck));
                 				}
                 			}
-                			ConfigurationData.getInstance().setScenarioManager(mScenarioList);
+                			ConfigurationData.getInstance().setScenarioManager(scenarioList);
                 		} else {
                 			throw new ErrorException("Error detected during configuration",-12);	
                 		}
@@ -143,10 +140,10 @@ public class XMLParser {
                 					if(sidElement != null) {
                 						if(sidElement.getAttribute("name").equals("") || sidElement.getAttribute("value").equals(""))
                   						  throw new ErrorException("Error detected during configuration",-12);
-                  							mSidList.append(Integer.parseInt(sidElement.getAttribute("value")) ,sidElement.getAttribute("name"));
+                  							sidNames.append(Integer.parseInt(sidElement.getAttribute("value")) ,sidElement.getAttribute("name"));
                 					}
                 				}
-                				ConfigurationData.getInstance().setSidList(mSidList);
+                				ConfigurationData.getInstance().setSidList(sidNames);
                 			}
                 			else
                 				throw new ErrorException("Error detected during configuration",-12);
@@ -171,7 +168,7 @@ public class XMLParser {
 	/**
 	 * Thread to download configuration file
 	 */
-    private class getXMLFromUrlThread extends Thread {
+    private class GetXMLFromUrlThread extends Thread {
     	@Override
         public void run() {
     		
@@ -181,8 +178,8 @@ public class XMLParser {
     				HttpConnectionParams.setConnectionTimeout(params, 5000);
     				HttpConnectionParams.setSoTimeout(params, 10000);
     				DefaultHttpClient httpClient = new DefaultHttpClient(params);
-    				HttpGet httpPost = new HttpGet(xmlUrl);
-    				HttpResponse httpResponse = httpClient.execute(httpPost);
+    				HttpGet httpGet = new HttpGet(xmlUrl);
+    				HttpResponse httpResponse = httpClient.execute(httpGet);
     				HttpEntity httpEntity = httpResponse.getEntity();
     				xmlResult = EntityUtils.toString(httpEntity, "UTF-8");
     			} catch (IOException e) {
