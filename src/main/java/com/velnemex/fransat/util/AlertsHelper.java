@@ -120,8 +120,7 @@ public class AlertsHelper {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ALERTS_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 			// schedule it
-			Object obj = mContext.getSystemService(Context.ALARM_SERVICE);
-			AlarmManager alarmManager = (AlarmManager) obj;
+			AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, (item.start - 5L * 60) * 1000L, pendingIntent);
 			
 			// record it
@@ -145,8 +144,7 @@ public class AlertsHelper {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ALERTS_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// cancel it
-		Object obj = mContext.getSystemService(Context.ALARM_SERVICE);
-		AlarmManager alarmManager = (AlarmManager) obj;
+		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 		
 		// record it

@@ -30,7 +30,7 @@ public class ConnectivityLostPopup extends Activity{
 			}
 		}
 
-		FontManager.getInstance().setFont(this, R.id.textViewMessage, 2);
+		FontManager.getInstance().setFont(this, R.id.textViewMessage, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class MailHelper {
 	        Bitmap innerShadowBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.inner_shadow);
 	        
 	        /* Reduce the size of image to keep aspect ratio within corner drawables */
-	        float shrink = (float) (footerBitmap.getWidth() * (125f / 150f)) / (float) image.getWidth();
+	        float shrink = footerBitmap.getWidth() * (125f / 150f) / image.getWidth();
 	        Bitmap scaledImage = Bitmap.createScaledBitmap(image, (int) (image.getWidth() * shrink), (int) (image.getHeight() * shrink), true);
 	        Bitmap scaledImageInnerShadow = Bitmap.createScaledBitmap(innerShadowBitmap, scaledImage.getWidth(), scaledImage.getHeight(), true); 
 	        

@@ -38,10 +38,10 @@ public class TimeHelper {
 
     public static long startOfDay(long timeStamp) {
         // The zone's offset at that time, daylight saving time included.
-        long currentOffset = (long) TimeZone.getDefault().getOffset(timeStamp * 1000L) / 1000;
+        long currentOffset = TimeZone.getDefault().getOffset(timeStamp * 1000L) / 1000;
         // Shifts to local time, floors to a whole day, then shifts back to a UTC epoch second.
         // floor keeps the result correct for times before 1970.
-        return (long) (Math.floor((double) (timeStamp + currentOffset) / (double) DurationOfADay) * DurationOfADay)
+        return (long) (Math.floor((double) (timeStamp + currentOffset) / DurationOfADay) * DurationOfADay)
                 - currentOffset;
     }
 
