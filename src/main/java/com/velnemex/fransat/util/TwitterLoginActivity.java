@@ -48,7 +48,7 @@ public class TwitterLoginActivity extends Activity {
 					Log.d(TAG, "Open the following URL and grant access to your account:");
 					Log.d(TAG, fullAuthUrl);
 
-					final ProgressBar mLoadingView = (ProgressBar) findViewById(R.id.progressBar);
+					final ProgressBar loadingView = (ProgressBar) findViewById(R.id.progressBar);
 					final WebView webView = (WebView) findViewById(R.id.webView);
 					// WebView must be touched on the UI thread; the activity's handler runs this even
 					// before the view is attached, when a post on the view could be lost.
@@ -58,11 +58,11 @@ public class TwitterLoginActivity extends Activity {
 							webView.setWebViewClient(new WebViewClient() {   
 
 								public void onPageStarted(WebView view, String url, Bitmap favicon) {
-									mLoadingView.setVisibility(View.VISIBLE);
+									loadingView.setVisibility(View.VISIBLE);
 								};
 
 								public void onPageFinished(WebView view, String url) {
-									mLoadingView.setVisibility(View.INVISIBLE);
+									loadingView.setVisibility(View.INVISIBLE);
 									// The callback URL carries oauth_token and oauth_verifier,
 									// which TwitterHelper.onActivityResult reads.
 									if (url.startsWith(CALLBACK_URL)) {
