@@ -28,7 +28,7 @@ public class MenuFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_menu, container, false);
 		final EditText editSearch = (EditText) rootView.findViewById(R.id.editTextSearch);
-		FontManager.getInstance().setFont(editSearch, 2);
+		FontManager.getInstance().setFont(editSearch, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 		editSearch.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
@@ -56,7 +56,7 @@ public class MenuFragment extends Fragment {
 		// Each menu button is optional in the inflated layout. A missing one is skipped instead of
 		// causing a NullPointerException.
 		if (nowontvButton != null) {
-			FontManager.getInstance().setFont(nowontvButton, 2);
+			FontManager.getInstance().setFont(nowontvButton, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 			nowontvButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -70,7 +70,7 @@ public class MenuFragment extends Fragment {
 
 		Button alltypesButton = (Button) rootView.findViewById(R.id.buttonAllTypes);
 		if (alltypesButton != null) {
-			FontManager.getInstance().setFont(alltypesButton, 2);
+			FontManager.getInstance().setFont(alltypesButton, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 			alltypesButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -84,7 +84,7 @@ public class MenuFragment extends Fragment {
 
 		Button newsButton = (Button) rootView.findViewById(R.id.buttonNews);
 		if (newsButton != null) {
-			FontManager.getInstance().setFont(newsButton, 2);
+			FontManager.getInstance().setFont(newsButton, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 			newsButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -98,7 +98,7 @@ public class MenuFragment extends Fragment {
 
 		Button epgButton = (Button) rootView.findViewById(R.id.buttonEPG);
 		if (epgButton != null) {
-			FontManager.getInstance().setFont(epgButton, 2);
+			FontManager.getInstance().setFont(epgButton, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 			epgButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -112,7 +112,7 @@ public class MenuFragment extends Fragment {
 
 		Button tvShowsButton = (Button) rootView.findViewById(R.id.buttonTVShows);
 		if (tvShowsButton != null) {
-			FontManager.getInstance().setFont(tvShowsButton, 2);
+			FontManager.getInstance().setFont(tvShowsButton, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 			tvShowsButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -126,7 +126,7 @@ public class MenuFragment extends Fragment {
 
 		Button catchUpButton = (Button) rootView.findViewById(R.id.buttonCatchUp);
 		if (catchUpButton != null) {
-			FontManager.getInstance().setFont(catchUpButton, 2);
+			FontManager.getInstance().setFont(catchUpButton, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 			catchUpButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -140,7 +140,7 @@ public class MenuFragment extends Fragment {
 
 		Button buzzButton = (Button) rootView.findViewById(R.id.buttonBuzz);
 		if (buzzButton != null) {
-			FontManager.getInstance().setFont(buzzButton, 2);
+			FontManager.getInstance().setFont(buzzButton, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 			buzzButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -154,7 +154,7 @@ public class MenuFragment extends Fragment {
 
 		Button selectionButton = (Button) rootView.findViewById(R.id.buttonSelection);
 		if (selectionButton != null) {
-			FontManager.getInstance().setFont(selectionButton, 2);
+			FontManager.getInstance().setFont(selectionButton, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 			selectionButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -168,7 +168,7 @@ public class MenuFragment extends Fragment {
 
 		Button prefsButton = (Button) rootView.findViewById(R.id.buttonSettings);
 		if (prefsButton != null) {
-			FontManager.getInstance().setFont(prefsButton, 2);
+			FontManager.getInstance().setFont(prefsButton, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 			prefsButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override

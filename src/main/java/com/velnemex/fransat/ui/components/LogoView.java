@@ -62,7 +62,7 @@ public class LogoView extends FrameLayout
 
 		if (!this.isInEditMode())
 		{
-			FontManager.getInstance().setFont(this, R.id.logo_title, 1);
+			FontManager.getInstance().setFont(this, R.id.logo_title, FontManager.FONT_HELVETICA_NEUE_LIGHT);
 		}
 
 	}

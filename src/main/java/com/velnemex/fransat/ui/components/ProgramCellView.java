@@ -119,15 +119,15 @@ public class ProgramCellView extends FrameLayout
 
 		if (isTablet)
 		{
-			FontManager.getInstance().setFont(view, R.id.textViewTitle, 2);
-			FontManager.getInstance().setFont(view, R.id.textViewSubTitle, 0);
+			FontManager.getInstance().setFont(view, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+			FontManager.getInstance().setFont(view, R.id.textViewSubTitle, FontManager.FONT_HELVETICA_NEUE_REGULAR);
 		}
-		else FontManager.getInstance().setFont(view, R.id.textViewTitle, 3);
+		else FontManager.getInstance().setFont(view, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
-		FontManager.getInstance().setFont(view, R.id.textViewChannelZapCode, 0);
-		FontManager.getInstance().setFont(view, R.id.textViewTime, 0);
+		FontManager.getInstance().setFont(view, R.id.textViewChannelZapCode, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+		FontManager.getInstance().setFont(view, R.id.textViewTime, FontManager.FONT_HELVETICA_NEUE_REGULAR);
 
-		FontManager.getInstance().setFont(view, R.id.cartouche_bas_texte, 0);
+		FontManager.getInstance().setFont(view, R.id.cartouche_bas_texte, FontManager.FONT_HELVETICA_NEUE_REGULAR);
 
 		return view;
 	}

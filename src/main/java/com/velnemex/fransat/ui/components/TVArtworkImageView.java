@@ -17,7 +17,7 @@ import com.velnemex.fransat.model.Callbacks;
 import com.velnemex.fransat.model.TVArtwork;
 
 /**
- * Composant ImageView adapt√© aux TVArtwork et qui se fournit auprÔøΩs de l'objet
+ * Composant ImageView adapté aux TVArtwork et qui se fournit auprès de l'objet
  * TVArtwork
  */
 public class TVArtworkImageView extends ShadowedImageView {
@@ -25,15 +25,15 @@ public class TVArtworkImageView extends ShadowedImageView {
     private static final String TAG = "TVArtworkImageView";
 
     /**
-     * Listener d¬ériv¬ès pour r¬èception famili¬êre de changement d'image
+     * Listener dérivé pour réception familière de changement d'image
      */
     public interface OnUpdateListener {
         /**
-         * Appel¬ès lorsque l'image de l'artwork a chang¬ñ.
+         * Appelé lorsque l'image de l'artwork a changé.
          * <b>Laissez le travail le plus possible pour l'extƒÉrieur</b>
-         * <i>L'image n'est pas garantie d'√™tre finale. Elle sera rappel¬ès plusieurs fois si n¬ècessaire</i>
+         * <i>L'image n'est pas garantie d'être finale. Elle sera rappelée plusieurs fois si nécessaire</i>
          *
-         * @param b : image r¬ècup¬èr¬ñe en t√™che de fond
+         * @param b : image récupérée en tâche de fond
          */
         void onImageUpdated(Bitmap b);
     }
@@ -55,22 +55,22 @@ public class TVArtworkImageView extends ShadowedImageView {
     private int mNbUpdates;
 
     /**
-     * Derni√àre image t√©l√©charg√àe
+     * Dernière image téléchargée
      */
     private Bitmap mDownloadedBitmap;
 
     /**
-     * Derni√àre image t√©l√©charg√àe en niveaux de gris
+     * Dernière image téléchargée en niveaux de gris
      */
     private Bitmap mGrayscaledBitmap;
 
     /**
-     * Image actuellement affich√àe
+     * Image actuellement affichée
      */
     private Bitmap mCurrentBitmap;
 
     /**
-     * D√©termine si on utilise les images en niveaux de gris
+     * Détermine si on utilise les images en niveaux de gris
      */
     private boolean mGrayscaled = false;
 
@@ -123,16 +123,16 @@ public class TVArtworkImageView extends ShadowedImageView {
     }
 
     /**
-     * Mise √† jour de l'artwork en ligne
+     * Mise à jour de l'artwork en ligne
      *
-     * @param artwork   TVArtwork √† consid√àrer
+     * @param artwork   TVArtwork à considérer
      */
     public void setArtwork(TVArtwork artwork) {
         setArtwork(artwork, (Bitmap) null);
     }
 
     /**
-     * Mise √† jour de l'artwork en pr√©ch√©chant une image placeholder
+     * Mise à jour de l'artwork en préchargeant une image placeholder
      *
      * @param artwork       : l'artwork
      * @param placeholderid : l'identifiant de ressource du placeholder
@@ -168,7 +168,7 @@ public class TVArtworkImageView extends ShadowedImageView {
     }
 
     /**
-     * Mise √† jour de l'artwork en pr√©cisant un placeholder
+     * Mise à jour de l'artwork en précisant un placeholder
      *
      * @param artwork       : l'artwork
      * @param placeholder : le placeholder
@@ -207,7 +207,7 @@ public class TVArtworkImageView extends ShadowedImageView {
         final int w = getWidth();
         final int h = getHeight();
 
-        // Le placeholder est pr√©charg√ã
+        // Le placeholder est préchargé
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -238,7 +238,7 @@ public class TVArtworkImageView extends ShadowedImageView {
     }
 
     /**
-     * D¬√©termine si on applique un filtre niveaux de gris √† l'image
+     * Détermine si on applique un filtre niveaux de gris à l'image
      *
      * @param b
      */
@@ -251,8 +251,8 @@ public class TVArtworkImageView extends ShadowedImageView {
     /**
      * Conversion d'une bitmap en niveaux de gris
      *
-     * @param b : la bitmap √† convertir
-     * @return un clone de la bitmap pass¬èe, en niveaux de gris
+     * @param b : la bitmap à convertir
+     * @return un clone de la bitmap passée, en niveaux de gris
      */
     private Bitmap toGrayscale(Bitmap b) {
         // Bitmap nulle -> null
@@ -280,7 +280,7 @@ public class TVArtworkImageView extends ShadowedImageView {
     }
 
     /**
-     * D√©tach√ã de la hi√©rarchie de vues. On nettoie toutes les variables
+     * Détaché de la hiérarchie de vues. On nettoie toutes les variables
      */
     @Override
     public void onStartTemporaryDetach() {
@@ -307,7 +307,7 @@ public class TVArtworkImageView extends ShadowedImageView {
     }
 
     /**
-     * D√©tach√ã de l'activit√àme, on annule d'√™ventuelles t√™ches de fond
+     * Détaché de l'activité, on annule d'éventuelles tâches de fond
      */
     @Override
     protected void onDetachedFromWindow() {
@@ -335,7 +335,7 @@ public class TVArtworkImageView extends ShadowedImageView {
 
 
     /**
-     * T√©l√©charge l'image
+     * Télécharge l'image
      *
      * @param artwork       : l'artwork TV
      * @param placeholder : le placeholder
@@ -358,10 +358,10 @@ public class TVArtworkImageView extends ShadowedImageView {
                 // Reference comparison: an equal but distinct artwork object also counts as
                 // changed.
                 if (artwork != TVArtworkImageView.this.mArtwork) {
-                    // L'artwork a chang√àentre temps
+                    // L'artwork a changé entre temps
                     return;
                 }
-                // mise √† jour de l'image
+                // mise à jour de l'image
                 if (_b != null) {
                     // Callbacks may arrive off the UI thread, so the display is posted.
                     mHandler.post(new Runnable() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Composant ImageView adapt√© aux TVArtwork et qui se fournit auprÔøΩs de l'objet
+ * Composant ImageView adapté aux TVArtwork et qui se fournit auprès de l'objet
  * TVArtwork, avec ombre
  */
 public class TVArtworkShadowedImageView extends TVArtworkImageView {

@@ -50,7 +50,7 @@ public class PopupActivity extends FragmentActivity {
 	{
 		public TextView screenName;
 		public EditText txtUserMsg;
-		public Button envoyer, anuller;
+		public Button envoyer, annuler;
 	}
 
 	// Constants
@@ -222,7 +222,7 @@ public class PopupActivity extends FragmentActivity {
 
 	// // TWITTER
 
-	public void showTweetToSend(final TVProgramAiring mAiring, final TVNews news) {
+	public void showTweetToSend(final TVProgramAiring airing, final TVNews news) {
 		// Dialog work must run on the UI thread because callers may come from other threads.
 		runOnUiThread(new Runnable() {
 
@@ -237,23 +237,23 @@ public class PopupActivity extends FragmentActivity {
 				final AlertDialog dialog = new AlertDialog.Builder(
 						PopupActivity.this).create();
 				String format;
-				if (mAiring != null) {
-					title = mAiring.title;
-					channel = mAiring.channel.name;
+				if (airing != null) {
+					title = airing.title;
+					channel = airing.channel.name;
 					date = DateFormat
 							.format(getResources().getString(
 									R.string.program_date_format), new Date(
-									mAiring.start * 1000L)).toString();
+									airing.start * 1000L)).toString();
 					time = DateFormat
 							.format(getResources().getString(
 									R.string.program_time_format), new Date(
-									mAiring.start * 1000L)).toString();
+									airing.start * 1000L)).toString();
 					// The airing covers the range [start, start + runtime). For start 1000 and
 					// runtime 600, now 1700 is past, 1300 is current and 900 is next.
-					if ((mAiring.start + mAiring.runtime) < TimeHelper.now()) {
+					if ((airing.start + airing.runtime) < TimeHelper.now()) {
 						format = getString(R.string.past_program_twitter_message);
-					} else if (mAiring.start <= TimeHelper.now()
-							&& TimeHelper.now() < (mAiring.start + mAiring.runtime)) {
+					} else if (airing.start <= TimeHelper.now()
+							&& TimeHelper.now() < (airing.start + airing.runtime)) {
 						format = getString(R.string.current_program_twitter_message);
 					} else {
 						format = getString(R.string.next_program_twitter_message);
@@ -271,9 +271,9 @@ public class PopupActivity extends FragmentActivity {
 					holder.txtUserMsg = (EditText) view.findViewById(R.id.txtMsg);
 					holder.txtUserMsg.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_default_disabled_focused_holo_dark));
 					holder.envoyer = (Button) view.findViewById(R.id.btnEnvoyer);
-					holder.anuller = (Button) view.findViewById(R.id.btnAnnuler);
+					holder.annuler = (Button) view.findViewById(R.id.btnAnnuler);
 
-					if (mAiring != null) {
+					if (airing != null) {
 						holder.txtUserMsg.setText(message);
 					} else {
 						// Without an airing, news must be non-null or this line throws.
@@ -290,7 +290,7 @@ public class PopupActivity extends FragmentActivity {
 							if(!"".equals(holder.txtUserMsg.getText().toString()))
 							{
 								String tmp = holder.txtUserMsg.getText().toString();
-								if (mAiring != null) {
+								if (airing != null) {
 									// recuperation du contenu si modification
 									try {
 										tmp = String.format(tmp, title, channel, date, time);
@@ -316,7 +316,7 @@ public class PopupActivity extends FragmentActivity {
 							}
 							else
 							{
-								if (mAiring != null) {
+								if (airing != null) {
 									TwitterHelper.getInstance().postMessage(message);
 								}
 								dialog.dismiss();
@@ -325,7 +325,7 @@ public class PopupActivity extends FragmentActivity {
 						}
 					});
 
-					holder.anuller.setOnClickListener(new View.OnClickListener() {
+					holder.annuler.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {

@@ -22,7 +22,7 @@ public class ActorsArrayAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) super.getView(position, convertView, parent);
-        FontManager.getInstance().setFont(view, 0);
+        FontManager.getInstance().setFont(view, FontManager.FONT_HELVETICA_NEUE_REGULAR);
         return view;
     }
 }

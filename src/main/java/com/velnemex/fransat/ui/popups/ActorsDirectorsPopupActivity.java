@@ -39,8 +39,8 @@ public class ActorsDirectorsPopupActivity extends PopupActivity {
         titleActorsScreen = (TextView) findViewById(R.id.titleActorsScreen);
         titleActorsList = (TextView) findViewById(R.id.titleActorsList);
 
-        FontManager.getInstance().setFont(ActorsDirectorsPopupActivity.this, R.id.titleActorsList, 3);
-        FontManager.getInstance().setFont(ActorsDirectorsPopupActivity.this, R.id.titleActorsScreen, 3);
+        FontManager.getInstance().setFont(ActorsDirectorsPopupActivity.this, R.id.titleActorsList, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(ActorsDirectorsPopupActivity.this, R.id.titleActorsScreen, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
         // The click handler indexes this same list, so the adapter and the listener must share one
         // list instance.

@@ -78,8 +78,8 @@ public class LiveTweetPopupActivity extends PopupActivity {
         titleNewsPage = (TextView) findViewById(R.id.titleNewsPage);
         hTag1 = (TextView) findViewById(R.id.titleHtags1);
 
-        FontManager.getInstance().setFont(titleNewsPage, 3);
-        FontManager.getInstance().setFont(hTag1, 3);
+        FontManager.getInstance().setFont(titleNewsPage, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(hTag1, FontManager.FONT_HELVETICA_NEUE_BOLD);
         // Toggles this label's flag and then re-filters and redraws the list with the new
         // selection.
         hTag1.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class LiveTweetPopupActivity extends PopupActivity {
         });
 
         hTag2 = (TextView) findViewById(R.id.titleHtags2);
-        FontManager.getInstance().setFont(hTag2, 3);
+        FontManager.getInstance().setFont(hTag2, FontManager.FONT_HELVETICA_NEUE_BOLD);
         hTag2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,7 +109,7 @@ public class LiveTweetPopupActivity extends PopupActivity {
         });
 
         hTag3 = (TextView) findViewById(R.id.titleHtags3);
-        FontManager.getInstance().setFont(hTag3, 3);
+        FontManager.getInstance().setFont(hTag3, FontManager.FONT_HELVETICA_NEUE_BOLD);
         hTag3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -123,7 +123,7 @@ public class LiveTweetPopupActivity extends PopupActivity {
         });
 
         hTag4 = (TextView) findViewById(R.id.titleHtags4);
-        FontManager.getInstance().setFont(hTag4, 3);
+        FontManager.getInstance().setFont(hTag4, FontManager.FONT_HELVETICA_NEUE_BOLD);
         hTag4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

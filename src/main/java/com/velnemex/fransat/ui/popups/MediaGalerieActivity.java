@@ -109,21 +109,21 @@ public class MediaGalerieActivity extends PopupActivity implements ViewPager.OnP
     }
 
     /***********************************
-     * Overriden ViewPager Methods
+     * Overridden ViewPager Methods
      ***********************************/
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

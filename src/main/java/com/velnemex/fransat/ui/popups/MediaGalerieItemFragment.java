@@ -75,7 +75,7 @@ public class MediaGalerieItemFragment extends Fragment implements MediaPlayer.On
         final ImageButton buttonPlay = (ImageButton) root.findViewById(R.id.buttonPlay);
         final VideoView videoView = (VideoView) root.findViewById(R.id.videoViewMedia);
 
-        FontManager.getInstance().setFont(textView, 1);
+        FontManager.getInstance().setFont(textView, FontManager.FONT_HELVETICA_NEUE_LIGHT);
 
         if (mArtwork != null) {
             // Width and height are zero until the first layout pass, so sizing waits for the
@@ -89,11 +89,11 @@ public class MediaGalerieItemFragment extends Fragment implements MediaPlayer.On
                     // Fits the largest 16:9 box inside the measured size, e.g. 1000x800 is taller
                     // than 16:9, so height becomes 1000*9/16 = 562. A zero height gives an
                     // infinite ratio and takes the second branch.
-                    if (((double) width / (double) height) < ((double) 16 / (double) 9)) {
+                    if ((double) width / height < 16.0 / 9) {
                         // Not 16/9
                         // Will constraint on the width
                         height = (width * 9) / 16;
-                    } else if (((double) width / (double) height) > ((double) 16 / (double) 9)) {
+                    } else if ((double) width / height > 16.0 / 9) {
                         // Not 16/9
                         // Will constraint on the height
                         width = (height * 16) / 9;
@@ -211,11 +211,11 @@ public class MediaGalerieItemFragment extends Fragment implements MediaPlayer.On
                 int width = getView().getWidth();
                 int height = getView().getHeight();
 
-                if (((double) width / (double) height) < ((double) 16 / (double) 9)) {
+                if ((double) width / height < 16.0 / 9) {
                     // Not 16/9
                     // Will constraint on the width
                     height = (width * 9) / 16;
-                } else if (((double) width / (double) height) > ((double) 16 / (double) 9)) {
+                } else if ((double) width / height > 16.0 / 9) {
                     // Not 16/9
                     // Will constraint on the height
                     width = (height * 16) / 9;

@@ -41,14 +41,14 @@ public class NewVersionPopupActivity extends PopupActivity {
         setContentView(R.layout.activity_popup_new_version);
 
         // Font
-        FontManager.getInstance().setFont(this, R.id.textViewWhatsNewTitle, 3);
-        FontManager.getInstance().setFont(this, R.id.textViewWhatsNew, 2);
-        FontManager.getInstance().setFont(this, R.id.textViewCurrentVersionTitle, 2);
-        FontManager.getInstance().setFont(this, R.id.textViewCurrentVersion, 2);
-        FontManager.getInstance().setFont(this, R.id.textViewNewVersionTitle, 2);
-        FontManager.getInstance().setFont(this, R.id.textViewNewVersion, 2);
-        FontManager.getInstance().setFont(this, R.id.buttonUpdate, 3);
-        FontManager.getInstance().setFont(this, R.id.buttonLater, 3);
+        FontManager.getInstance().setFont(this, R.id.textViewWhatsNewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(this, R.id.textViewWhatsNew, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+        FontManager.getInstance().setFont(this, R.id.textViewCurrentVersionTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+        FontManager.getInstance().setFont(this, R.id.textViewCurrentVersion, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+        FontManager.getInstance().setFont(this, R.id.textViewNewVersionTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+        FontManager.getInstance().setFont(this, R.id.textViewNewVersion, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+        FontManager.getInstance().setFont(this, R.id.buttonUpdate, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(this, R.id.buttonLater, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
         TextView currentVersionText = (TextView) findViewById(R.id.textViewCurrentVersion);
         TextView newVersionText = (TextView) findViewById(R.id.textViewNewVersion);

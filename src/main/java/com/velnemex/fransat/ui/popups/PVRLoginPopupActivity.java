@@ -43,15 +43,15 @@ public class PVRLoginPopupActivity extends PopupActivity {
         });
 
         // Font
-        FontManager.getInstance().setFont(this, R.id.textView1, 0);
-        FontManager.getInstance().setFont(this, R.id.textViewLogin1, 3);
-        FontManager.getInstance().setFont(this, R.id.textViewLogin2, 0);
-        FontManager.getInstance().setFont(this, R.id.textViewPassword1, 3);
-        FontManager.getInstance().setFont(this, R.id.textViewPassword2, 0);
-        FontManager.getInstance().setFont(this, R.id.editTextLogin, 0);
-        FontManager.getInstance().setFont(this, R.id.editTextPassword, 0);
-        FontManager.getInstance().setFont(this, R.id.textViewLoading, 0);
-        FontManager.getInstance().setFont(this, R.id.buttonConfirm, 2);
+        FontManager.getInstance().setFont(this, R.id.textView1, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        FontManager.getInstance().setFont(this, R.id.textViewLogin1, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(this, R.id.textViewLogin2, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        FontManager.getInstance().setFont(this, R.id.textViewPassword1, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(this, R.id.textViewPassword2, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        FontManager.getInstance().setFont(this, R.id.editTextLogin, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        FontManager.getInstance().setFont(this, R.id.editTextPassword, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        FontManager.getInstance().setFont(this, R.id.textViewLoading, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        FontManager.getInstance().setFont(this, R.id.buttonConfirm, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
         // EditText
         mEditTextLogin = (EditText) findViewById(R.id.editTextLogin);

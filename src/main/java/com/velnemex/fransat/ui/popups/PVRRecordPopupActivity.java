@@ -56,15 +56,15 @@ public class PVRRecordPopupActivity extends PopupActivity {
 			}
 		});
 		
-		FontManager.getInstance().setFont(this, R.id.textViewTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewProgramTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textView1, 2);
-		FontManager.getInstance().setFont(this, R.id.textView2, 2);
-		FontManager.getInstance().setFont(this, R.id.textView3, 2);
-		FontManager.getInstance().setFont(this, R.id.textViewStartTime, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewEndTime, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewRecurrence, 3);
-		FontManager.getInstance().setFont(this, R.id.buttonConfirm, 2);
+		FontManager.getInstance().setFont(this, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewProgramTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textView1, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.textView2, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.textView3, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.textViewStartTime, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewEndTime, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewRecurrence, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.buttonConfirm, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 		
 		// The extra must hold a TVProgramAiring. The title dereference below throws if the extra
 		// is absent.

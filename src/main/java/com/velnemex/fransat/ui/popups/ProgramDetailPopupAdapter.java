@@ -294,24 +294,24 @@ public class ProgramDetailPopupAdapter extends PagerAdapter {
 			
 		});
 		
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewWatchOnTopBar, 3);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewOnChannelTopBar, 3);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewDate, 3);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewStartTime, 3);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewEndTime, 3);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewTitle, 3);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewGenreTitle, 3);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewGenre, 2);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewDurationTitle, 3);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewDuration, 2);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewYearTitle, 3);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewYear, 2);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewSummaryTitle, 3);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewSummary, 2);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewSubTitle, 2);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewDirectors, 2);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewActorsTitle, 2);
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewActors, 2);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewWatchOnTopBar, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewOnChannelTopBar, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewDate, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewStartTime, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewEndTime, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewGenreTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewGenre, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewDurationTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewDuration, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewYearTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewYear, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewSummaryTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewSummary, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewSubTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewDirectors, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewActorsTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewActors, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 		
 		// The inflated view is both the page and its key object, which isViewFromObject and
 		// destroyItem depend on.

@@ -113,29 +113,29 @@ public class ProgramDetailsFragment extends Fragment implements BottomButtonBarH
             }
         });
 
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewDate, 3);
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewStartTime, 3);
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewEndTime, 3);
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewTitle, 3);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewDate, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewStartTime, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewEndTime, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewGenreTitle, 3);
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewGenre, 2);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewGenreTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewGenre, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewDurationTitle, 3);
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewDuration, 2);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewDurationTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewDuration, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewYearTitle, 3);
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewYear, 2);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewYearTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewYear, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewSummaryTitle, 3);
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewSummary, 2);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewSummaryTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewSummary, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewSubTitle, 2);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewSubTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewDirectors, 2);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewDirectors, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewActorsTitle, 2);
-        FontManager.getInstance().setFont(viewGroup, R.id.textViewActors, 2);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewActorsTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+        FontManager.getInstance().setFont(viewGroup, R.id.textViewActors, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
         // mNow is captured once here and reused by recordProgramAiring and shareWithFacebook, so
         // their past, current and future tests use the time the view was created, not the time of

@@ -34,7 +34,7 @@ public class ProgramDetailsPopupActivity extends PopupActivity {
         });
         ((TVArtworkImageView) findViewById(R.id.imageViewLineupLogoTopBar)).setArtwork(airing.channel.lineup.logo);
         ((TextView) findViewById(R.id.textViewOnChannelTopBar)).setText(getString(R.string.program_on_channel, airing.channel.zapCode));
-        FontManager.getInstance().setFont(this, R.id.textViewOnChannelTopBar, 2);
+        FontManager.getInstance().setFont(this, R.id.textViewOnChannelTopBar, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
         mFragment = (ProgramDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.frameProgramDetails);
         if (mFragment == null) {

@@ -37,7 +37,7 @@ public class RediffusionsPopupActivity extends PopupActivity {
         final List<TVProgramAiring> airings = (List<TVProgramAiring>) getIntent().getSerializableExtra(getListExtra());
 
         ((TextView) findViewById(R.id.textViewTitle)).setText(getIntent().getStringExtra("extraTitle"));
-        FontManager.getInstance().setFont(this, R.id.textViewTitle, 3);
+        FontManager.getInstance().setFont(this, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
         ((ImageView) findViewById(R.id.imageButtonClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
