@@ -2,6 +2,7 @@ package com.velnemex.fransat.util.zapping;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -42,19 +43,19 @@ public class ZappingDeviceListCell extends FrameLayout {
 
             // setImageAlpha exists only from API 16; older versions use the deprecated setAlpha
             // with the same 0 to 255 range.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 imageViewDeviceIcon.setImageAlpha(255); // API Level 16
             else
                 imageViewDeviceIcon.setAlpha(255);
 
-            textViewDeviceName.setTextColor(0xFFFFFFFF);
-            textViewDeviceStatus.setTextColor(0xFFFFFFFF);
+            textViewDeviceName.setTextColor(Color.WHITE);
+            textViewDeviceStatus.setTextColor(Color.WHITE);
 
         } else {
 
             // 128 of 255 is about 50% opacity, the same as the 0x80 alpha of the text colours
             // below.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 imageViewDeviceIcon.setImageAlpha(128); // API Level 16
             else
                 imageViewDeviceIcon.setAlpha(128);

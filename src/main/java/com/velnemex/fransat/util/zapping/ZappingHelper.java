@@ -279,7 +279,7 @@ public class ZappingHelper {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 Log.d(TAG, " resultCode : "+resultCode);
-                if (resultCode == 0) {
+                if (resultCode == ZappingDeviceListActivity.NO_ERROR) {
                     if (listener != null) {
                         listener.onDeviceSelected(mActiveDevice);
                     }
@@ -312,7 +312,7 @@ public class ZappingHelper {
         detailsIntent.putExtra(ZappingDeviceListActivity.EXTRA_RESULT_RECEIVER, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode == 0) {
+                if (resultCode == ZappingDeviceListActivity.NO_ERROR) {
                     if (listener != null) {
                         listener.onDeviceSelected(mActiveDevice);
                     }

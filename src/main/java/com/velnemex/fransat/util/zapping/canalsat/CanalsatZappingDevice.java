@@ -195,7 +195,7 @@ public class CanalsatZappingDevice extends ZappingDevice {
 																			// Any non-zero result code from the pairing popup
 																			// counts as a failure, including the user
 																			// cancelling.
-																			if (resultCode != 0) {
+																			if (resultCode != CodePairingActivity.NO_ERROR) {
 																				Log.d(TAG,
 																						"CanalsatZappingDevice:connect(): code input error");
 																				if (listener != null) {

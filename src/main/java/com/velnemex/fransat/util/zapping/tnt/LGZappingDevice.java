@@ -108,7 +108,7 @@ public class LGZappingDevice extends ZappingDevice {
 								protected void onReceiveResult(int resultCode, Bundle resultData) {
 									// A result code of 0 from the pairing popup means a key was
 									// entered; any other code reports failure.
-									if (resultCode == 0) {
+									if (resultCode == CodePairingActivity.NO_ERROR) {
 										final String pairingCode = resultData.getString(CodePairingActivity.RESULT_PAIRING_CODE);
 										// Pair with the entered key
 										new Thread() {
