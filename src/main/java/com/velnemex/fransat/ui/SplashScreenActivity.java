@@ -28,7 +28,7 @@ import com.smartadserver.android.library.util.SASUtil;
 public class SplashScreenActivity extends Activity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     private static final String TAG = "SplashScreenActivity";
-    private boolean mMainActivityLauched;
+    private boolean mMainActivityLaunched;
 
     private Handler mHandler = new Handler();
     private SASInterstitialView mInterstitialView;
@@ -53,7 +53,7 @@ public class SplashScreenActivity extends Activity implements MediaPlayer.OnComp
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                mMainActivityLauched = false;
+                mMainActivityLaunched = false;
                 startMainActivity();
             }
         };        
@@ -73,7 +73,7 @@ public class SplashScreenActivity extends Activity implements MediaPlayer.OnComp
 
     @Override
     public void onCompletion(MediaPlayer mp) {        
-        mMainActivityLauched = false;
+        mMainActivityLaunched = false;
     }
 
     @Override 
@@ -194,8 +194,8 @@ public class SplashScreenActivity extends Activity implements MediaPlayer.OnComp
      * call this. finish() removes the splash, so back does not return to it.
      */
     private void startMainActivity() {
-        if (!mMainActivityLauched) {            
-            mMainActivityLauched = true;
+        if (!mMainActivityLaunched) {            
+            mMainActivityLaunched = true;
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
 

@@ -65,7 +65,7 @@ public class SettingsTabletTest {
         assertTrue(AppRun.waitFor(popup::isFinishing));
         assertTrue(FreeHelper.getInstance().isConnected());
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
-                PVRLoginPopupActivity.RESULT_LOGUED, new Intent());
+                PVRLoginPopupActivity.RESULT_LOGGED_IN, new Intent());
         ImageView stb = (ImageView) main.findViewById(R.id.frameStb).findViewById(R.id.imageView);
         assertEquals(R.drawable.tablet_settings_icone_decodeur_on, shadowOf(stb.getDrawable()).getCreatedFromResId());
 

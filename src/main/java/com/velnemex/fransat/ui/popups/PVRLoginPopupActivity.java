@@ -15,11 +15,11 @@ import com.velnemex.fransat.util.AccountConnectorHelper;
 import com.velnemex.fransat.util.free.FreeHelper;
 
 /**
- * Lets the user connect or disconnect the recorder account through FreeHelper; RESULT_LOGUED is
+ * Lets the user connect or disconnect the recorder account through FreeHelper; RESULT_LOGGED_IN is
  * returned only after a successful login.
  */
 public class PVRLoginPopupActivity extends PopupActivity {
-    public static final int RESULT_LOGUED = 1;
+    public static final int RESULT_LOGGED_IN = 1;
 
     private EditText mEditTextLogin;
     private EditText mEditTextPassword;
@@ -113,7 +113,7 @@ public class PVRLoginPopupActivity extends PopupActivity {
                                                     case 0:
                                                         Toast.makeText(PVRLoginPopupActivity.this, R.string.pvr_popup_no_error, Toast.LENGTH_LONG).show();
 
-                                                        setResult(RESULT_LOGUED);
+                                                        setResult(RESULT_LOGGED_IN);
                                                         finish();
                                                         break;
 

@@ -219,9 +219,9 @@ public class PVRRecordPopupActivity extends PopupActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (requestCode == REQUEST_FREE_LOGIN) {
-			// Only result code 1 counts as a successful login and retries the recording. Any other
-			// code, including a cancel, just lets the user confirm again.
-			if (resultCode == 1) {
+			// Only a logged-in result retries the recording. Any other code, including a cancel,
+			// just lets the user confirm again.
+			if (resultCode == PVRLoginPopupActivity.RESULT_LOGGED_IN) {
 				recordProgramAiring();
 			} else {
 				mConfirmButton.setEnabled(true);

@@ -886,7 +886,7 @@ public class ProgramDetailsFragment extends Fragment implements BottomButtonBarH
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The share is retried only for the Facebook login request when it returns result code 1.
-        if (requestCode == REQUEST_FACEBOOK_LOGIN && resultCode == 1)
+        if (requestCode == REQUEST_FACEBOOK_LOGIN && resultCode == FacebookLoginPopupActivity.RESULT_LOGGED_IN)
             shareWithFacebook();
     }
 }
