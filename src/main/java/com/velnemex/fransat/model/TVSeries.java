@@ -63,7 +63,7 @@ public class TVSeries implements Serializable {
         this.id = dict.getInt("id");
         this.title = dict.getString("title");
         this.summary = dict.getString("summary");
-        this.startYear = Integer.valueOf(dict.getInt("start"));
+        this.startYear = dict.getInt("start");
         this.seasonIDs = new ArrayList<Integer>();
         JSONArray asJSONArray = object.getJSONArray("seasons");
         // The cast assumes every element is an integer; a non-integer entry fails with
@@ -95,7 +95,7 @@ public class TVSeries implements Serializable {
             this.id = dict.getInt("id");
             this.title = dict.getString("title");
             this.summary = dict.optString("summary");
-            this.startYear = Integer.valueOf(dict.optInt("start"));
+            this.startYear = dict.optInt("start");
             ArrayValue seasonIDsArray = dict.getArray("seasons");
             Converter conv = new Converter(seasonIDsArray);
             this.seasonIDs = conv.read(Templates.tList(Templates.TInteger));
