@@ -87,7 +87,7 @@ public class AllTypesScreenFragment extends ScreenFragment implements LoaderMana
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.fragment_screen_alltypes, container, false);
 		
-		FontManager.getInstance().setFont((ViewGroup)contentView, R.id.textViewScreenTitle, 3);
+		FontManager.getInstance().setFont((ViewGroup)contentView, R.id.textViewScreenTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
 		
 		Button buttonNow = (Button)contentView.findViewById(R.id.buttonNow);
 		buttonNow.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class AllTypesScreenFragment extends ScreenFragment implements LoaderMana
 			}
 		});
 		buttonNow.setTextColor(Color.GRAY);
-		FontManager.getInstance().setFont(buttonNow, 2);
+		FontManager.getInstance().setFont(buttonNow, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 		
 		Button buttonNext = (Button)contentView.findViewById(R.id.buttonNext);
 		buttonNext.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class AllTypesScreenFragment extends ScreenFragment implements LoaderMana
 			}
 		});
 		buttonNext.setTextColor(Color.GRAY);
-		FontManager.getInstance().setFont(buttonNext, 2);
+		FontManager.getInstance().setFont(buttonNext, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 		
 		Button buttonTonight = (Button)contentView.findViewById(R.id.buttonTonight);
 		buttonTonight.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class AllTypesScreenFragment extends ScreenFragment implements LoaderMana
 			}
 		});
 		buttonTonight.setTextColor(Color.GRAY);
-		FontManager.getInstance().setFont(buttonTonight, 2);
+		FontManager.getInstance().setFont(buttonTonight, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 		
 		Button buttonLateNight = (Button)contentView.findViewById(R.id.buttonLateNight);
 		buttonLateNight.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class AllTypesScreenFragment extends ScreenFragment implements LoaderMana
 			}
 		});
 		buttonLateNight.setTextColor(Color.GRAY);
-		FontManager.getInstance().setFont(buttonLateNight, 2);
+		FontManager.getInstance().setFont(buttonLateNight, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 		
 		mItemViewHolders = new ItemViewHolder[][] {
 			{
@@ -279,7 +279,7 @@ public class AllTypesScreenFragment extends ScreenFragment implements LoaderMana
 				onBackPressed();
 			}
 		});
-		FontManager.getInstance().setFont(buttonCloseDetails, 2);
+		FontManager.getInstance().setFont(buttonCloseDetails, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 		
 		return contentView;
 	}
@@ -465,11 +465,11 @@ public class AllTypesScreenFragment extends ScreenFragment implements LoaderMana
 			this.category = category;
 			
 			if (mIsTablet) {
-				FontManager.getInstance().setFont(title, 3);
-				FontManager.getInstance().setFont(count, 3);
+				FontManager.getInstance().setFont(title, FontManager.FONT_HELVETICA_NEUE_BOLD);
+				FontManager.getInstance().setFont(count, FontManager.FONT_HELVETICA_NEUE_BOLD);
 			} else {
-				FontManager.getInstance().setFont(title, 2);
-				FontManager.getInstance().setFont(count, 3);
+				FontManager.getInstance().setFont(title, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+				FontManager.getInstance().setFont(count, FontManager.FONT_HELVETICA_NEUE_BOLD);
 			}
 			
 		}

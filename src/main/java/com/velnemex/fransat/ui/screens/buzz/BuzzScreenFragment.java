@@ -48,7 +48,7 @@ public class BuzzScreenFragment extends ScreenFragment implements LoaderManager.
         View view = inflater.inflate(R.layout.fragment_screen_buzz, container, false);
 
         FontManager fontManager = FontManager.getInstance();
-        fontManager.setFont((ViewGroup) view, R.id.textViewScreenTitle, 3);
+        fontManager.setFont((ViewGroup) view, R.id.textViewScreenTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
         mMosaicLayout = (MosaicLayout) view.findViewById(R.id.layoutMosaic);
         mLoadingView = view.findViewById(R.id.progressBar);

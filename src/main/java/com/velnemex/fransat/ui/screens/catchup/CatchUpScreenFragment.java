@@ -61,11 +61,11 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 	private TwoWayGridView mBuzzGridView;
 	private TwoWayGridView mSelectionGridView;
 
-	private View mZaapingLoadingView;
+	private View mZappingLoadingView;
 	private View mAudiencesLoadingView;
 	private View mBuzzLoadingView;
 	private View mSelectionLoadingView;
-	private TextView noZaaping;
+	private TextView noZapping;
 	private TextView noAudiences;
 	private TextView noBuzz;
 	private TextView noSelection;
@@ -137,12 +137,12 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 		mBuzzGridView = (TwoWayGridView) rootView.findViewById(R.id.buzzGridView);
 		mSelectionGridView = (TwoWayGridView) rootView.findViewById(R.id.selectionGridView);
 
-		mZaapingLoadingView = rootView.findViewById(R.id.zappingProgressBar);
+		mZappingLoadingView = rootView.findViewById(R.id.zappingProgressBar);
 		mAudiencesLoadingView = rootView.findViewById(R.id.audienceProgressBar);
 		mBuzzLoadingView = rootView.findViewById(R.id.buzzProgressBar);
 		mSelectionLoadingView = rootView.findViewById(R.id.selectionProgressBar);
 
-		noZaaping = (TextView) rootView.findViewById(R.id.zappingNoResult);
+		noZapping = (TextView) rootView.findViewById(R.id.zappingNoResult);
 		noAudiences = (TextView) rootView.findViewById(R.id.audienceNoResult);
 		noBuzz = (TextView) rootView.findViewById(R.id.buzzNoResult);
 		noSelection = (TextView) rootView.findViewById(R.id.selectionNoResult);
@@ -153,15 +153,15 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 
 
 
-		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.textViewScreenTitle, 3);
-		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.textViewTitleZapping, 3);
-		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.textViewTitleAudience, 3);
-		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.textViewTitleBuzz, 3);
-		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.textViewTitleSelection, 3);
-		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.zappingNoResult, 3);
-		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.audienceNoResult, 3);
-		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.buzzNoResult, 3);
-		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.selectionNoResult, 3);
+		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.textViewScreenTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.textViewTitleZapping, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.textViewTitleAudience, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.textViewTitleBuzz, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.textViewTitleSelection, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.zappingNoResult, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.audienceNoResult, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.buzzNoResult, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup)rootView, R.id.selectionNoResult, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
 
 
@@ -473,11 +473,11 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 	public void showZapping(final List<TVZapping> zappings){
 
 
-		mZaapingLoadingView.setVisibility(View.GONE);
+		mZappingLoadingView.setVisibility(View.GONE);
 
 		if(zappings==null){
 
-			noZaaping.setVisibility(View.VISIBLE);
+			noZapping.setVisibility(View.VISIBLE);
 
 		}else{
 
@@ -532,7 +532,7 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 					}
 				}
 			}else{
-				noZaaping.setVisibility(View.VISIBLE);
+				noZapping.setVisibility(View.VISIBLE);
 			}
 		}
 	}

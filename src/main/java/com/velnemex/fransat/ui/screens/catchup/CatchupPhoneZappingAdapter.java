@@ -51,7 +51,7 @@ public class CatchupPhoneZappingAdapter extends ArrayAdapter<TVZapping> {
 		}
 		
 		// Reapplied on every bind so recycled cells also get the font.
-		FontManager.getInstance().setFont(aFeaturedView, R.id.textViewDate, 3);
+		FontManager.getInstance().setFont(aFeaturedView, R.id.textViewDate, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
 		return aFeaturedView;
 	}

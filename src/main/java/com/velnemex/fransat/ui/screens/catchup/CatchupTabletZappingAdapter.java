@@ -52,7 +52,7 @@ public class CatchupTabletZappingAdapter extends ArrayAdapter<TVZapping> {
 			textViewDate.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.btn_zapping));
 		}
 
-		FontManager.getInstance().setFont(aFeaturedView, R.id.textViewDate, 3);
+		FontManager.getInstance().setFont(aFeaturedView, R.id.textViewDate, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
 		return aFeaturedView;
 	}

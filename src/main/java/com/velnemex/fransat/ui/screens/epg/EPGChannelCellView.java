@@ -1,6 +1,7 @@
 package com.velnemex.fransat.ui.screens.epg;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ public class EPGChannelCellView extends FrameLayout {
         super(context);
 
         View.inflate(context, R.layout.view_epg_channel_cell, this);
-        FontManager.getInstance().setFont(this, R.id.textViewChannelZapCode, 1);
+        FontManager.getInstance().setFont(this, R.id.textViewChannelZapCode, FontManager.FONT_HELVETICA_NEUE_LIGHT);
     }
 
     public void setChannel(TVChannel aChannel) {
@@ -39,9 +40,9 @@ public class EPGChannelCellView extends FrameLayout {
             // Favorite channels show their zap code in yellow and all others in white; the
             // favorite lookup uses the channel id as a string.
             if (FavoritesHelper.isChannelFavorite(getContext(), String.valueOf(aChannel.channelId)))
-                textViewChannelZapcode.setTextColor(0xFFFFFF00);
+                textViewChannelZapcode.setTextColor(Color.YELLOW);
             else
-                textViewChannelZapcode.setTextColor(0xFFFFFFFF);
+                textViewChannelZapcode.setTextColor(Color.WHITE);
         }
     }
 

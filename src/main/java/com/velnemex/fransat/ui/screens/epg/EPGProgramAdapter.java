@@ -35,9 +35,9 @@ public class EPGProgramAdapter extends EPGAdapter {
 	private Handler mHandler = new Handler();
 
     private boolean mIsTablet;
-    private List<TVChannel> channelsTodisplay;
+    private List<TVChannel> channelsToDisplay;
     public EPGProgramAdapter(Context context, List<TVChannel> channels) {
-        channelsTodisplay = channels;
+        channelsToDisplay = channels;
         mContext = context;
         mIsTablet = context.getResources().getBoolean(R.bool.is_tablet);
         // The guide window opens at the start of yesterday, for example today's midnight minus
@@ -56,7 +56,7 @@ public class EPGProgramAdapter extends EPGAdapter {
     @Override
     public int getChannelCount() {
     	// The rows are the channels shown: the active bouquet's favourites when favourites are on.
-    	return channelsTodisplay.size();
+    	return channelsToDisplay.size();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class EPGProgramAdapter extends EPGAdapter {
     @Override
     public List<ProgramInfo> getProgramInfoList(final int aChannelNumber, final long aStart, final long aDuration) {
         // Rows with no channel in the display list return an empty list.
-        if(aChannelNumber < channelsTodisplay.size()){
+        if(aChannelNumber < channelsToDisplay.size()){
             final TVChannelLineup lineup = TVChannelLineup.activeInstance();
 
             // Programs are only built when the cache already covers the requested window;
@@ -81,7 +81,7 @@ public class EPGProgramAdapter extends EPGAdapter {
                 final List<ProgramInfo> programList = new ArrayList<>();
                 // The list is filled inside the callback and returned right after, so it holds
                 // programs only when the callback runs before airingsForChannel returns.
-                TVProgramAiring.airingsForChannel(channelsTodisplay.get(aChannelNumber), aStart, aStart + aDuration, new Callbacks.ProgramAiringsCallback() {
+                TVProgramAiring.airingsForChannel(channelsToDisplay.get(aChannelNumber), aStart, aStart + aDuration, new Callbacks.ProgramAiringsCallback() {
                     @Override
                     public void run(List<TVProgramAiring> programAirings) {
                         long pStart = aStart;

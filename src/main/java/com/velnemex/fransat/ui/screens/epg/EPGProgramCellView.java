@@ -43,12 +43,12 @@ public class EPGProgramCellView extends FrameLayout {
 
 		mIsTablet = getResources().getBoolean(R.bool.is_tablet);
 
-		FontManager.getInstance().setFont(this, R.id.textViewTime, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewGenre, 0);
-		FontManager.getInstance().setFont(this, R.id.textViewDuration, 0);
-		FontManager.getInstance().setFont(this, R.id.textViewTitle, 2);
-		FontManager.getInstance().setFont(this, R.id.textViewSummary, 0);
-		FontManager.getInstance().setFont(this, R.id.textViewNoData, 2);
+		FontManager.getInstance().setFont(this, R.id.textViewTime, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewGenre, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+		FontManager.getInstance().setFont(this, R.id.textViewDuration, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+		FontManager.getInstance().setFont(this, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.textViewSummary, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+		FontManager.getInstance().setFont(this, R.id.textViewNoData, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 	}
 
 	public void setProgramAiring(TVProgramAiring aiAring) {

@@ -60,7 +60,7 @@ public class EPGScreenFragment extends ScreenFragment {
         FontManager fontManager = FontManager.getInstance();
 
         // Fragment title
-        fontManager.setFont(view, R.id.textViewScreenTitle, 3);
+        fontManager.setFont(view, R.id.textViewScreenTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
         // With favorites enabled, only favorite channels are shown, kept in lineup order. If none
         // are favorites, the grid is empty.
@@ -131,7 +131,7 @@ public class EPGScreenFragment extends ScreenFragment {
                 mEpgView.scrollCenterOnTimeStamp(TimeHelper.now());
             }
         });
-        fontManager.setFont(nowButton, 2);
+        fontManager.setFont(nowButton, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
         final Button tonightButton = (Button) view.findViewById(R.id.buttonTonight);
         tonightButton.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class EPGScreenFragment extends ScreenFragment {
                 mEpgView.scrollCenterOnTimeStamp(TimeHelper.tonight());
             }
         });
-        fontManager.setFont(tonightButton, 2);
+        fontManager.setFont(tonightButton, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
         SimpleDateFormat buttonDateFormatter = new SimpleDateFormat(getString(R.string.epg_day_button_format));
         final ViewGroup viewGroupDayButtons = (ViewGroup) view.findViewById(R.id.layoutDayButtons);
@@ -192,10 +192,10 @@ public class EPGScreenFragment extends ScreenFragment {
             Button button = (Button) viewGroupDayButtons.getChildAt(i);
             if (button.isSelected()) {
                 button.setTextColor(Color.rgb(0, 185, 255));
-                FontManager.getInstance().setFont(button, 3);
+                FontManager.getInstance().setFont(button, FontManager.FONT_HELVETICA_NEUE_BOLD);
             } else {
                 button.setTextColor(Color.rgb(117, 117, 117));
-                FontManager.getInstance().setFont(button, 2);
+                FontManager.getInstance().setFont(button, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
             }
         }
     }

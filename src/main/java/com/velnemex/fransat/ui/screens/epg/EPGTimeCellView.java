@@ -27,9 +27,9 @@ public class EPGTimeCellView extends FrameLayout {
         View.inflate(context, R.layout.view_epg_time_cell, this);
 
         FontManager fontManager = FontManager.getInstance();
-        fontManager.setFont(this, R.id.textViewTimeMajor, 2);
-        fontManager.setFont(this, R.id.textViewTimeMajor2, 2);
-        fontManager.setFont(this, R.id.textViewTimeMinor, 0);
+        fontManager.setFont(this, R.id.textViewTimeMajor, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+        fontManager.setFont(this, R.id.textViewTimeMajor2, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+        fontManager.setFont(this, R.id.textViewTimeMinor, FontManager.FONT_HELVETICA_NEUE_REGULAR);
     }
 
     @SuppressLint("SimpleDateFormat")

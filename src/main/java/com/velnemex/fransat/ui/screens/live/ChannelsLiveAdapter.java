@@ -64,7 +64,7 @@ public class ChannelsLiveAdapter extends ArrayAdapter<TVChannel> {
             if (currentChannel != null && channel.equals(currentChannel)) {
                 convertView.setBackgroundColor(Color.GRAY);
             } else {
-                convertView.setBackgroundColor(0x00000000);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
 
         }

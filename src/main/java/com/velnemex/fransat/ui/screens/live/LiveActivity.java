@@ -39,7 +39,7 @@ public class LiveActivity extends PopupActivity implements MediaPlayer.OnComplet
     private VideoView videoView;
     private ProgressBar progressBar;
     private Timer timer;
-    private TVChannel currentChanel;
+    private TVChannel currentChannel;
     private String mVideoPath;
     private List<String> mVideoPlayList;
     private ChannelsLiveAdapter adapter;

@@ -73,7 +73,7 @@ public class NewsDetailsPopupActivity extends PopupActivity implements BottomBut
 
         titleNewsPage = (TextView) findViewById(R.id.titleNewsPage);
 
-        FontManager.getInstance().setFont(this, R.id.titleNewsPage, 3);
+        FontManager.getInstance().setFont(this, R.id.titleNewsPage, FontManager.FONT_HELVETICA_NEUE_BOLD);
         webview = (WebView) findViewById(R.id.news_sommury);
         ((ImageView) findViewById(R.id.imageButtonClose)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,9 +96,9 @@ public class NewsDetailsPopupActivity extends PopupActivity implements BottomBut
         titleNews = (TextView) findViewById(R.id.titleNews);
         dateNews = (TextView) findViewById(R.id.dateNews);
         auteurNews = (TextView) findViewById(R.id.auteurNews);
-        FontManager.getInstance().setFont(titleNews, 0);
-        FontManager.getInstance().setFont(dateNews, 1);
-        FontManager.getInstance().setFont(auteurNews, 1);
+        FontManager.getInstance().setFont(titleNews, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        FontManager.getInstance().setFont(dateNews, FontManager.FONT_HELVETICA_NEUE_LIGHT);
+        FontManager.getInstance().setFont(auteurNews, FontManager.FONT_HELVETICA_NEUE_LIGHT);
 
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -265,7 +265,7 @@ public class NewsDetailsPopupActivity extends PopupActivity implements BottomBut
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Retries only when the login popup returns result code 1.
-        if (requestCode == REQUEST_FACEBOOK_LOGIN && resultCode == 1) {
+        if (requestCode == REQUEST_FACEBOOK_LOGIN && resultCode == FacebookLoginPopupActivity.RESULT_LOGGED_IN) {
             shareWithFacebook();
         }
     }

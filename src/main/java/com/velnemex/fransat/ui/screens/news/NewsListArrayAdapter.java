@@ -36,9 +36,9 @@ public class NewsListArrayAdapter extends BaseAdapter {
     private int width;
     private LayoutInflater inflater;
 
-    public NewsListArrayAdapter(Activity context, List<TVNews> mData, int width) {
+    public NewsListArrayAdapter(Activity context, List<TVNews> data, int width) {
         super();
-        this.mData = mData;
+        this.mData = data;
         this.width = width;
         this.context = context;
         inflater = LayoutInflater.from(context);
@@ -70,9 +70,9 @@ public class NewsListArrayAdapter extends BaseAdapter {
             holder.titleNews = (TextView) v.findViewById(R.id.titleNews);
             holder.dateNews = (TextView) v.findViewById(R.id.dateNews);
             holder.auteurNews = (TextView) v.findViewById(R.id.auteurNews);
-            FontManager.getInstance().setFont(holder.titleNews, 0);
-            FontManager.getInstance().setFont(holder.dateNews, 1);
-            FontManager.getInstance().setFont(holder.auteurNews, 1);
+            FontManager.getInstance().setFont(holder.titleNews, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+            FontManager.getInstance().setFont(holder.dateNews, FontManager.FONT_HELVETICA_NEUE_LIGHT);
+            FontManager.getInstance().setFont(holder.auteurNews, FontManager.FONT_HELVETICA_NEUE_LIGHT);
             holder.logoVid = (ImageView) v.findViewById(R.id.logoVid);
             holder.progress = (ProgressBar) v.findViewById(R.id.progressBar);
 
@@ -91,9 +91,9 @@ public class NewsListArrayAdapter extends BaseAdapter {
         holder.titleNews.setText(mData.get(position).getTitle());
         holder.dateNews.setText(mData.get(position).getPubDate());
         holder.auteurNews.setText(mData.get(position).getCreator());
-        FontManager.getInstance().setFont(holder.titleNews, 0);
-        FontManager.getInstance().setFont(holder.dateNews, 1);
-        FontManager.getInstance().setFont(holder.auteurNews, 1);
+        FontManager.getInstance().setFont(holder.titleNews, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        FontManager.getInstance().setFont(holder.dateNews, FontManager.FONT_HELVETICA_NEUE_LIGHT);
+        FontManager.getInstance().setFont(holder.auteurNews, FontManager.FONT_HELVETICA_NEUE_LIGHT);
         // The spinner is reset for each bind and hidden by the artwork listener of the current
         // item.
         holder.progress.setVisibility(View.VISIBLE);

@@ -128,7 +128,7 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
             listNews.setVisibility(View.INVISIBLE);
 
             Button button = (Button) rootView.findViewById(R.id.buttonNews);
-            FontManager.getInstance().setFont((ViewGroup) rootView, R.id.buttonNews, 3);
+            FontManager.getInstance().setFont((ViewGroup) rootView, R.id.buttonNews, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -142,7 +142,7 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
             });
 
             button = (Button) rootView.findViewById(R.id.buttonTweets);
-            FontManager.getInstance().setFont((ViewGroup) rootView, R.id.buttonTweets, 3);
+            FontManager.getInstance().setFont((ViewGroup) rootView, R.id.buttonTweets, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -166,10 +166,10 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
 
 
 		//Set font
-		FontManager.getInstance().setFont((ViewGroup) rootView, R.id.textViewScreenTitle, 3);
-		FontManager.getInstance().setFont((ViewGroup) rootView, R.id.buttonDisplayTweet, 3);
-		FontManager.getInstance().setFont((ViewGroup) rootView, R.id.imageButtonNews, 3);
-		FontManager.getInstance().setFont((ViewGroup) rootView, R.id.imageButtonTweets, 3);
+		FontManager.getInstance().setFont((ViewGroup) rootView, R.id.textViewScreenTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) rootView, R.id.buttonDisplayTweet, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) rootView, R.id.imageButtonNews, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont((ViewGroup) rootView, R.id.imageButtonTweets, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
 		listNews.setOnItemClickListener(this);
 
@@ -252,14 +252,14 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
 			buttonNews.setBackgroundColor(getResources().getColor(android.R.color.white));
 			buttonTweets.setTextColor(Color.GRAY);
 			buttonTweets.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-			FontManager.getInstance().setFont((ViewGroup)getView(), 0, 2);
+			FontManager.getInstance().setFont((ViewGroup)getView(), 0, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 			break;
 		case Tweets:
 			buttonNews.setTextColor(Color.GRAY);
 			buttonNews.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 			buttonTweets.setTextColor(Color.parseColor("#555555"));
 			buttonTweets.setBackgroundColor(getResources().getColor(android.R.color.white));
-			FontManager.getInstance().setFont((ViewGroup)getView(), 0, 2);
+			FontManager.getInstance().setFont((ViewGroup)getView(), 0, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 			break;
 		}
 	}

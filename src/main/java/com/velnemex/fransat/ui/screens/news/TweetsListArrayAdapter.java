@@ -51,9 +51,9 @@ public class TweetsListArrayAdapter extends BaseExpandableListAdapter {
 	/**
 	 * The type string is kept but not read anywhere in this class.
 	 */
-	public TweetsListArrayAdapter(Activity activity, List<Status> mData, String type){
+	public TweetsListArrayAdapter(Activity activity, List<Status> data, String type){
 		this.typeTweet = type;
-		this.mData = mData;
+		this.mData = data;
 		this.activity=activity;
 	}
 	
@@ -76,9 +76,9 @@ public class TweetsListArrayAdapter extends BaseExpandableListAdapter {
             holder.tweets_separation=(FrameLayout) v.findViewById(R.id.tweets_separation);
 
             // Set font FontManager
-            FontManager.getInstance().setFont(holder.titleTweet, 3);
-            FontManager.getInstance().setFont(holder.textTweet, 0);
-            FontManager.getInstance().setFont(holder.textTime, 3);
+            FontManager.getInstance().setFont(holder.titleTweet, FontManager.FONT_HELVETICA_NEUE_BOLD);
+            FontManager.getInstance().setFont(holder.textTweet, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+            FontManager.getInstance().setFont(holder.textTime, FontManager.FONT_HELVETICA_NEUE_BOLD);
             v.setTag(holder);
 
         } else { //to get my holder viewHolder
@@ -201,9 +201,9 @@ public class TweetsListArrayAdapter extends BaseExpandableListAdapter {
             holder.btRetweet = (Button) v.findViewById(R.id.btRetweet);
             holder.btFavori = (Button) v.findViewById(R.id.btFavori);
 
-            FontManager.getInstance().setFont(holder.btRepondre, 0);
-            FontManager.getInstance().setFont(holder.btRetweet, 0);
-            FontManager.getInstance().setFont(holder.btFavori, 0);
+            FontManager.getInstance().setFont(holder.btRepondre, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+            FontManager.getInstance().setFont(holder.btRetweet, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+            FontManager.getInstance().setFont(holder.btFavori, FontManager.FONT_HELVETICA_NEUE_REGULAR);
             v.setTag(holder);
         } else {
             holder = (ChildViewHolder) convertView.getTag();

@@ -73,7 +73,7 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.fragment_screen_nowontv,container,false);
-		FontManager.getInstance().setFont((ViewGroup) view,R.id.textViewScreenTitle,3);
+		FontManager.getInstance().setFont((ViewGroup) view,R.id.textViewScreenTitle,FontManager.FONT_HELVETICA_NEUE_BOLD);
 		
 		mGridView = (TwoWayGridView) view.findViewById(R.id.gridView);
 		mLoadingView = view.findViewById(R.id.progressBar);
@@ -138,7 +138,7 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
             }
         });
 		nowButton.setTextColor(Color.GRAY);
-		FontManager.getInstance().setFont(nowButton,2);
+		FontManager.getInstance().setFont(nowButton,FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 		
 		Button nextButton = (Button) view.findViewById(R.id.buttonNext);
 		nextButton.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
             }
         });
 		nextButton.setTextColor(Color.GRAY);
-		FontManager.getInstance().setFont(nextButton,2);
+		FontManager.getInstance().setFont(nextButton,FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 		
 		Button tonightButton = (Button) view.findViewById(R.id.buttonTonight);
 		tonightButton.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
             }
         });
 		tonightButton.setTextColor(Color.GRAY);
-		FontManager.getInstance().setFont(tonightButton,2);
+		FontManager.getInstance().setFont(tonightButton,FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
 		Button lateNightButton = (Button) view.findViewById(R.id.buttonLateNight);
 		lateNightButton.setOnClickListener(new View.OnClickListener() {
@@ -177,7 +177,7 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
             }
         });
 		lateNightButton.setTextColor(Color.GRAY);
-		FontManager.getInstance().setFont(lateNightButton,2);
+		FontManager.getInstance().setFont(lateNightButton,FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
 
 		// Depending on local time, choose relevant tab
@@ -445,13 +445,13 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
 	}
 	
 	// TDF 
-	private void displayRecordInfo(final TVProgramAiring mAiring) {
+	private void displayRecordInfo(final TVProgramAiring airing) {
 		
 		// Airing times are in seconds, so they are multiplied by 1000 for Date.
 		SimpleDateFormat format = new SimpleDateFormat("HH':'mm");
-		long startDate = mAiring.start;
+		long startDate = airing.start;
 		// The end time is start plus runtime, both in seconds.
-		long endDate = mAiring.start + mAiring.runtime;
+		long endDate = airing.start + airing.runtime;
 		long currentTime = TimeHelper.now();
 		
 		
@@ -465,7 +465,7 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
 		// logo chaine
 		LogoView logo = (LogoView) txtViewInfoPlus.findViewById(R.id.logoViewDetail);
 		if (logo!=null) {
-			logo.setChannel(mAiring.channel);
+			logo.setChannel(airing.channel);
 		}
 		// plus
 		Button moreInfoButton = (Button) txtViewInfoPlus.findViewById(R.id.btn_plus);
@@ -478,9 +478,9 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
 				if (!mIsTablet)
 					txtViewInfoPlus.setVisibility(View.INVISIBLE);
 				
-				 if (mAiring!=null) {
+				 if (airing!=null) {
 						Intent intent = new Intent(getActivity(), ProgramDetailsPopupActivity.class);
-						intent.putExtra("extraProgramAiring", mAiring);
+						intent.putExtra("extraProgramAiring", airing);
 						NowOnTVScreenFragment.this.startActivity(intent);
 					}
 				
@@ -488,10 +488,10 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
 			}
 		});
 		
-		title.setText(mAiring.title);
+		title.setText(airing.title);
 		// type de prog
 		TextView progType = (TextView) txtViewInfoPlus.findViewById(R.id.programme_type);
-		progType.setText(mAiring.type.fullName);
+		progType.setText(airing.type.fullName);
 		// close
 		ImageView close = (ImageView) txtViewInfoPlus.findViewById(R.id.btn_close_tdf);
 		close.setOnClickListener(new View.OnClickListener() {
@@ -539,7 +539,7 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
                 previewImageView.post(new Runnable() {
                     @Override
                     public void run() {
-                        previewImageView.setArtwork(mAiring.preview,R.drawable.no_data_img);
+                        previewImageView.setArtwork(airing.preview,R.drawable.no_data_img);
                     }
                 });
             }

@@ -140,11 +140,11 @@ public class SearchScreenFragment extends ScreenFragment {
 
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_screen_search, container, false);
 
-        FontManager.getInstance().setFont(v, R.id.textViewScreenTitle, 3);
+        FontManager.getInstance().setFont(v, R.id.textViewScreenTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
         mEditTextSearch = (EditText) v.findViewById(R.id.editTextSearch);
 
-        FontManager.getInstance().setFont(mEditTextSearch, 2);
+        FontManager.getInstance().setFont(mEditTextSearch, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
         // A null argument leaves the field empty and, further down, starts no search.
         mEditTextSearch.setText(getArguments().getString("stringToSearch"));
@@ -165,9 +165,9 @@ public class SearchScreenFragment extends ScreenFragment {
         noPrograms = v.findViewById(R.id.airingsNoResult);
         noSeries = v.findViewById(R.id.seriesNoResult);
 
-        FontManager.getInstance().setFont(v, R.id.channelsNoResult, 3);
-        FontManager.getInstance().setFont(v, R.id.airingsNoResult, 3);
-        FontManager.getInstance().setFont(v, R.id.seriesNoResult, 3);
+        FontManager.getInstance().setFont(v, R.id.channelsNoResult, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(v, R.id.airingsNoResult, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(v, R.id.seriesNoResult, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
         // Tablets size the sections from the scroll view height; phones use each grid's own
         // measured height.
@@ -314,9 +314,9 @@ public class SearchScreenFragment extends ScreenFragment {
 
         });
 
-        FontManager.getInstance().setFont(v, R.id.textViewTitleChannels, 2);
-        FontManager.getInstance().setFont(v, R.id.textViewTitleAirings, 2);
-        FontManager.getInstance().setFont(v, R.id.textViewTitleSeries, 2);
+        FontManager.getInstance().setFont(v, R.id.textViewTitleChannels, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+        FontManager.getInstance().setFont(v, R.id.textViewTitleAirings, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+        FontManager.getInstance().setFont(v, R.id.textViewTitleSeries, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
         mAiringsGridView.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
             public void onItemClick(TwoWayAdapterView<?> parent, View view, int position, long id) {

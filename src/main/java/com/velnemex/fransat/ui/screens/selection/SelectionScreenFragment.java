@@ -50,7 +50,7 @@ public class SelectionScreenFragment extends ScreenFragment implements LoaderMan
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "::onCreateView:creating main view");
         final View view = inflater.inflate(R.layout.fragment_screen_selection, container, false);
-        FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewScreenTitle, 3);
+        FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewScreenTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
         mMosaicLayout = (MosaicLayout) view.findViewById(R.id.layoutMosaic);
 
         mLoadingView = view.findViewById(R.id.progressBar);

@@ -25,12 +25,12 @@ public class AboutPopupActivity extends PopupActivity {
 		setContentView(R.layout.activity_popup_about);
 		// The last argument picks a FontManager style; the same index is used for all text of one
 		// role across these popups.
-		FontManager.getInstance().setFont(this, R.id.textViewTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewMessage, 0);
-		FontManager.getInstance().setFont(this, R.id.textViewPartners, 2);
-		FontManager.getInstance().setFont(this, R.id.textViewMesagraph, 0);
-		FontManager.getInstance().setFont(this, R.id.textViewSpideo, 0);
-		FontManager.getInstance().setFont(this, R.id.textViewVersion, 0);
+		FontManager.getInstance().setFont(this, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewMessage, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+		FontManager.getInstance().setFont(this, R.id.textViewPartners, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.textViewMesagraph, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+		FontManager.getInstance().setFont(this, R.id.textViewSpideo, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+		FontManager.getInstance().setFont(this, R.id.textViewVersion, FontManager.FONT_HELVETICA_NEUE_REGULAR);
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		// Fixes the popup at 700 dp wide whatever the screen; applyDimension scales by density, so

@@ -35,9 +35,9 @@ public class AlertsPopupActivity extends Activity {
 		setContentView(R.layout.activity_popup_alerts);
 
 		FontManager fm = FontManager.getInstance();
-		fm.setFont(this, R.id.textViewTitle, 3);
-		fm.setFont(this, R.id.textViewMessage, 2);
-		fm.setFont(this, R.id.textViewAgenda, 2);
+		fm.setFont(this, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		fm.setFont(this, R.id.textViewMessage, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		fm.setFont(this, R.id.textViewAgenda, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 700, getResources().getDisplayMetrics());

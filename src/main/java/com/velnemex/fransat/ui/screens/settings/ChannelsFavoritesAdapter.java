@@ -64,8 +64,8 @@ public class ChannelsFavoritesAdapter extends ArrayAdapter<TVChannel> {
 
 			TextView txtZapCode = (TextView) layoutView.findViewById(R.id.textViewChannelNumber);
 			TextView txtDeselectAll = (TextView) layoutView.findViewById(R.id.textViewDeselectAll);
-			FontManager.getInstance().setFont(txtZapCode, 0);
-			FontManager.getInstance().setFont(txtDeselectAll, 2);
+			FontManager.getInstance().setFont(txtZapCode, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+			FontManager.getInstance().setFont(txtDeselectAll, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
 			layoutView.setLayoutParams( new TwoWayAbsListView.LayoutParams( mItemW, mItemH) );
 		} 

@@ -30,7 +30,7 @@ public class FavoritesChannelsPopupActivity extends PopupActivity {
 	private TwoWayGridView mChannelsGridView;
 	private List<TVChannel> mChannels;
 	private TextView mActivateTxt;
-	private TextView mSceenTitle;
+	private TextView mScreenTitle;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class FavoritesChannelsPopupActivity extends PopupActivity {
 		super.onCreate(savedInstanceState);
 
 		mActivateTxt = (TextView) findViewById(R.id.textViewTitle);
-		mSceenTitle = (TextView) findViewById(R.id.textScreenTitle);
+		mScreenTitle = (TextView) findViewById(R.id.textScreenTitle);
 		
 		ImageView imageButton = (ImageView) findViewById(R.id.imageButtonClose);
 		imageButton.setOnClickListener(new View.OnClickListener() {
@@ -52,8 +52,8 @@ public class FavoritesChannelsPopupActivity extends PopupActivity {
         });
 		
 		mActivateTxt.setText( getResources().getString(R.string.favorites_title, FavoritesHelper.getFavoritesIDs(this).size()) );
-		FontManager.getInstance().setFont(this, R.id.textViewTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textScreenTitle, 3);
+		FontManager.getInstance().setFont(this, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textScreenTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
 		// A copy is made so the placeholder at index 0 never reaches the shared lineup list.
 		mChannels = new ArrayList<TVChannel>(TVChannelLineup.activeInstance().channels);

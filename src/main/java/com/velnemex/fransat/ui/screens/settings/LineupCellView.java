@@ -52,8 +52,8 @@ public class LineupCellView extends FrameLayout {
 
         // Font indices 3 and 0 are passed straight to FontManager, and the cell's views must
         // already exist, so these calls come after the inflate.
-        FontManager.getInstance().setFont(this, R.id.textViewName, 3);
-        FontManager.getInstance().setFont(this, R.id.textViewChannelsCount, 0);
+        FontManager.getInstance().setFont(this, R.id.textViewName, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(this, R.id.textViewChannelsCount, FontManager.FONT_HELVETICA_NEUE_REGULAR);
 
         mIsTablet = mContext.getResources().getBoolean(R.bool.is_tablet);
 

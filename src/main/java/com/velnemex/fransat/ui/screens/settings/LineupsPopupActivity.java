@@ -64,9 +64,9 @@ public class LineupsPopupActivity extends PopupActivity {
         // Initialise.
         setContentView(R.layout.activity_popup_lineups);
 
-        FontManager.getInstance().setFont(this, R.id.textViewTitle, 3);
-        FontManager.getInstance().setFont(this, R.id.textViewMessage, 0);
-        FontManager.getInstance().setFont(this, R.id.buttonManageFavorites, 2);
+        FontManager.getInstance().setFont(this, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+        FontManager.getInstance().setFont(this, R.id.textViewMessage, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        FontManager.getInstance().setFont(this, R.id.buttonManageFavorites, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
         // Popup is 700dp wide
         WindowManager.LayoutParams lLayoutParams = getWindow().getAttributes();

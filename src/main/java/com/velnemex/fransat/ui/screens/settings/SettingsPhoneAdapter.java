@@ -112,36 +112,36 @@ public class SettingsPhoneAdapter extends BaseExpandableListAdapter {
             case ITEM_ALERTS:
                 groupView = (ViewGroup)View.inflate(mContext, R.layout.view_settings_cell_alerts, null);
 
-                FontManager.getInstance().setFont(groupView, R.id.textViewTitle, 2);
-                FontManager.getInstance().setFont(groupView, R.id.textViewNumber, 2);
-                FontManager.getInstance().setFont(groupView, R.id.textViewAlerts, 2);
+                FontManager.getInstance().setFont(groupView, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+                FontManager.getInstance().setFont(groupView, R.id.textViewNumber, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+                FontManager.getInstance().setFont(groupView, R.id.textViewAlerts, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
                 break;
 
             case ITEM_LINEUPS:
                 groupView = (ViewGroup)View.inflate(mContext, R.layout.view_settings_cell_lineups, null);
 
-                FontManager.getInstance().setFont(groupView, R.id.textViewTitle, 2);
-                FontManager.getInstance().setFont(groupView, R.id.textViewNumber, 2);
-                FontManager.getInstance().setFont(groupView, R.id.textViewChannelsOn, 2);
+                FontManager.getInstance().setFont(groupView, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+                FontManager.getInstance().setFont(groupView, R.id.textViewNumber, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+                FontManager.getInstance().setFont(groupView, R.id.textViewChannelsOn, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
                 break;
 
             case ITEM_REMOTES:
                 groupView = (ViewGroup)View.inflate(mContext, R.layout.view_settings_cell_remotes, null);
 
-                FontManager.getInstance().setFont(groupView, R.id.textViewTitle, 2);
-                FontManager.getInstance().setFont(groupView, R.id.textViewRemoteName, 2);
+                FontManager.getInstance().setFont(groupView, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+                FontManager.getInstance().setFont(groupView, R.id.textViewRemoteName, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
                 break;
             case ITEM_SOCIAL:
                 groupView = (ViewGroup)View.inflate(mContext, R.layout.view_settings_cell_social, null);
-                FontManager.getInstance().setFont(groupView, R.id.textViewTitle, 2);
-                FontManager.getInstance().setFont(groupView, R.id.textViewTwitterStatus, 2);
-                FontManager.getInstance().setFont(groupView, R.id.textViewFacebookStatus, 2);
+                FontManager.getInstance().setFont(groupView, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+                FontManager.getInstance().setFont(groupView, R.id.textViewTwitterStatus, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+                FontManager.getInstance().setFont(groupView, R.id.textViewFacebookStatus, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
                 break;
             case ITEM_ABOUT:
                 groupView = (ViewGroup)View.inflate(mContext, R.layout.view_settings_cell_about, null);
 
-                FontManager.getInstance().setFont(groupView, R.id.textViewTitle, 2);
-                FontManager.getInstance().setFont(groupView, R.id.textViewVersion, 0);
+                FontManager.getInstance().setFont(groupView, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+                FontManager.getInstance().setFont(groupView, R.id.textViewVersion, FontManager.FONT_HELVETICA_NEUE_REGULAR);
 
                 ImageButton imageButtonVelneMex = (ImageButton)groupView.findViewById(R.id.imageButtonVelneMex);
                 imageButtonVelneMex.setOnClickListener(new View.OnClickListener() {
@@ -294,8 +294,8 @@ public class SettingsPhoneAdapter extends BaseExpandableListAdapter {
                  final TextView textViewNoAlert = (TextView)childView.findViewById(R.id.textViewNoAlert);
 
                  final ProgressBar  progressBar  = (ProgressBar) childView.findViewById(R.id.progressBar);
-                FontManager.getInstance().setFont(childView, R.id.textViewAgenda, 2);
-                FontManager.getInstance().setFont(childView, R.id.textViewNoAlert, 2);
+                FontManager.getInstance().setFont(childView, R.id.textViewAgenda, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+                FontManager.getInstance().setFont(childView, R.id.textViewNoAlert, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
                 int nbAlerts = AlertsHelper.getInstance().getAlertsCount();
                 // With alerts, the progress bar stays visible until createAlertsList fills the
                 // list asynchronously and hides it.
@@ -346,7 +346,7 @@ public class SettingsPhoneAdapter extends BaseExpandableListAdapter {
             case ITEM_LINEUPS:
                 childView = (ViewGroup)View.inflate(mContext, R.layout.view_settings_cell_lineups_sub, null);
                 AutoStateButton buttonManageFavorites = (AutoStateButton)childView.findViewById(R.id.buttonManageFavorites);
-                FontManager.getInstance().setFont(childView, R.id.buttonManageFavorites, 2);
+                FontManager.getInstance().setFont(childView, R.id.buttonManageFavorites, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
                 // This needs the parent list so a later lineup change can collapse the group. The
                 // cast assumes the adapter is attached to an ExpandableListView.
                 createLineupList(childView, (ExpandableListView)parent);

@@ -61,7 +61,7 @@ public class SettingsScreenFragment extends ScreenFragment {
 		View view = inflater.inflate(R.layout.fragment_screen_settings, container, false);
 
 		/* Font manager */
-		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewScreenTitle, 3);
+		FontManager.getInstance().setFont((ViewGroup) view, R.id.textViewScreenTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
 		/* Frame */
 		mFrame = (FrameLayout) view.findViewById(R.id.layoutScreenContent);
@@ -256,7 +256,7 @@ public class SettingsScreenFragment extends ScreenFragment {
 
 		/* About title font */
 		frame = (FrameLayout) view.findViewById(R.id.frameAbout);
-		FontManager.getInstance().setFont(frame, R.id.textViewTitle, 2);
+		FontManager.getInstance().setFont(frame, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 	}
 
 	/**
@@ -267,9 +267,9 @@ public class SettingsScreenFragment extends ScreenFragment {
 	private void refreshTabletAlertsCell(View view) {
 		/* Alerts information */
 		FrameLayout frame = (FrameLayout) view.findViewById(R.id.frameAlerts);
-		FontManager.getInstance().setFont(frame, R.id.textViewTitle, 2);
-		FontManager.getInstance().setFont(frame, R.id.textViewNumber, 2);
-		FontManager.getInstance().setFont(frame, R.id.textViewAlerts, 2);
+		FontManager.getInstance().setFont(frame, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(frame, R.id.textViewNumber, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(frame, R.id.textViewAlerts, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
 		/* Retrieve the number of alerts */
 		TextView textView = (TextView) frame.findViewById(R.id.textViewNumber);
@@ -296,9 +296,9 @@ public class SettingsScreenFragment extends ScreenFragment {
 	private void refreshTabletLineupsCell(View view) {
 		/* Lineups information */
 		FrameLayout frame = (FrameLayout) view.findViewById(R.id.frameLineups);
-		FontManager.getInstance().setFont(frame, R.id.textViewTitle, 2);
-		FontManager.getInstance().setFont(frame, R.id.textViewNumber, 2);
-		FontManager.getInstance().setFont(frame, R.id.textViewChannelsOn, 2);
+		FontManager.getInstance().setFont(frame, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(frame, R.id.textViewNumber, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(frame, R.id.textViewChannelsOn, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
 		/* Retrieve the number of channels */
 		TextView textViewNumber = (TextView) frame.findViewById(R.id.textViewNumber);
@@ -333,8 +333,8 @@ public class SettingsScreenFragment extends ScreenFragment {
 	private void refreshTabletRemotesCell(View view) {
 		/* Remote information */
 		FrameLayout frame = (FrameLayout) view.findViewById(R.id.frameRemotes);
-		FontManager.getInstance().setFont(frame, R.id.textViewTitle, 2);
-		FontManager.getInstance().setFont(frame, R.id.textViewRemoteName, 2);
+		FontManager.getInstance().setFont(frame, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(frame, R.id.textViewRemoteName, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
 		TextView textView = (TextView) frame.findViewById(R.id.textViewRemoteName);
 		ImageView imageView = (ImageView) frame.findViewById(R.id.imageViewDevice);
@@ -363,7 +363,7 @@ public class SettingsScreenFragment extends ScreenFragment {
 	private void refreshTabletStbCell(View view) {
 		/* STB information */
 		FrameLayout frame = (FrameLayout) view.findViewById(R.id.frameStb);
-		FontManager.getInstance().setFont(frame, R.id.textViewTitle, 2);
+		FontManager.getInstance().setFont(frame, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
 		/* Update image - on/off */
 		ImageView imageView = (ImageView) frame.findViewById(R.id.imageView);
@@ -382,9 +382,9 @@ public class SettingsScreenFragment extends ScreenFragment {
 	private void refreshTabletSocialCell(View view) {
 		/* Social accounts information */
 		FrameLayout frame = (FrameLayout) view.findViewById(R.id.frameSocial);
-		FontManager.getInstance().setFont(frame, R.id.textViewTitle, 2);
-		FontManager.getInstance().setFont(frame, R.id.textViewTwitterStatus, 0);
-		FontManager.getInstance().setFont(frame, R.id.textViewFacebookStatus, 0);
+		FontManager.getInstance().setFont(frame, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(frame, R.id.textViewTwitterStatus, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+		FontManager.getInstance().setFont(frame, R.id.textViewFacebookStatus, FontManager.FONT_HELVETICA_NEUE_REGULAR);
 
 		TextView textViewTwitter = (TextView) frame.findViewById(R.id.textViewTwitterStatus);
 		ImageView imageViewTwitter = (ImageView) frame.findViewById(R.id.imageViewTwitterStatus);

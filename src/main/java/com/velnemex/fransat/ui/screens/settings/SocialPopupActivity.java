@@ -52,14 +52,14 @@ public class SocialPopupActivity extends PopupActivity {
 		txtTitle = (TextView) findViewById(R.id.textViewTitle);
 		txtTitle2 = (TextView) findViewById(R.id.textViewTitle2);
 
-		FontManager.getInstance().setFont(this, R.id.textViewTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewTitle2, 2);
+		FontManager.getInstance().setFont(this, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewTitle2, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
 		btnViewTwitter = (Button) findViewById(R.id.btnViewTwitter);
 		btnViewFacebook = (Button) findViewById(R.id.btnViewFacebook);
 
-		FontManager.getInstance().setFont(this, R.id.btnViewTwitter, 2);
-		FontManager.getInstance().setFont(this, R.id.btnViewFacebook, 2);
+		FontManager.getInstance().setFont(this, R.id.btnViewTwitter, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.btnViewFacebook, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
 		((ImageView) findViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -111,7 +111,7 @@ public class SocialPopupActivity extends PopupActivity {
 		switch (requestCode) {
 		case REQUEST_FACEBOOK_LOGIN:
 			/* Result returned by the facebook authentication */
-			if (resultCode == 1) {/* Update UI */
+			if (resultCode == FacebookLoginPopupActivity.RESULT_LOGGED_IN) {/* Update UI */
 				bindButton();
 			}
 			break;

@@ -90,13 +90,13 @@ public class EpisodeDetailsPopupActivity extends PopupActivity {
 		
 		
 		// setup fonts
-		FontManager.getInstance().setFont(this, R.id.textViewEpisodeTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewSeasonNumber, 2);
-		FontManager.getInstance().setFont(this, R.id.textViewEpisodeNumber, 2);
-		FontManager.getInstance().setFont(this, R.id.textViewEpisodeSubtitle, 2);
-		FontManager.getInstance().setFont(this, R.id.textViewEpisodeSummary, 0);
-		FontManager.getInstance().setFont(this, R.id.textViewNextDiffusion, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewDateNextDiffusion, 3);
+		FontManager.getInstance().setFont(this, R.id.textViewEpisodeTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewSeasonNumber, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.textViewEpisodeNumber, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.textViewEpisodeSubtitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.textViewEpisodeSummary, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+		FontManager.getInstance().setFont(this, R.id.textViewNextDiffusion, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewDateNextDiffusion, FontManager.FONT_HELVETICA_NEUE_BOLD);
 		
 
 		// closing

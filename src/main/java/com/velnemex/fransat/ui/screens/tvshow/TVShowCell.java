@@ -23,7 +23,7 @@ public class TVShowCell extends FrameLayout {
 		inflate(context, R.layout.view_tvshow_cell, this);
 
 		// setup fonts
-		FontManager.getInstance().setFont(this, R.id.textViewTitle, 2);
+		FontManager.getInstance().setFont(this, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 		
 		// setup selector
 		setForeground(getResources().getDrawable(R.drawable.item_background_holo_dark));

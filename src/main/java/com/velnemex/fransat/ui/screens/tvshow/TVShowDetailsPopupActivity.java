@@ -162,18 +162,18 @@ public class TVShowDetailsPopupActivity extends PopupActivity implements BottomB
 			}
 		});
 
-		FontManager.getInstance().setFont(this, R.id.textViewTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewTitleBar, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewGenreTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewGenre, 2);
-		FontManager.getInstance().setFont(this, R.id.textViewCountryTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewCountry, 2);
-		FontManager.getInstance().setFont(this, R.id.textViewFormatTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewFormat, 2);
-		FontManager.getInstance().setFont(this, R.id.textViewCreationTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewCreation, 2);
-		FontManager.getInstance().setFont(this, R.id.textViewSummaryTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewSummary, 2);
+		FontManager.getInstance().setFont(this, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewTitleBar, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewGenreTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewGenre, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.textViewCountryTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewCountry, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.textViewFormatTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewFormat, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.textViewCreationTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewCreation, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
+		FontManager.getInstance().setFont(this, R.id.textViewSummaryTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewSummary, FontManager.FONT_HELVETICA_NEUE_MEDIUM);
 
 		((TextView) findViewById(R.id.textViewTitle)).setText(mSerie.title.toUpperCase());
 		((TextView) findViewById(R.id.textViewTitleBar)).setText(mSerie.title.toUpperCase());
@@ -207,9 +207,9 @@ public class TVShowDetailsPopupActivity extends PopupActivity implements BottomB
 		findViewById(R.id.textViewNoNextAiring).setVisibility(View.GONE);
 		findViewById(R.id.layoutNextAiringDate).setVisibility(View.GONE);
 
-		FontManager.getInstance().setFont(this, R.id.textViewNoNextAiring, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewNextAiringTitle, 3);
-		FontManager.getInstance().setFont(this, R.id.textViewNextAiring, 3);
+		FontManager.getInstance().setFont(this, R.id.textViewNoNextAiring, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewNextAiringTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.textViewNextAiring, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
 		mSerie.airings(TVChannelLineup.activeInstance(), new Callbacks.SeriesAiringsCallback() {
 			@Override

@@ -83,9 +83,9 @@ public class TVShowEpisodeCell extends FrameLayout {
 			if(mEpisode.artworks.size() != 0)
 				imagePreview.setArtwork(mEpisode.artworks.get(0));
 
-			FontManager.getInstance().setFont(this, R.id.textViewEpisodeNumber, 3);
-			FontManager.getInstance().setFont(this, R.id.textViewEpisodeName, 1);
-			FontManager.getInstance().setFont(this, R.id.textViewEpisodeTime, 0);
+			FontManager.getInstance().setFont(this, R.id.textViewEpisodeNumber, FontManager.FONT_HELVETICA_NEUE_BOLD);
+			FontManager.getInstance().setFont(this, R.id.textViewEpisodeName, FontManager.FONT_HELVETICA_NEUE_LIGHT);
+			FontManager.getInstance().setFont(this, R.id.textViewEpisodeTime, FontManager.FONT_HELVETICA_NEUE_REGULAR);
 			
 			// The airings callback may run off the UI thread, so the view update is posted through
 			// this handler; message 1 means nextDiffusion is set.

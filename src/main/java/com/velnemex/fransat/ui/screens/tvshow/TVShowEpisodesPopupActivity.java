@@ -42,8 +42,8 @@ public class TVShowEpisodesPopupActivity extends PopupActivity {
 		titleTVShowEpisodesScreen = (TextView)findViewById(R.id.titleTVShowEpisodesScreen);
 		titleTVShowEpisodesScreen.setText(mSerie.title.toUpperCase());
 		// Set fonts
-		FontManager.getInstance().setFont(this, R.id.titleTVShowEpisodesScreen, 3);
-		FontManager.getInstance().setFont(this, R.id.titleAllEpisodes, 1);
+		FontManager.getInstance().setFont(this, R.id.titleTVShowEpisodesScreen, FontManager.FONT_HELVETICA_NEUE_BOLD);
+		FontManager.getInstance().setFont(this, R.id.titleAllEpisodes, FontManager.FONT_HELVETICA_NEUE_LIGHT);
 		
 		
 		ImageView imageButtonClose = (ImageView) findViewById(R.id.imageButtonClose);
@@ -68,15 +68,15 @@ public class TVShowEpisodesPopupActivity extends PopupActivity {
 		for (Integer season : mSerie.seasonIDs) {
 			View viewSeason = vi.inflate(R.layout.view_tvshow_season_grid, null);
 			root.addView(viewSeason, lParams);
-			final ProgressBar mLoadingGridView = (ProgressBar) viewSeason.findViewById(R.id.saisonProgressBar);
+			final ProgressBar loadingGridView = (ProgressBar) viewSeason.findViewById(R.id.saisonProgressBar);
 			
 			TextView textViewSaison = (TextView) viewSeason.findViewById(R.id.textViewNumberSaison);
 			textViewSaison.setText(getString(R.string.tvshow_details_saison)+season);
-			FontManager.getInstance().setFont(textViewSaison, 3);
-			final TwoWayGridView mSeasonGridView = (TwoWayGridView) viewSeason.findViewById(R.id.saisonGridView);
+			FontManager.getInstance().setFont(textViewSaison, FontManager.FONT_HELVETICA_NEUE_BOLD);
+			final TwoWayGridView seasonGridView = (TwoWayGridView) viewSeason.findViewById(R.id.saisonGridView);
 			// The adapter is created only once the grid has a measured height, because cell size
 			// derives from it; the listener removes itself after the first layout.
-			mSeasonGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			seasonGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			    @Override
 			    public void onGlobalLayout() {
 			         int cellWidth;
@@ -84,27 +84,27 @@ public class TVShowEpisodesPopupActivity extends PopupActivity {
 			         int cellHeight ;
 			         
 			        if(mIsTablet) {
-			        	gridHeight = mSeasonGridView.getHeight();
+			        	gridHeight = seasonGridView.getHeight();
 			 	        cellHeight = gridHeight;
 			 	        // Tablet cells are 16:9 of the row height, e.g. 180 px high gives 320 px
 			 	        // wide; phones use 160:113, e.g. 113 px gives 160 px.
 			 	        cellWidth =  (int)(cellHeight * 16 / 9);
 			        } else {
-			        	gridHeight = mSeasonGridView.getHeight();
+			        	gridHeight = seasonGridView.getHeight();
 			 	        cellHeight = gridHeight;
 			 	        cellWidth =  (int)(cellHeight * 160 / 113);
 			        }	        
 			         
-			        mSeasonGridView.setAdapter(new TVShowSeasonGridAdapter(getApplicationContext(), cellWidth, cellHeight));						
-					mSeasonGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			        seasonGridView.setAdapter(new TVShowSeasonGridAdapter(getApplicationContext(), cellWidth, cellHeight));						
+					seasonGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			    }
 			});
 			
-			mSeasonGridView.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
+			seasonGridView.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
 				
 				@Override
 				public void onItemClick(TwoWayAdapterView<?> parent, View view, int position, long id) {
-					TVProgram episode = ((TVShowSeasonGridAdapter)mSeasonGridView.getAdapter()).getItem(position);
+					TVProgram episode = ((TVShowSeasonGridAdapter)seasonGridView.getAdapter()).getItem(position);
 					 if (episode != null) {
 						 	Intent intent = new Intent(getApplicationContext(), EpisodeDetailsPopupActivity.class);
 							intent.putExtra("extraEpisode", episode);
@@ -122,13 +122,13 @@ public class TVShowEpisodesPopupActivity extends PopupActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (mSeasonGridView.getAdapter() == null) {
-								mSeasonGridView.post(this);
+							if (seasonGridView.getAdapter() == null) {
+								seasonGridView.post(this);
 								return;
 							}
 							for (TVProgram episode : season.episodes) {
-								((TVShowSeasonGridAdapter)mSeasonGridView.getAdapter()).add(episode);
-								mLoadingGridView.setVisibility(View.GONE);
+								((TVShowSeasonGridAdapter)seasonGridView.getAdapter()).add(episode);
+								loadingGridView.setVisibility(View.GONE);
 							}
 						}
 					});

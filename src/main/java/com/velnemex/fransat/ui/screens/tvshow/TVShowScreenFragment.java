@@ -34,7 +34,7 @@ public class TVShowScreenFragment extends ScreenFragment implements LoaderManage
 		View root = inflater.inflate(R.layout.fragment_screen_tvshow, container, false);
 
 		// Set fonts
-		FontManager.getInstance().setFont((ViewGroup) root, R.id.textViewScreenTitle, 3);
+		FontManager.getInstance().setFont((ViewGroup) root, R.id.textViewScreenTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
 
 		mGridView = (TwoWayGridView) root.findViewById(R.id.gridView);
 		mLoadingView = root.findViewById(R.id.progressBar);
