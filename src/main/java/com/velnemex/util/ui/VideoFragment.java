@@ -203,9 +203,9 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
         m_loadingTextView = (TextView) view.findViewById(R.id.loadingText);
         
 		FontManager fm = FontManager.getInstance();
-        fm.setFont((ViewGroup) view, R.id.currentTimeText, 0);
-        fm.setFont((ViewGroup) view, R.id.totalTimeText, 0);
-        fm.setFont((ViewGroup) view, R.id.loadingText, 0);
+        fm.setFont((ViewGroup) view, R.id.currentTimeText, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        fm.setFont((ViewGroup) view, R.id.totalTimeText, FontManager.FONT_HELVETICA_NEUE_REGULAR);
+        fm.setFont((ViewGroup) view, R.id.loadingText, FontManager.FONT_HELVETICA_NEUE_REGULAR);
         
         if (m_playButton != null) {
 			m_playButton.setOnClickListener(m_onPlayClickListener);
@@ -295,7 +295,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
         m_videoView.setOnPreparedListener(this);
         // The info listener is attached only on API 17 and above, where VideoView offers
         // setOnInfoListener.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	m_videoView.setOnInfoListener(this);
         }
         m_videoView.setOnErrorListener(this);
