@@ -28,7 +28,7 @@ public class RemoteActivity extends PopupActivity implements ZappingHelper.Zappi
     /**
      * Milliseconds of key inactivity after which the typed number is sent.
      */
-    private static final int CANALSAT_REMOTE_ZAPPING_DELAY = 1000;
+    private static final int REMOTE_ZAPPING_DELAY = 1000;
 
     private int mCurrentZapCode;
     private int mMaxZapCode;
@@ -147,7 +147,7 @@ public class RemoteActivity extends PopupActivity implements ZappingHelper.Zappi
         // Each press restarts the delay, so a number is sent only after a full second without
         // input.
         mHandler.removeCallbacks(mShouldZapRunnable);
-        mHandler.postDelayed(mShouldZapRunnable, CANALSAT_REMOTE_ZAPPING_DELAY);
+        mHandler.postDelayed(mShouldZapRunnable, REMOTE_ZAPPING_DELAY);
     }
 
     public static interface OnNumericZappingListener {

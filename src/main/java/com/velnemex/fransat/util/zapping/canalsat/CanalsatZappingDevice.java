@@ -151,8 +151,8 @@ public class CanalsatZappingDevice extends ZappingDevice {
 			verifyRegistredSmartPhone(uuid,
 					new Callback<Boolean>() {
 						@Override
-						public void call(final Boolean registred) {
-							if (registred) {
+						public void call(final Boolean registered) {
+							if (registered) {
 								finishConnection(listener, uuid);
 							} else {
 								// New pairings always use the fixed application identifier, not a
