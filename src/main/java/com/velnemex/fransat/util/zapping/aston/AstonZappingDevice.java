@@ -19,9 +19,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -81,7 +81,7 @@ public class AstonZappingDevice extends ZappingDevice {
             return true;
 
         } catch (IOException e) {
-            Log.e(TAG, "erreur envoi TCP " + "Channel number");
+            Log.e(TAG, "erreur envoi TCP Channel number");
         }
         return false;
 
@@ -101,7 +101,7 @@ public class AstonZappingDevice extends ZappingDevice {
         try {
             sendBytes(myByteArray);
         } catch (IOException e) {
-            Log.e(TAG, "erreur envoi TCP " + "infraKeycode " + e);
+            Log.e(TAG, "erreur envoi TCP infraKeycode " + e);
             // On a write failure the socket is closed and a new connection is started in the
             // background. The key that failed is not sent again.
             mIsConnected = false;
@@ -111,7 +111,7 @@ public class AstonZappingDevice extends ZappingDevice {
                         socket.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
-                        Log.e(TAG, "erreur fermeture socket TCP " + "infraKeycode " + e1);
+                        Log.e(TAG, "erreur fermeture socket TCP infraKeycode " + e1);
 
                     }
                 }
@@ -128,10 +128,9 @@ public class AstonZappingDevice extends ZappingDevice {
         myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Log.v("ProgramDetailsFragment", " launch putInLiveRecordingMode ");
+                Log.v(TAG, " launch putInLiveRecordingMode ");
                 // Key code 26 is the key this device uses to start live recording.
                 sendAstonRemoteCode(26);
-                return;
             }
 
         }, 3000);
@@ -139,11 +138,11 @@ public class AstonZappingDevice extends ZappingDevice {
 
     @Override
     public void connect(final OnConnectListener listener) {
-        Log.v(TAG, ">>>>>>>>>>>>>>>>" + " Connect AstonZappingDevice " + mIsConnected);
+        Log.v(TAG, ">>>>>>>>>>>>>>>> Connect AstonZappingDevice " + mIsConnected);
         // Nothing happens while mIsConnected is true. The socket is opened on a separate thread,
         // so the listener is called later, from that thread.
         if (!mIsConnected) {
-            Thread socketCreationThread = new Thread() {
+            new Thread() {
 
                 public void run() {
                     try {
@@ -152,7 +151,7 @@ public class AstonZappingDevice extends ZappingDevice {
                         // it points to another address. If an open socket already matches
                         // mIPAddress, neither mIsConnected nor the listener is touched.
                         if (socket == null || socket.isClosed() || socket.getInetAddress().toString()
-                                .compareTo((mIPAddress.toString())) != 0 || socket == null) {
+                                .compareTo(mIPAddress.toString()) != 0) {
                             socket = new Socket(mIPAddress, ASTON_TCP_REMOTE_PORT);
                             // The streams of the previous socket are dropped with it.
                             out = null;
@@ -209,15 +208,14 @@ public class AstonZappingDevice extends ZappingDevice {
                     }
 
                 }
-            };
-            socketCreationThread.start();
+            }.start();
         }
 
     }
 
     @Override
     public void disconnect() {
-        Log.d(TAG, "AstonZappingDevice" + ":disconnect()");
+        Log.d(TAG, "AstonZappingDevice:disconnect()");
         mIsConnected = false;
         closeSocket();
 
@@ -225,7 +223,7 @@ public class AstonZappingDevice extends ZappingDevice {
 
     @Override
     public boolean programRecording(TVProgramAiring programmedRecording) {
-        Log.d(TAG, "AstonZappingDevice" + " : programRecording()");
+        Log.d(TAG, "AstonZappingDevice : programRecording()");
         // The hour and minute are read from the formatted "HH:mm" text in the default time zone,
         // then split on the colon.
         SimpleDateFormat hourFormat = new SimpleDateFormat("HH':'mm");
@@ -243,19 +241,19 @@ public class AstonZappingDevice extends ZappingDevice {
 
         // The year is split into century and year-of-century, each sent as one BCD byte. Example:
         // 2024 gives 20 and 24, encoded as 0x20 and 0x24.
-        int siecleBDC = (int) Math.floor(year / 100);
-        int anneeBDC = year % 100;
+        int siecle = year / 100;
+        int annee = year % 100;
 
         String[] startHour = hourFormat.format(new Date(startTime * 1000)).split(":");
         String[] endHour = hourFormat.format(new Date(endTime * 1000)).split(":");
 
         Log.d(TAG,
-                "AstonZappingDevice" + " : programRecording  " + endHour[0] + " -- "
+                "AstonZappingDevice : programRecording  " + endHour[0] + " -- "
                         + endHour[1] + " ---- " + hourFormat.format(new Date(startTime * 1000)));
 
         Log.d(TAG,
-                "AstonZappingDevice" + " : programRecording  " + year + " - " + anneeBDC + " ----- "
-                        + siecleBDC + " - " + month + " -- " + day + " -- hours -- " + startHour[0] + " --- " + startHour[1]);
+                "AstonZappingDevice : programRecording  " + year + " - " + annee + " ----- "
+                        + siecle + " - " + month + " -- " + day + " -- hours -- " + startHour[0] + " --- " + startHour[1]);
 
         // The 16-byte recording frame is: FB, 1, zap code (2 bytes), century, year, month and day
         // of the airing's date, 0, start hour and minute, 0, 0, end hour and minute, 0. Date and
@@ -267,25 +265,25 @@ public class AstonZappingDevice extends ZappingDevice {
         myByteArray[1] = 1;
         myByteArray[2] = channelArray[0];
         myByteArray[3] = channelArray[1];
-        myByteArray[4] = (byte) decimalToBDC(siecleBDC);
-        myByteArray[5] = (byte) decimalToBDC(anneeBDC);
-        myByteArray[6] = (byte) decimalToBDC(month);
-        myByteArray[7] = (byte) decimalToBDC(day);
+        myByteArray[4] = (byte) decimalToBCD(siecle);
+        myByteArray[5] = (byte) decimalToBCD(annee);
+        myByteArray[6] = (byte) decimalToBCD(month);
+        myByteArray[7] = (byte) decimalToBCD(day);
         myByteArray[8] = 0;
-        myByteArray[9] = (byte) decimalToBDC(Integer.parseInt(startHour[0]));
-        myByteArray[10] = (byte) decimalToBDC(Integer.parseInt(startHour[1]));
+        myByteArray[9] = (byte) decimalToBCD(Integer.parseInt(startHour[0]));
+        myByteArray[10] = (byte) decimalToBCD(Integer.parseInt(startHour[1]));
         // Pas d'enregistrement de secondes
         myByteArray[11] = 0;
         myByteArray[12] = 0;
-        myByteArray[13] = (byte) decimalToBDC(Integer.parseInt(endHour[0]));
-        myByteArray[14] = (byte) decimalToBDC(Integer.parseInt(endHour[1]));
+        myByteArray[13] = (byte) decimalToBCD(Integer.parseInt(endHour[0]));
+        myByteArray[14] = (byte) decimalToBCD(Integer.parseInt(endHour[1]));
         myByteArray[15] = 0;
         try {
             sendBytes(myByteArray);
             return true;
 
         } catch (IOException e) {
-            Log.e(TAG, "erreur envoi TCP " + "recording");
+            Log.e(TAG, "erreur envoi TCP recording");
         }
 
         return false;
@@ -295,7 +293,7 @@ public class AstonZappingDevice extends ZappingDevice {
      * Packs a value from 0 to 99 into one byte, with tens in the high nibble and units in the low
      * nibble. Example: 47 gives 0x47. Values of 100 or more go past one byte.
      */
-    private int decimalToBDC(int decimal) {
+    private int decimalToBCD(int decimal) {
         int units = decimal % 10;
         int dizaines = decimal / 10;
         return units + dizaines * 0x10;
@@ -420,7 +418,7 @@ public class AstonZappingDevice extends ZappingDevice {
                     socket = null;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Log.e(TAG, "IOException " + "closeSocket : " + e);
+                    Log.e(TAG, "IOException closeSocket : " + e);
 
                 }
             }

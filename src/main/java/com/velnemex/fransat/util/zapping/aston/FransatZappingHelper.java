@@ -94,10 +94,10 @@ public class FransatZappingHelper extends UpnpStZappingHelper {
 
             for (ZappingDevice zappingDevice : new ArrayList<ZappingDevice>(devices)) {
                 if (zappingDevice instanceof AstonZappingDevice) {
-                    devices.remove((AstonZappingDevice) zappingDevice);
+                    devices.remove(zappingDevice);
                 }
                 if (zappingDevice instanceof HumaxZappingDevice) {
-                    devices.remove((HumaxZappingDevice) zappingDevice);
+                    devices.remove(zappingDevice);
                 }
             }
 
@@ -105,12 +105,12 @@ public class FransatZappingHelper extends UpnpStZappingHelper {
             setActiveDevice(null, null);
         }
         	catch (Exception e){
-      		Log.e(TAG, " erreur " +" deactivate");
+      		Log.e(TAG, " erreur deactivate");
       	}
         }
         boxOnNetwork = false;
         super.deactivate();
-        Log.d(TAG, "FransatZappingHelper" + " deactivate()");
+        Log.d(TAG, "FransatZappingHelper deactivate()");
     }
 
     public void setupSocket() {
@@ -185,10 +185,10 @@ public class FransatZappingHelper extends UpnpStZappingHelper {
             // contains() still finds "ASTONOK".
             String response = new String(datagramReponse.getData());
             mIPAddress = datagramReponse.getAddress();
-            int mPort = datagramReponse.getPort();
+            int replyPort = datagramReponse.getPort();
             Log.d(TAG, "sentence : " + response.substring(0, 20) + " \n");
             Log.d(TAG, "IPAddress : " + mIPAddress);
-            Log.d(TAG, "port : " + mPort);
+            Log.d(TAG, "port : " + replyPort);
 
             // An Aston device is added only on the first reply while no box is known. Later replies
             // just set the flag again.
@@ -225,8 +225,7 @@ public class FransatZappingHelper extends UpnpStZappingHelper {
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
                         // Returns the first non-loopback IPv4 address found on any interface. This
                         // may belong to a different interface than Wi-Fi.
-                        adresseIP = inetAddress.getHostAddress();
-                        return adresseIP;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -251,7 +250,7 @@ public class FransatZappingHelper extends UpnpStZappingHelper {
     @Override
     public ZappingDevice addDevice(final RemoteDevice device) {
 
-        Thread appairageHUmax = new Thread() {
+        new Thread() {
 
             @Override
             public void run() {
@@ -291,8 +290,7 @@ public class FransatZappingHelper extends UpnpStZappingHelper {
                 }
 
             }
-        };
-        appairageHUmax.start();
+        }.start();
 
         return null;
 

@@ -20,13 +20,11 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.Timer;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -90,18 +88,18 @@ public class HumaxZappingDevice extends ZappingDevice {
 			// Execute HTTP Post Request
 			HttpResponse response = httpClient.execute(httpPost);
 
-			final String code_response = Integer.toString(response
+			final String responseCode = Integer.toString(response
 					.getStatusLine().getStatusCode());
 			Log.e("zapToChannel :: url post :: ", this.mBase
 					+ "fransat.connect/live/content");
-			Log.e("zapToChannel :: code_response request :: ", code_response);
+			Log.e("zapToChannel :: code_response request :: ", responseCode);
 			// True means only that the POST completed without an exception, as for recordings;
 			// the response status is only logged.
 			return true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e("HumaxZappingDevice", "erreur envoi Humax zapToChannel");
+			Log.e(TAG, "erreur envoi Humax zapToChannel");
 
 		}
 
@@ -132,9 +130,9 @@ public class HumaxZappingDevice extends ZappingDevice {
 			// Execute HTTP Post Request
 			HttpResponse response = httpClient.execute(httpPost);
 
-			 String code_response = Integer.toString(response.getStatusLine().getStatusCode());
+			 String responseCode = Integer.toString(response.getStatusLine().getStatusCode());
 			 Log.e("HumaxZapping :: url post :: ",this.mBase+ "fransat.connect/virtualremote/event");
-			 Log.e("HumaxZapping Device code_response request :: ",code_response);
+			 Log.e("HumaxZapping Device code_response request :: ",responseCode);
 			
 		} catch (Exception e) {
 			// Failures are swallowed; callers get no sign the key was not delivered.
@@ -149,7 +147,7 @@ public class HumaxZappingDevice extends ZappingDevice {
 
 	@Override
 	public void putInLiveRecordingMode() {
-		Log.v("ProgramDetailsFragment", " launch putInLiveRecordingMode ");
+		Log.v(TAG, " launch putInLiveRecordingMode ");
 		sendHumaxRemoteCode("REC");
 	}
 
@@ -190,7 +188,7 @@ public class HumaxZappingDevice extends ZappingDevice {
 					// Local offset from UTC in seconds at the current time, e.g. 3600 in winter
 					// for UTC+1.
 					int offsetFromUtc = TimeZone.getDefault().getOffset(now.getTime()) / 1000;
-					Log.e("HumaxZappingDevice",
+					Log.e(TAG,
 							"HumaxZappingDevice : programRecording() offsetFromUtc :: "
 									+ offsetFromUtc);
 					final String channel = Integer.toString(airing.channel.zapCode);
@@ -206,7 +204,7 @@ public class HumaxZappingDevice extends ZappingDevice {
 							+ "+"
 							+ formatTime.format(new Date((stopTime - offsetFromUtc) * 1000L));
 
-					Log.e("HumaxZappingDevice",
+					Log.e(TAG,
 							"HumaxZappingDevice : programRecording  channel : " + channel
 									+ " -- startTime :: " + startTimeFormated
 									+ " -- stopTime :: " + stopTimeFormated);
@@ -217,8 +215,6 @@ public class HumaxZappingDevice extends ZappingDevice {
 
 					try {
 
-						ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-
 						StringEntity stringEntity = new StringEntity(
 								"channel=" + channel + "&startTime="
 										+ startTimeFormated + "&stopTime="
@@ -228,14 +224,14 @@ public class HumaxZappingDevice extends ZappingDevice {
 						// Execute HTTP Post Request
 						HttpResponse response = httpClient.execute(httpPost);
 
-						final String code_response = Integer
+						final String responseCode = Integer
 								.toString(response.getStatusLine().getStatusCode());
 						Log.e("HumaxZappingDevice code_response request :: ",
-								code_response);
+								responseCode);
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.e("HumaxZappingDevice", "erreur envoi Humax recording");
+						Log.e(TAG, "erreur envoi Humax recording");
 						return false;
 					}
 

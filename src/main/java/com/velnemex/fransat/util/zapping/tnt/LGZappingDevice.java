@@ -1,6 +1,7 @@
 package com.velnemex.fransat.util.zapping.tnt;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -27,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.teleal.cling.model.meta.RemoteDevice;
-import org.teleal.cling.model.meta.RemoteDeviceIdentity;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -44,7 +44,7 @@ public class LGZappingDevice extends ZappingDevice {
 	public LGZappingDevice(ZappingHelper zappingHelper, RemoteDevice device) {
 		super(zappingHelper);
 		mDevice = device;
-		mSharedPreferences = zappingHelper.getContext().getSharedPreferences("lg", 0);
+		mSharedPreferences = zappingHelper.getContext().getSharedPreferences("lg", Context.MODE_PRIVATE);
 	}
 	
 	@Override public String getName() {
@@ -120,7 +120,7 @@ public class LGZappingDevice extends ZappingDevice {
 												if (ret == 0) {
 													// Save the correct code
 													SharedPreferences.Editor edit = mSharedPreferences.edit();
-													edit.putString(((RemoteDeviceIdentity)mDevice.getIdentity()).getUdn().toString(), pairingCode);
+													edit.putString(mDevice.getIdentity().getUdn().toString(), pairingCode);
 													edit.commit();
 													mChannelList = getLGChannelList();
 													if (mChannelList != null) {
@@ -240,7 +240,7 @@ public class LGZappingDevice extends ZappingDevice {
 		Log.v(TAG, "    body: " + body);
 		
 		try {
-			URL url_ = new URL("http://" + ((RemoteDeviceIdentity)mDevice.getIdentity()).getDescriptorURL().getHost() + ":8080" + url);
+			URL url_ = new URL("http://" + mDevice.getIdentity().getDescriptorURL().getHost() + ":8080" + url);
 			HttpURLConnection conn = (HttpURLConnection)url_.openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
@@ -294,7 +294,7 @@ public class LGZappingDevice extends ZappingDevice {
 		ArrayList<LGChannel> theList = null;
 		
 		try {
-			URL url_ = new URL("http://" + ((RemoteDeviceIdentity)mDevice.getIdentity()).getDescriptorURL().getHost() + ":8080/udap/api/data?target=channel_list");
+			URL url_ = new URL("http://" + mDevice.getIdentity().getDescriptorURL().getHost() + ":8080/udap/api/data?target=channel_list");
 			HttpURLConnection conn = (HttpURLConnection)url_.openConnection();
 
 			Log.v(TAG, "    conn: " + conn);
