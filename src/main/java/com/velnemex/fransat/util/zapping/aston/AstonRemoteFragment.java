@@ -39,7 +39,7 @@ public class AstonRemoteFragment extends Fragment {
                 public void run() {
                     // A child of rootButtons whose id is missing from the map unboxes a null and
                     // throws on the worker thread.
-                    final int keyCode = (Integer)mKeyCodesMap.get(id);
+                    final int keyCode = mKeyCodesMap.get(id);
                     mDevice.sendAstonRemoteCode(keyCode);
                 }
             }.start();

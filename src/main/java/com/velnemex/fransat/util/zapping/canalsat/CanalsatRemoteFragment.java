@@ -73,7 +73,7 @@ public class CanalsatRemoteFragment extends Fragment implements RemoteActivity.O
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		// Inflate fragment layout
-		View layout = (View) inflater.inflate(R.layout.fragment_remote_canal, container, false);
+		View layout = inflater.inflate(R.layout.fragment_remote_canal, container, false);
 
 		// Get reference to root view buttons
 		ViewGroup rootViewButtons = (ViewGroup) layout.findViewById(R.id.rootButtons);
