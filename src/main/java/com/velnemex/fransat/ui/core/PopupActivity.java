@@ -265,7 +265,7 @@ public class PopupActivity extends FragmentActivity {
 				// shown with its edited text and listeners.
 				if(view == null)
 				{
-					view = (View) getLayoutInflater().inflate(R.layout.twitter_msg_popup, null, false);
+					view = getLayoutInflater().inflate(R.layout.twitter_msg_popup, null, false);
 					final ViewHolder holder = new ViewHolder();
 					holder.screenName = (TextView) view.findViewById(R.id.screenName);
 					holder.txtUserMsg = (EditText) view.findViewById(R.id.txtMsg);
