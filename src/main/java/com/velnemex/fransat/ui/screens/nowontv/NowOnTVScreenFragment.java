@@ -569,7 +569,7 @@ public class NowOnTVScreenFragment extends ScreenFragment implements LoaderManag
 				// half the runtime elapsed, that is 270*0.5=135px. The arithmetic is in long, so
 				// screenWidth/4 is truncated first.
 				progressLayoutParams.width = (int)((screenWidth/4)*(currentTime-startDate)/(endDate-startDate));
-				Log.e("WIDTH", String.valueOf((int)((screenWidth/4))));
+				Log.e("WIDTH", String.valueOf(screenWidth/4));
 			}
 			
 			progressView.setLayoutParams(progressLayoutParams);

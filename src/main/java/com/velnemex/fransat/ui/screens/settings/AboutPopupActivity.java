@@ -36,7 +36,7 @@ public class AboutPopupActivity extends PopupActivity {
 		// Fixes the popup at 700 dp wide whatever the screen; applyDimension scales by density, so
 		// at density 2.0 this is 1400 px, truncated by the int cast.
 		params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 700, getResources().getDisplayMetrics());
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 		
 		ImageButton ib = (ImageButton) findViewById( R.id.imageButtonVelneMex );
 		ib.setOnClickListener(new View.OnClickListener() {

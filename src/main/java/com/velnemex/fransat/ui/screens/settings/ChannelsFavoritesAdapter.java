@@ -119,7 +119,7 @@ public class ChannelsFavoritesAdapter extends ArrayAdapter<TVChannel> {
 				// favorite shows as removed and a non-favorite as added.
 				if (position !=0) {
 
-					if( favoritesChannelsIDs != null && favoritesChannelsIDs .contains( String.valueOf( ( (TVChannel)getItem(position) ).channelId ) ) ){
+					if( favoritesChannelsIDs != null && favoritesChannelsIDs .contains( String.valueOf( getItem(position).channelId ) ) ){
 						frame.setBackgroundDrawable( DrawableHelper.getInstance().getDrawableResource(mContext, R.drawable.fond_chaine_off));
 						logoView.setGrayscaled(true);
 						chanZap.setTextColor(Color.GRAY);

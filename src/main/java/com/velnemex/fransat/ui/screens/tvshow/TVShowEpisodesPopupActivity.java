@@ -88,11 +88,11 @@ public class TVShowEpisodesPopupActivity extends PopupActivity {
 			 	        cellHeight = gridHeight;
 			 	        // Tablet cells are 16:9 of the row height, e.g. 180 px high gives 320 px
 			 	        // wide; phones use 160:113, e.g. 113 px gives 160 px.
-			 	        cellWidth =  (int)(cellHeight * 16 / 9);
+			 	        cellWidth =  cellHeight * 16 / 9;
 			        } else {
 			        	gridHeight = seasonGridView.getHeight();
 			 	        cellHeight = gridHeight;
-			 	        cellWidth =  (int)(cellHeight * 160 / 113);
+			 	        cellWidth =  cellHeight * 160 / 113;
 			        }	        
 			         
 			        seasonGridView.setAdapter(new TVShowSeasonGridAdapter(getApplicationContext(), cellWidth, cellHeight));						
