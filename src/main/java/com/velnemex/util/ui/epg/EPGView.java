@@ -847,7 +847,7 @@ public class EPGView extends ViewGroup {
 			if (!info.isEmpty && Rect.intersects(rec, r)) {
 				// still visible, keep it
 			} else {
-				mRecycler.addScrapView((View) v, info);
+				mRecycler.addScrapView(v, info);
 			}
 		}
 	}
