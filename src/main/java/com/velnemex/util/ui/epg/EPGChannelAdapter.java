@@ -17,7 +17,7 @@ public abstract class EPGChannelAdapter<T> extends BaseAdapter{
     private EPGAdapter mEpgAdapter;
     private Context mContext;
     // 1 = vertical
-    private int mOrientation = 1;
+    private int mOrientation = EPGView.VERTICAL;
 
     public EPGChannelAdapter(Context context, EPGAdapter epgAdapter, int orientation) {
         super();
@@ -48,10 +48,10 @@ public abstract class EPGChannelAdapter<T> extends BaseAdapter{
         // Any layout params the subclass set are replaced below.
         View view = this.getView(this.getChannel(position), convertView, parent);
 
-        // Orientation 1 means vertical: each channel gets a fixed height and full width. Otherwise
+        // In a vertical orientation each channel gets a fixed height and full width. Otherwise
         // it gets a fixed width and full height. getChannelSize() is in dip and is converted to
         // pixels and truncated, e.g. 60 dip at density 2.0 gives 120 px.
-        if(this.mOrientation == 1)
+        if(this.mOrientation == EPGView.VERTICAL)
         {
             int channelSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mEpgAdapter.getChannelSize(position), mContext.getResources().getDisplayMetrics());
             TwoWayAbsListView.LayoutParams params = new TwoWayAbsListView.LayoutParams(TwoWayAbsListView.LayoutParams.MATCH_PARENT, channelSize);

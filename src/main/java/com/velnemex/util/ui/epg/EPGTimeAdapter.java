@@ -13,7 +13,7 @@ public abstract class EPGTimeAdapter extends BaseAdapter {
     private EPGAdapter mEpgAdapter;
     private Context mContext;
     // 0 = horizontal
-    private int mOrientation = 0;
+    private int mOrientation = EPGView.HORIZONTAL;
 
     public EPGTimeAdapter(Context context, EPGAdapter epgAdapter, int orientation) {
         super();
@@ -47,10 +47,10 @@ public abstract class EPGTimeAdapter extends BaseAdapter {
         float secForOnePix = 1f / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1 / mEpgAdapter.getSecForOneDip(), mContext.getResources().getDisplayMetrics());
         // Item n covers the hour starting at getStart() + n * 3600 s.
         View view = this.getView(position * 60L * 60L + this.mEpgAdapter.getStart(),  1 * 60 * 60, convertView, parent);
-        if(this.mOrientation == 0)
+        if(this.mOrientation == EPGView.HORIZONTAL)
         {
-            // An hour is 3600 / secForOnePix pixels long, e.g. 720 px at 5 s/px. Orientation 0
-            // lays hours side by side.
+            // An hour is 3600 / secForOnePix pixels long, e.g. 720 px at 5 s/px. The horizontal
+            // orientation lays hours side by side.
             TwoWayAbsListView.LayoutParams params = new TwoWayAbsListView.LayoutParams((int)(60 * 60 / secForOnePix), TwoWayAbsListView.LayoutParams.MATCH_PARENT);
             view.setLayoutParams(params);
         }
