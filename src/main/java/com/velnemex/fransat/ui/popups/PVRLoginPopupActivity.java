@@ -106,22 +106,22 @@ public class PVRLoginPopupActivity extends PopupActivity {
                                             public void run() {
                                                 mLayoutLoading.setVisibility(View.INVISIBLE);
 
-                                                // Status 0 is success and closes the popup; -1 and
-                                                // -2 show an alert and keep it open for another try.
-                                                // Any other status only hides the loading view.
+                                                // Success closes the popup; the two errors show an
+                                                // alert and keep it open for another try. Any other
+                                                // status only hides the loading view.
                                                 switch (status) {
-                                                    case 0:
+                                                    case AccountConnectorHelper.COMPLETION_NO_ERROR:
                                                         Toast.makeText(PVRLoginPopupActivity.this, R.string.pvr_popup_no_error, Toast.LENGTH_LONG).show();
 
                                                         setResult(RESULT_LOGGED_IN);
                                                         finish();
                                                         break;
 
-                                                    case -1: // Generic
+                                                    case AccountConnectorHelper.COMPLETION_ERROR_DEFAULT: // Generic
                                                         new AlertDialog.Builder(PVRLoginPopupActivity.this).setCancelable(true).setTitle(android.R.string.dialog_alert_title).setMessage(R.string.pvr_popup_error_generic).setPositiveButton(android.R.string.ok, null).create().show();
                                                         break;
 
-                                                    case -2: // Compatibility
+                                                    case AccountConnectorHelper.COMPLETION_ERROR_FAILURE: // Compatibility
                                                         new AlertDialog.Builder(PVRLoginPopupActivity.this).setCancelable(true).setTitle(android.R.string.dialog_alert_title).setMessage(R.string.pvr_popup_error_compatibility).setPositiveButton(android.R.string.ok, null).create().show();
                                                         break;
                                                 }
