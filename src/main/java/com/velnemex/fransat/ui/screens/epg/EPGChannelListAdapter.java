@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import com.velnemex.fransat.model.TVChannel;
 import com.velnemex.util.ui.epg.EPGAdapter;
 import com.velnemex.util.ui.epg.EPGChannelAdapter;
+import com.velnemex.util.ui.epg.EPGView;
 
 import java.util.List;
 
@@ -17,7 +18,7 @@ public class EPGChannelListAdapter extends EPGChannelAdapter<TVChannel> {
 	private List<TVChannel> mChannels;
 
 	public EPGChannelListAdapter(Context aContext, EPGAdapter aSource, List<TVChannel> aChannels) {
-	    super(aContext, aSource, 1);
+	    super(aContext, aSource, EPGView.VERTICAL);
 
 	    mChannels = aChannels;
 	}

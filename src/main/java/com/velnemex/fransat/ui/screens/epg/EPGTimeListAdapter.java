@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.velnemex.util.ui.epg.EPGAdapter;
 import com.velnemex.util.ui.epg.EPGTimeAdapter;
+import com.velnemex.util.ui.epg.EPGView;
 
 /**
  * This adapter supplies EPGTimeCellView cells to the time row of the guide.
@@ -13,8 +14,7 @@ import com.velnemex.util.ui.epg.EPGTimeAdapter;
 public class EPGTimeListAdapter extends EPGTimeAdapter {
 
     public EPGTimeListAdapter(Context context, EPGAdapter adapter) {
-        // The extra constructor argument is passed as 0.
-        super(context, adapter, 0);
+        super(context, adapter, EPGView.HORIZONTAL);
     }
 
     @Override

@@ -94,8 +94,8 @@ public class SettingsScreenFragment extends ScreenFragment {
 		mList.setAdapter(adapter);
 		mList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		// Returning true consumes the click, so groups 2, 3 and 4 never expand; groups 0 and 1
-		// return false and expand the normal way.
+		// Returning true consumes the click, so the remotes, social and about groups never expand;
+		// the alerts and lineups groups return false and expand the normal way.
 		mList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
@@ -103,11 +103,11 @@ public class SettingsScreenFragment extends ScreenFragment {
 				Intent intent;
 
 				switch (groupPosition) {
-				case 0:
+				case SettingsPhoneAdapter.ITEM_ALERTS:
 					break;
-				case 1:
+				case SettingsPhoneAdapter.ITEM_LINEUPS:
 					break;
-				case 2:
+				case SettingsPhoneAdapter.ITEM_REMOTES:
 					/* Start the zapping helper to search for devices / remotes */
 					if (ZappingHelper.getInstance() != null) {
 						ZappingHelper.getInstance().showZappingDeviceListScreen(getActivity(), new ZappingHelper.OnDeviceSelectionListener() {
@@ -126,13 +126,13 @@ public class SettingsScreenFragment extends ScreenFragment {
 
 					handled = true;
 					break;
-				case 3:
+				case SettingsPhoneAdapter.ITEM_SOCIAL:
 					/* Social accounts */
 					intent = new Intent(getActivity(), SocialPopupActivity.class);
 					startActivity(intent);
 					handled = true;
 					break;
-				case 4:
+				case SettingsPhoneAdapter.ITEM_ABOUT:
 					handled = true;
 					break;
 				}

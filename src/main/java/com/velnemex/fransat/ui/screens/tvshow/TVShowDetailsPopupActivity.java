@@ -375,9 +375,8 @@ public class TVShowDetailsPopupActivity extends PopupActivity implements BottomB
 		switch (requestCode) {
 			case REQUEST_FACEBOOK_LOGIN:
 				switch (resultCode) {
-					// Result code 1 means the login popup reported a successful login. Any other
-					// code drops the share.
-					case 1: // logged in
+					// Any code but a successful login drops the share.
+					case FacebookLoginPopupActivity.RESULT_LOGGED_IN:
 						shareWithFacebook();
 						break;
 					default:
