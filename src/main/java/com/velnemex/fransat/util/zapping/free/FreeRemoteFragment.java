@@ -88,7 +88,7 @@ public class FreeRemoteFragment extends Fragment {
       final int id = v.getId();
       // Sending runs off the main thread because nativeSendRemoteCode is a native network call;
       // each click starts its own thread, so fast clicks are not ordered.
-      Thread th = new Thread() {
+      new Thread() {
         @Override
         public void run() {
           KeyCodePair p = mKeyCodesMap.get(id);
@@ -97,8 +97,7 @@ public class FreeRemoteFragment extends Fragment {
               mDevice.nativeSendRemoteCode(p.key, p.pageNo);
           }
         }
-      };
-      th.start();
+      }.start();
     }
   };
 
