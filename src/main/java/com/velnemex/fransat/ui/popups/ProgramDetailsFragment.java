@@ -885,7 +885,7 @@ public class ProgramDetailsFragment extends Fragment implements BottomButtonBarH
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The share is retried only for the Facebook login request when it returns result code 1.
+        // The share is retried only when the Facebook login request returns a logged-in result.
         if (requestCode == REQUEST_FACEBOOK_LOGIN && resultCode == FacebookLoginPopupActivity.RESULT_LOGGED_IN)
             shareWithFacebook();
     }

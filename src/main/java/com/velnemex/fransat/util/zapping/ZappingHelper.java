@@ -272,7 +272,7 @@ public class ZappingHelper {
 
     public void showZappingDeviceListScreen(final Object source, final OnDeviceSelectionListener listener) {
         Intent detailsIntent = new Intent(mContext, ZappingDeviceListActivity.class);
-        // A null Handler makes the result arrive on an arbitrary thread. A result code of 0
+        // A null Handler makes the result arrive on an arbitrary thread. NO_ERROR
         // reports the helper's current active device, which may be null; any other code reports
         // null.
         detailsIntent.putExtra(ZappingDeviceListActivity.EXTRA_RESULT_RECEIVER, new ResultReceiver(null) {

@@ -264,7 +264,7 @@ public class NewsDetailsPopupActivity extends PopupActivity implements BottomBut
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Retries only when the login popup returns result code 1.
+        // Retries only when the login popup returns a logged-in result.
         if (requestCode == REQUEST_FACEBOOK_LOGIN && resultCode == FacebookLoginPopupActivity.RESULT_LOGGED_IN) {
             shareWithFacebook();
         }

@@ -23,7 +23,7 @@ public class AboutPopupActivity extends PopupActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_popup_about);
-		// The last argument picks a FontManager style; the same index is used for all text of one
+		// The last argument picks a FontManager font; the same font is used for all text of one
 		// role across these popups.
 		FontManager.getInstance().setFont(this, R.id.textViewTitle, FontManager.FONT_HELVETICA_NEUE_BOLD);
 		FontManager.getInstance().setFont(this, R.id.textViewMessage, FontManager.FONT_HELVETICA_NEUE_REGULAR);

@@ -50,8 +50,8 @@ public class LineupCellView extends FrameLayout {
         mContext = aContext;
         inflate(aContext, R.layout.view_settings_cell_lineups_cell, this);
 
-        // Font indices 3 and 0 are passed straight to FontManager, and the cell's views must
-        // already exist, so these calls come after the inflate.
+        // The fonts are set on the cell's views, which must already exist, so these calls come
+        // after the inflate.
         FontManager.getInstance().setFont(this, R.id.textViewName, FontManager.FONT_HELVETICA_NEUE_BOLD);
         FontManager.getInstance().setFont(this, R.id.textViewChannelsCount, FontManager.FONT_HELVETICA_NEUE_REGULAR);
 

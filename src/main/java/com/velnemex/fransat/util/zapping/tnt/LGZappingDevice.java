@@ -106,8 +106,8 @@ public class LGZappingDevice extends ZappingDevice {
 							intent.putExtra(CodePairingActivity.EXTRA_LAYOUT_ID, R.layout.activity_popup_lg_pairing);
 							intent.putExtra(CodePairingActivity.EXTRA_RESULT_RECEIVER, new ResultReceiver(null) {
 								protected void onReceiveResult(int resultCode, Bundle resultData) {
-									// A result code of 0 from the pairing popup means a key was
-									// entered; any other code reports failure.
+									// NO_ERROR from the pairing popup means a key was entered;
+									// any other code reports failure.
 									if (resultCode == CodePairingActivity.NO_ERROR) {
 										final String pairingCode = resultData.getString(CodePairingActivity.RESULT_PAIRING_CODE);
 										// Pair with the entered key
