@@ -93,10 +93,7 @@ public class FransatZappingHelper extends UpnpStZappingHelper {
             List<ZappingDevice> devices = new ArrayList<ZappingDevice>(getDevices());
 
             for (ZappingDevice zappingDevice : new ArrayList<ZappingDevice>(devices)) {
-                if (zappingDevice instanceof AstonZappingDevice) {
-                    devices.remove(zappingDevice);
-                }
-                if (zappingDevice instanceof HumaxZappingDevice) {
+                if (zappingDevice instanceof AstonZappingDevice || zappingDevice instanceof HumaxZappingDevice) {
                     devices.remove(zappingDevice);
                 }
             }
