@@ -214,59 +214,23 @@ public class TweetsListArrayAdapter extends BaseExpandableListAdapter {
         holder.btFavori.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TwitterHelper.getInstance().setCurrentActivity(activity);
                 final long id = mData.get(groupPosition).getId();
-                // createFavorite goes out on its own thread, off the UI thread; its result is
-                // shown on the UI thread.
-                new Thread() {
-                    public void run() {
-                        try {
-                            TwitterHelper.getInstance().getTwitter().createFavorite(id);
-                            activity.runOnUiThread(new Runnable() {
-                                public void run() {
-                                    Toast.makeText(activity, activity.getResources().getString(R.string.tweet_addfavorites_success), Toast.LENGTH_SHORT).show();
-                                    ((ExpandableListView) parent).collapseGroup(groupPosition);
-                                }
-                            });
-                        } catch (TwitterException e) {
-                            activity.runOnUiThread(new Runnable() {
-                                public void run() {
-                                    Toast.makeText(activity, activity.getResources().getString(R.string.tweet_addfavorites_failed), Toast.LENGTH_SHORT).show();
-                                }
-                            });
-                            e.printStackTrace();
-                        }
+                runTwitterAction(new TwitterAction() {
+                    public void run() throws TwitterException {
+                        TwitterHelper.getInstance().getTwitter().createFavorite(id);
                     }
-                }.start();
-
+                }, R.string.tweet_addfavorites_success, R.string.tweet_addfavorites_failed, (ExpandableListView) parent, groupPosition);
             }
         });
         holder.btRetweet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TwitterHelper.getInstance().setCurrentActivity(activity);
                 final long id = mData.get(groupPosition).getId();
-                // The retweet goes out on its own thread too.
-                new Thread() {
-                    public void run() {
-                        try {
-                            TwitterHelper.getInstance().getTwitter().retweetStatus(id);
-                            activity.runOnUiThread(new Runnable() {
-                                public void run() {
-                                    ((ExpandableListView) parent).collapseGroup(groupPosition);
-                                    Toast.makeText(activity, activity.getResources().getString(R.string.tweet_retweet_success), Toast.LENGTH_SHORT).show();
-                                }
-                            });
-                        } catch (TwitterException e) {
-                            activity.runOnUiThread(new Runnable() {
-                                public void run() {
-                                    Toast.makeText(activity, activity.getResources().getString(R.string.tweet_retweet_failed), Toast.LENGTH_SHORT).show();
-                                }
-                            });
-                            e.printStackTrace();
-                        }
+                runTwitterAction(new TwitterAction() {
+                    public void run() throws TwitterException {
+                        TwitterHelper.getInstance().getTwitter().retweetStatus(id);
                     }
-                }.start();
+                }, R.string.tweet_retweet_success, R.string.tweet_retweet_failed, (ExpandableListView) parent, groupPosition);
             }
         });
         holder.btRepondre.setOnClickListener(new View.OnClickListener() {
@@ -285,6 +249,39 @@ public class TweetsListArrayAdapter extends BaseExpandableListAdapter {
 
 
         return v;
+    }
+
+    private interface TwitterAction {
+        void run() throws TwitterException;
+    }
+
+    /**
+     * The Twitter call goes out on its own thread, off the UI thread; its result is shown on the
+     * UI thread, and a success also collapses the tweet's group.
+     */
+    private void runTwitterAction(final TwitterAction action, final int successText, final int failedText,
+            final ExpandableListView list, final int groupPosition) {
+        TwitterHelper.getInstance().setCurrentActivity(activity);
+        new Thread() {
+            public void run() {
+                try {
+                    action.run();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, activity.getResources().getString(successText), Toast.LENGTH_SHORT).show();
+                            list.collapseGroup(groupPosition);
+                        }
+                    });
+                } catch (TwitterException e) {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, activity.getResources().getString(failedText), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    e.printStackTrace();
+                }
+            }
+        }.start();
     }
 
     @Override
