@@ -405,20 +405,14 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 
 
 		// All three fetches run their callbacks off the main thread in an unknown order. Each one
-		// posts its result to mHandler, which runs on the main thread, because the views can only
-		// be touched there. A result that arrives before the grid's first layout waits for the
-		// adapter that the layout creates.
+		// posts its result to the main thread, because the views can only be touched there.
 		TVZapping.zappings(new Callbacks.ZappingsCallback(){
 			@Override
 			public void run(final List<TVZapping> zappings) {
 				Log.d(TAG, "zappings: ");
-				mHandler.post(new Runnable(){
+				postWhenAdapterSet(mZappingGridView, new Runnable(){
 					@Override
 					public void run() {
-						if (mZappingGridView.getAdapter() == null) {
-							mZappingGridView.post(this);
-							return;
-						}
 						showZapping(zappings);
 					}
 				});
@@ -430,13 +424,9 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 			public void run(final Map<TVProgramAiring, Double> dictionary) {
 				Log.d(TAG, "lastPrimeAudience: ");
 
-				mHandler.post(new Runnable(){
+				postWhenAdapterSet(mAudiencesGridView, new Runnable(){
 					@Override
 					public void run() {
-						if (mAudiencesGridView.getAdapter() == null) {
-							mAudiencesGridView.post(this);
-							return;
-						}
 						showAudiences(dictionary);
 					}
 				});
@@ -448,13 +438,9 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 			public void run(final Map<TVProgramAiring, Integer> dictionary) {
 				Log.d(TAG, "last24HBuzz: ");
 
-				mHandler.post(new Runnable(){
+				postWhenAdapterSet(mBuzzGridView, new Runnable(){
 					@Override
 					public void run() {
-						if (mBuzzGridView.getAdapter() == null) {
-							mBuzzGridView.post(this);
-							return;
-						}
 						showBuzz(dictionary);
 					}
 				});
@@ -464,6 +450,23 @@ public class CatchUpScreenFragment extends ScreenFragment implements LoaderManag
 		// showSelection via onLoadFinished.
 		getLoaderManager().initLoader(0, getArguments(), this);
 		return rootView;
+	}
+
+	/**
+	 * Posts show to mHandler, which runs on the main thread; before the grid's first layout it
+	 * waits for the adapter that the layout creates.
+	 */
+	private void postWhenAdapterSet(final TwoWayGridView grid, final Runnable show) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (grid.getAdapter() == null) {
+					grid.post(this);
+					return;
+				}
+				show.run();
+			}
+		});
 	}
 
 	/**
